@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 final public class GameMidlet extends MIDlet {
-	static public GameCanvas mainScreen;		// главный канвас
+	static public MainCanvas mainScreen;		// главный канвас
 	static public Display display;				// дисплей приложения
 
 	final public void startApp() {
-		// display and mainScreen are static and set in the constructor; if GameCanvas construction
+		// display and mainScreen are static and set in the constructor; if MainCanvas construction
 		// threw, mainScreen stays null here.
 		display.setCurrent(mainScreen);
 	}
@@ -17,7 +17,7 @@ final public class GameMidlet extends MIDlet {
 	}
 	final public void destroyApp(boolean r) {
 		if (mainScreen!=null)
-			GameCanvas.release();
+			MainCanvas.shutdown();
 		// Statics are cleared so a later instance starts fresh rather than reusing the released
 		// canvas.
 		mainScreen=null;
@@ -34,9 +34,9 @@ final public class GameMidlet extends MIDlet {
 	public GameMidlet() {
 		display=Display.getDisplay(this);
 		try {
-			mainScreen=new GameCanvas(this);
+			mainScreen=new MainCanvas(this);
 			// The game thread starts only if the canvas was built.
-			GameCanvas.gameThread.start();
+			MainCanvas.thread.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
