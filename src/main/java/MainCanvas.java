@@ -103,6 +103,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int introPage;
     public static int confirmTimer;
     public static int activeId;
+    public static int menuParent;
     public static int[] extraValues;
     public static int gameMode;
     public static int levelIndex;
@@ -486,7 +487,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static boolean menuActive;
 	public static boolean dialogActive;
 	public static boolean gameActive;
-	public static int[] menuItems = new int[5];
+	public static int[] menuItems = new int[8];
 	public static int[] menuValues = new int[5];
 	public static int[] keyMap = new int[8];
 	public static int menuCount;
@@ -720,7 +721,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean enabledFlags[] = new boolean[20];
     public static ByteArrayInputStream inStream;
     public static int filledCount = 0;
-    public static int currentScreen;
+    public static int currentScreen = -1;
 
 
     public static int cellCount;
@@ -8073,5 +8074,294 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 playSoundEffect(27, 160, 1);
             }
         }
+    }
+
+    // Forgets the menu position before openMenu shows its first menu
+    public static final void clearMenu() {
+        selectedIndex = 0;
+        scrollTop = 0;
+        subSelectedIndex = 0;
+        subScrollTop = 0;
+        confirmPending = false;
+        confirmText = null;
+        confirmItemIndex = -1;
+        activeId = -1;
+    }
+
+    // Menu m's record starts at stateFlags[stateFlags[178 + m]]: type (0 list, 1 text page, 2 high
+    // scores, 3 player count), title text, parent menu (-1 none), entry count, then the entries
+    public static final void showMenu(int m) {
+        if (m < 0) {
+            return;
+        }
+        int record = stateFlags[178 + m];
+        activeId = m;
+        menuType = stateFlags[record];
+        lastKeyCode = stateFlags[record + 1];
+        menuParent = stateFlags[record + 2];
+        int count = stateFlags[record + 3];
+        animationStep = currentTime;
+        selectedIndex = 0;
+        scrollTop = 0;
+        subScrollTop = 0;
+        confirmPending = false;
+        confirmText = null;
+        int listHeight = 208 - (fontHeight(1024) + 4 + 8) - (fontHeight(0) + 4 + 4);
+        if (menuType == 0) {
+            // Items whose flags have bit 1 set (Continue without a saved game) are left out
+            menuCount = 0;
+            for (int j = 0; j < count; j++) {
+                int item = stateFlags[record + 4 + j];
+                if ((stateFlags[287 + item * 4 + 2] & 2) == 0) {
+                    menuItems[menuCount++] = item;
+                }
+            }
+        } else if (menuType == 1) {
+            loadTexts(4);
+            messageText = labels2[stateFlags[record + 4]];
+            layoutText(0, messageText, 172, listHeight, false);
+        } else if (menuType == 2) {
+            messageText = scoresToString(stateFlags[record + 4]);
+            layoutText(0, messageText, 172, listHeight, false);
+        } else {
+            menuItems[0] = stateFlags[record + 4];
+            menuCount = 1;
+            subSelectedIndex = firstStage - 1;
+            subVisibleRows = visibleRows;
+        }
+    }
+
+    // key is a key index (raw code + 50); the lists at stateFlags[0..14] are up, down, back, left,
+    // right and select
+    public static final void menuKeyPressed(int key) {
+        if (confirmPending) {
+            // A prompt takes only select (yes) or back (no)
+            if (matchesKey(key, 327690)) {
+                activateMenuItem(confirmItemIndex, 1);
+            } else if (!matchesKey(key, 131076)) {
+                return;
+            }
+            if (introMode) {
+                // The start-up question is answered: the volume saved last time comes back
+                options[1] = savedOption != 0 ? savedOption : 64;
+                saveOptions();
+            }
+            confirmPending = false;
+            confirmText = null;
+            return;
+        }
+        if (introMode) {
+            // Any key, the synthetic one at the end of the intro too, goes on to the main menu
+            introMode = false;
+            openMenu();
+            return;
+        }
+        boolean back = matchesKey(key, 131076);
+        if (menuType == 0) {
+            if (matchesKey(key, 131072)) {
+                selectedIndex = (selectedIndex + menuCount - 1) % menuCount;
+            } else if (matchesKey(key, 131074)) {
+                selectedIndex = (selectedIndex + 1) % menuCount;
+            } else if (matchesKey(key, 327690)) {
+                activateMenuItem(menuItems[selectedIndex], 1);
+            } else if (matchesKey(key, 131080)) {
+                activateMenuItem(menuItems[selectedIndex], 2);
+            } else if (matchesKey(key, 131078)) {
+                activateMenuItem(menuItems[selectedIndex], 3);
+            }
+        } else if (menuType == 3) {
+            // A digit 1 to 8 starts with that many players at once
+            int digit = digitForKey(key);
+            if (digit >= 1 && digit <= 8) {
+                subSelectedIndex = digit - 1;
+            }
+            if (digit >= 1 && digit <= 8 || matchesKey(key, 327690)) {
+                firstStage = subSelectedIndex + 1;
+                activateMenuItem(menuItems[0], 1);
+                return;
+            }
+            if (matchesKey(key, 131072) && subSelectedIndex > 0) {
+                subSelectedIndex--;
+            } else if (matchesKey(key, 131074) && subSelectedIndex < 7) {
+                subSelectedIndex++;
+            }
+        } else if (matchesKey(key, 131072)) {
+            if (subScrollTop > 0) {
+                subScrollTop--;
+            }
+        } else if (matchesKey(key, 131074)) {
+            if (subScrollTop < textMaxScroll) {
+                subScrollTop++;
+            }
+        } else if (matchesKey(key, 327690)) {
+            back = true;
+        }
+        if (back) {
+            if (menuParent >= 0) {
+                showMenu(menuParent);
+            } else if (gameStarted) {
+                onKeyAction(18);
+            }
+        }
+    }
+
+    public static final void paintMenu() {
+        // The game's header bar is drawn only when dirty, so every menu paint marks it
+        dialogDirty = true;
+        int top = fontHeight(1024) + 4 + 8;
+        int rowHeight = fontHeight(0);
+        if (introMode) {
+            if (confirmPending) {
+                drawBackdrop();
+                drawPrompt(top);
+                drawSoftKeys(29, 30);
+            } else if (introInitialized) {
+                flushPendingEffect();
+            }
+            return;
+        }
+        drawBackdrop();
+        if (menuType == 0) {
+            for (int row = scrollTop; row < menuCount && row < scrollTop + visibleRows; row++) {
+                int y = top + (row - scrollTop) * rowHeight;
+                int item = 287 + menuItems[row] * 4;
+                String label = labels2[stateFlags[item + 3]];
+                if (stateFlags[item] == 4) {
+                    label = label + " " + labels2[options[stateFlags[item + 1]] != 0 ? 15 : 16];
+                }
+                if (row == selectedIndex) {
+                    graphics.setColor(3197987);
+                    graphics.fillRect(2, y, 172, rowHeight);
+                }
+                graphics.setColor(16777215);
+                if (stateFlags[item] == 5) {
+                    // A slider: the label on the left and a bar of 0 to 64 on the right
+                    drawText(1024, label, 8, y, 20);
+                    graphics.drawRect(124, y + 2, 43, rowHeight - 5);
+                    graphics.fillRect(126, y + 4, options[stateFlags[item + 1]] * 40 / 64, rowHeight - 8);
+                } else {
+                    drawText(1024, label, 88, y, 17);
+                }
+            }
+            drawScrollArrows(scrollTop > 0, scrollTop + visibleRows < menuCount);
+        } else if (menuType == 3) {
+            for (int row = subScrollTop; row < 8 && row < subScrollTop + subVisibleRows; row++) {
+                int y = top + (row - subScrollTop) * rowHeight;
+                if (row == subSelectedIndex) {
+                    graphics.setColor(3197987);
+                    graphics.fillRect(2, y, 172, rowHeight);
+                }
+                graphics.setColor(16777215);
+                drawText(1024, replaceParam(labels2[17], "" + (row + 1), 1), 88, y, 17);
+            }
+            drawScrollArrows(subScrollTop > 0, subScrollTop + subVisibleRows < 8);
+        } else {
+            graphics.setColor(16777215);
+            drawText(0, 2, top, subScrollTop);
+            drawScrollArrows(subScrollTop > 0, subScrollTop < textMaxScroll);
+        }
+        if (confirmPending) {
+            drawPrompt(top);
+        }
+        drawSoftKeys(confirmPending ? 29 : (menuType == 1 || menuType == 2 ? -1 : 26),
+                confirmPending ? 30 : (menuParent >= 0 || gameStarted ? 27 : -1));
+    }
+
+    // The lines checkConfirm laid out, centred in a dark box over the list
+    public static final void drawPrompt(int top) {
+        int height = cellCount * fontHeight(0);
+        int y = top + ((208 - top - (fontHeight(0) + 4 + 4) - height) >> 1);
+        graphics.setColor(0);
+        graphics.fillRect(0, y - 4, 176, height + 8);
+        graphics.setColor(16777215);
+        drawText(512, 2, y, 0);
+    }
+
+    public static final void executeMenuCommand(int item) {
+        if (item == 17) {
+            options[0] = 1;
+        }
+        if (item == 5) {
+            exitApp();
+        }
+        if (item == 11) {
+            resetAllScores();
+        }
+    }
+
+    public static final void initMenu() {
+        // Game texts, then the saved game, whose presence shows or hides Continue
+        loadTexts(2);
+        resumeGame();
+        if (hintStrings == null) {
+            hintStrings = new String[8];
+        }
+        for (int i = 0; i < 8; i++) {
+            if (hintStrings[i] == null) {
+                hintStrings[i] = replaceParam(labels2[31], "" + (i + 1), 1);
+            }
+        }
+        if (firstStage < 1) {
+            firstStage = 1;
+        }
+    }
+
+    // Moves an option on the 0 to 64 volume scale by 16 a step; 100 sets it to the top
+    public static final void adjustOption(int param, int delta) {
+        int value = options[param] + delta * 16;
+        if (value < 0) {
+            value = 0;
+        }
+        if (value > 64) {
+            value = 64;
+        }
+        options[param] = (byte) value;
+        if (param == 1) {
+            updateMusicVolume(options[1]);
+        }
+    }
+
+    // Loading heartbeat while resources load: repaints the loading screen at most every 200 ms
+    public static final void processEvent() {
+        if (instance.isShown() && currentTime - loadingTimer >= 200) {
+            loadingTimer = currentTime;
+            forcePaint();
+        }
+    }
+
+    // Soft-key labels by text index, -1 for none
+    public static final void drawSoftKeys(int left, int right) {
+        graphics.setColor(16777215);
+        if (left >= 0) {
+            drawText(1024, labels2[left], 2, 206, 36);
+        }
+        if (right >= 0) {
+            drawText(1024, labels2[right], 174, 206, 40);
+        }
+    }
+
+    // Small triangles at the right edge that show there is more above or below
+    public static final void drawScrollArrows(boolean up, boolean down) {
+        int upY = fontHeight(0) + 4 + 2;
+        int downY = 208 - (fontHeight(1024) + 4) - 2;
+        graphics.setColor(16777215);
+        if (up) {
+            fillTriangle(169, upY, 165, upY + 5, 174, upY + 5);
+        }
+        if (down) {
+            fillTriangle(169, downY, 165, downY - 5, 174, downY - 5);
+        }
+    }
+
+    // A new player's table progress starts with every progress lamp off
+    public static final void clearProgress() {
+        setFlagRange(31, 18);
+        setFlagRange(54, 3);
+    }
+
+    public static final void startShake(int ms) {
+        try {
+            GameMidlet.display.vibrate(ms);
+        } catch (Exception e) {}
     }
 }
