@@ -1,10 +1,18 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Boots the real GameMidlet once per test JVM in MicroEmulator's headless host, which keeps the
- * record stores in memory.
+ * Boots the real GameMidlet in MicroEmulator's headless host, which keeps the record stores in
+ * memory, and presses its keys. Each test class runs in a JVM of its own (see pom.xml), so each
+ * starts from a fresh MIDlet.
  */
 public final class Emulator {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     private static boolean booted;
 
     public static synchronized void boot() throws Exception {
@@ -13,8 +21,68 @@ public final class Emulator {
         }
         booted = true;
         Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "176", "208", "GameMidlet"});
-        for (int i = 0; i < 500 && MainCanvas.instance == null; i++) {
-            Thread.sleep(20);
+        // The loop clears the keys once after the start-up question is put up
+        waitFor(() -> MainCanvas.confirmPending, 10000);
+        Thread.sleep(300);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(MainCanvas.midlet).getDisplayAccess();
+    }
+
+    // Presses and releases a key (raw key code), then lets the game loop take it
+    public static void press(int code) throws InterruptedException {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        settle();
+    }
+
+    public static void hold(int code, long ms) throws InterruptedException {
+        display().keyPressed(code);
+        settle();
+        Thread.sleep(ms);
+        display().keyReleased(code);
+        settle();
+    }
+
+    // Key events reach the canvas through the emulator's event thread, then wait in its queue
+    public static void settle() throws InterruptedException {
+        Thread.sleep(50);
+        waitFor(() -> MainCanvas.keyQueueSize == 0, 5000);
+        Thread.sleep(100);
+    }
+
+    public static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out in menu " + MainCanvas.activeId + ", intro " + MainCanvas.introMode + ", prompt "
+                    + MainCanvas.confirmPending + ", in game " + MainCanvas.inGame + ", state " + MainCanvas.gameState,
+                    System.currentTimeMillis() < end);
+            Thread.sleep(10);
         }
+    }
+
+    // Answers the start-up question with yes, skips the intro and backs out to the main menu
+    public static void toMainMenu() throws Exception {
+        boot();
+        if (MainCanvas.introMode) {
+            if (MainCanvas.confirmPending) {
+                press(FIRE);
+            }
+            waitFor(() -> MainCanvas.introInitialized, 5000);
+            press(FIRE);
+        }
+        for (int i = 0; i < 3 && MainCanvas.activeId != 8; i++) {
+            press(SOFT_RIGHT);
+        }
+        waitFor(() -> MainCanvas.activeId == 8, 5000);
+    }
+
+    // Selects row row of the current list menu
+    public static void select(int row) throws InterruptedException {
+        while (MainCanvas.selectedIndex != row) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 }
