@@ -1553,12 +1553,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             if (needsRepaint) {
                 instance.repaintNow();
-                // Keeps yielding while the paint is pending or keys keep arriving, so input is
-                // queued before the next update.
+                // Keeps waiting while the paint is pending or keys keep arriving, so input is
+                // queued before the next update. A frame lasts at least 30 ms, as on the phones
+                // the game was made for: the 1 ms minimum step and the per-frame decay of the
+                // nudge counter assume it, and a fast host would otherwise run the game clock
+                // ahead of real time.
                 do {
                     keyEventSeen = false;
                     try {
-                        Thread.yield();
+                        Thread.sleep(30);
                     } catch (Exception e) {}
                 } while (!paintDone || keyEventSeen);
                 needsRepaint = false;
