@@ -85,4 +85,32 @@ public final class Emulator {
         }
         press(FIRE);
     }
+
+    // From the main menu: New game for the given number of players, then the start key
+    public static void newGame(int players) throws Exception {
+        toMainMenu();
+        select(0);
+        press('0' + players);
+        waitFor(() -> MainCanvas.inGame && MainCanvas.gameState == 1500, 5000);
+        press(FIRE);
+        waitFor(() -> MainCanvas.gameState == 2, 5000);
+    }
+
+    // Holds ball 0 while it is moved, so the game loop never sees half of the change
+    public static void placeBall(double x, double y, int vx, int vy) throws InterruptedException {
+        MainCanvas.bossPartHealth[0] = 1000000;
+        Thread.sleep(100);
+        MainCanvas.fadeLevel = 0;
+        int[] ball = MainCanvas.ballPositions;
+        ball[0] = (int) (x * 65536 / 176);
+        ball[1] = (int) (y * 65536 / 176);
+        ball[2] = vx;
+        ball[3] = vy;
+        ball[4] = 0;
+        MainCanvas.bossPartHealth[0] = -1;
+    }
+
+    public static double ballY() {
+        return MainCanvas.ballPositions[1] * 176 / 65536.0;
+    }
 }

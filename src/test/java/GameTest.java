@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// A whole game through the MIDlet's keys: launch, flippers, nudge and tilt, the end of a ball,
+// the turn order and the end of the game
+public class GameTest {
+    @Test
+    public void aGamePlaysFromLaunchToTheHighScores() throws Exception {
+        Emulator.newGame(2);
+        assertEquals(2, MainCanvas.bossPartTimer);
+        // The ball waits on the plunger; 5 pulls it, releasing it launches the ball up the lane
+        assertTrue(MainCanvas.ballPositions[0] * 176 / 65536 > 160);
+        Emulator.hold('5', 1200);
+        Emulator.waitFor(() -> MainCanvas.ballReleased, 3000);
+        assertTrue(Emulator.ballY() < 60);
+
+        // The left flipper (1) sends a ball lying on it up the table
+        Emulator.placeBall(60, 279, 0, 0);
+        Emulator.hold('1', 200);
+        Emulator.waitFor(() -> Emulator.ballY() < 200, 2000);
+        // and the right one (3)
+        Emulator.placeBall(101, 279, 0, 0);
+        Emulator.hold('3', 200);
+        Emulator.waitFor(() -> Emulator.ballY() < 200, 2000);
+
+        // A nudge pushes the ball; three quick ones tilt the table: no flippers until the next ball
+        Emulator.placeBall(80, 100, 0, 0);
+        MainCanvas.bossPartHealth[0] = 1000000;
+        Emulator.press(Emulator.LEFT);
+        assertTrue(MainCanvas.ballPositions[2] == 0 && MainCanvas.shakeTime > 0);
+        MainCanvas.bossPartHealth[0] = -1;
+        Emulator.display().keyPressed(Emulator.RIGHT);
+        Emulator.display().keyPressed(Emulator.RIGHT);
+        Emulator.display().keyPressed(Emulator.RIGHT);
+        Emulator.waitFor(() -> MainCanvas.bossActive, 2000);
+        Emulator.settle();
+        Emulator.placeBall(60, 279, 0, 0);
+        Emulator.hold('1', 200);
+        assertEquals(0, MainCanvas.dataBytesA[7]);
+        assertTrue(Emulator.ballY() > 250);
+
+        // The ball drains: the bonus tally, then the second player's first ball, untilted
+        Emulator.placeBall(30, 320, 0, 2000);
+        Emulator.waitFor(() -> MainCanvas.gameState == 3, 3000);
+        Emulator.waitFor(() -> MainCanvas.gameState == 1, 15000);
+        assertEquals(1, MainCanvas.bossPartIndex);
+        assertEquals(3, MainCanvas.attempts);
+        assertFalse(MainCanvas.bossActive);
+
+        // An extra ball gives the same player another
+        Emulator.press(Emulator.FIRE);
+        MainCanvas.delayTimer = 1;
+        MainCanvas.lapIndex = 4321000;
+        Emulator.placeBall(30, 320, 0, 2000);
+        Emulator.waitFor(() -> MainCanvas.gameState == 1, 15000);
+        assertEquals(1, MainCanvas.bossPartIndex);
+        assertEquals(0, MainCanvas.delayTimer);
+
+        // The last ball of the last player ends the game: ranking, then high scores, then the menu
+        MainCanvas.attempts = 1;
+        Emulator.press(Emulator.FIRE);
+        Emulator.placeBall(30, 320, 0, 2000);
+        Emulator.waitFor(() -> MainCanvas.gameState == 5, 15000);
+        assertTrue(MainCanvas.pendingMessage.indexOf("1. Player 2\u00154321000") >= 0);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(6, MainCanvas.gameState);
+        assertEquals("Player 2", MainCanvas.cellNames[2]);
+        assertEquals(4321000, MainCanvas.cellValues[2]);
+        assertNull(MainCanvas.readRecord("flicontinue"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(() -> !MainCanvas.inGame && MainCanvas.activeId == 8, 5000);
+        assertEquals(2, MainCanvas.stateFlags[321]);
+    }
+}
