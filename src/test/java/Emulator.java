@@ -56,7 +56,8 @@ public final class Emulator {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out in menu " + MainCanvas.activeId + ", intro " + MainCanvas.introMode + ", prompt "
-                    + MainCanvas.confirmPending + ", in game " + MainCanvas.inGame + ", state " + MainCanvas.gameState,
+                    + MainCanvas.confirmPending + ", in game " + MainCanvas.inGame + ", state " + MainCanvas.gameState + ", player " + MainCanvas.bossPartIndex
+                    + ", balls " + MainCanvas.attempts + ", extra " + MainCanvas.delayTimer,
                     System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
