@@ -102,13 +102,18 @@ public final class Emulator {
         MainCanvas.bossPartHealth[0] = 1000000;
         Thread.sleep(100);
         MainCanvas.fadeLevel = 0;
+        setBall(x, y, vx, vy);
+        MainCanvas.bossPartHealth[0] = -1;
+    }
+
+    // Ball 0 at (x, y) px on the playfield layer, with a velocity in the game's units
+    public static void setBall(double x, double y, int vx, int vy) {
         int[] ball = MainCanvas.ballPositions;
         ball[0] = (int) (x * 65536 / 176);
         ball[1] = (int) (y * 65536 / 176);
         ball[2] = vx;
         ball[3] = vy;
         ball[4] = 0;
-        MainCanvas.bossPartHealth[0] = -1;
     }
 
     public static double ballY() {

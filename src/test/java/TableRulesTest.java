@@ -26,16 +26,6 @@ public class TableRulesTest {
         MainCanvas.windCounter = -1;
     }
 
-    static void ball(double x, double y, int vx, int vy) {
-        int[] b = MainCanvas.ballPositions;
-        b[0] = (int) (x * 65536 / 176);
-        b[1] = (int) (y * 65536 / 176);
-        b[2] = vx;
-        b[3] = vy;
-        b[4] = 0;
-        MainCanvas.bossPartHealth[0] = -1;
-    }
-
     static double x() {
         return MainCanvas.ballPositions[0] * 176 / 65536.0;
     }
@@ -47,19 +37,19 @@ public class TableRulesTest {
         assertFalse(MainCanvas.segmentsCross(0, 0, 100, 100, 0, 100, 100, 0));
         assertFalse(MainCanvas.segmentsCross(100, 100, 60, 60, 0, 100, 100, 0));
         // Towards the right-hand wall (x 151.5)
-        ball(140, 100, 6000, 0);
+        Emulator.setBall(140, 100, 6000, 0);
         for (int i = 0; i < 5; i++) {
             MainCanvas.moveActor(0, 64);
         }
         assertTrue(x() < 151.5);
         assertTrue(MainCanvas.ballPositions[2] < 0 && MainCanvas.ballPositions[2] > -2000);
         // A sensor reports without stopping the ball: a catapult rollover (0, tag 3) lights 54
-        ball(62, 146, 0, 3000);
+        Emulator.setBall(62, 146, 0, 3000);
         MainCanvas.moveActor(0, 64);
         assertTrue(MainCanvas.ballPositions[1] * 176 / 65536 > 152);
         assertTrue(MainCanvas.dataBytesA[54] != 0);
         // A kicker edge (pop bumper 5) sends the ball off faster than it came
-        ball(68, 80, 0, 2000);
+        Emulator.setBall(68, 80, 0, 2000);
         for (int i = 0; i < 3; i++) {
             MainCanvas.moveActor(0, 32);
         }
@@ -68,23 +58,23 @@ public class TableRulesTest {
 
     @Test
     public void aFlipperZonePushesOnlyTheBallsInsideIt() {
-        ball(120, 150, 0, 0);
+        Emulator.setBall(120, 150, 0, 0);
         assertFalse(MainCanvas.activateZone(0));
         assertEquals(0, MainCanvas.ballPositions[3]);
         // Raised now: a second press does nothing until the zone is refreshed
         assertFalse(MainCanvas.activateZone(0));
         MainCanvas.refreshZone(0);
-        ball(60, 280, 0, 0);
+        Emulator.setBall(60, 280, 0, 0);
         assertTrue(MainCanvas.activateZone(0));
         assertTrue(MainCanvas.ballPositions[3] < -3000);
         assertEquals(1, MainCanvas.zoneStates[0]);
         assertEquals(0, MainCanvas.dataBytesA[6]);
         assertEquals(1, MainCanvas.dataBytesA[7]);
         // Released with a ball still inside, the zone waits; once it is out, it drops
-        ball(60, 280, 0, 0);
+        Emulator.setBall(60, 280, 0, 0);
         MainCanvas.refreshZone(0);
         assertEquals(2, MainCanvas.zoneStates[0]);
-        ball(120, 150, 0, 0);
+        Emulator.setBall(120, 150, 0, 0);
         MainCanvas.refreshZone(0);
         assertEquals(0, MainCanvas.zoneStates[0]);
         assertEquals(1, MainCanvas.dataBytesA[6]);
@@ -152,7 +142,7 @@ public class TableRulesTest {
 
     @Test
     public void nudgesWarnThenTiltAndATiltStopsScoring() {
-        ball(80, 100, 0, 0);
+        Emulator.setBall(80, 100, 0, 0);
         MainCanvas.applyWind(0);
         assertTrue(MainCanvas.ballPositions[2] < -700);
         MainCanvas.applyWind(1);
@@ -165,7 +155,7 @@ public class TableRulesTest {
         assertEquals(0, MainCanvas.lapIndex);
         // The flipper key does nothing while tilted
         MainCanvas.gameState = 2;
-        ball(60, 280, 0, 0);
+        Emulator.setBall(60, 280, 0, 0);
         MainCanvas.handleInput2(99);
         assertEquals(0, MainCanvas.ballPositions[3]);
         // The next ball starts untilted
