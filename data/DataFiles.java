@@ -92,7 +92,8 @@ public class DataFiles {
         }
 
         // /s: silent placeholders. MIDI players take slots 0..18; the Nokia type takes its own
-        // slots 0..8; the last two Nokia sounds share a slot, which is harmless for silence.
+        // slots 0..8; the last three Nokia sounds (27, 28 and 29) share slot 8, which is harmless
+        // for silence.
         ByteArrayOutputStream s = new ByteArrayOutputStream();
         int midiSlot = 0;
         int toneSlot = 0;

@@ -8094,9 +8094,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Menu m's record starts at stateFlags[stateFlags[178 + m]]: type (0 list, 1 text page, 2 high
     // scores, 3 player count), title text, parent menu (-1 none), entry count, then the entries
     public static final void showMenu(int m) {
-        if (m < 0) {
-            return;
-        }
         int record = stateFlags[178 + m];
         activeId = m;
         menuType = stateFlags[record];
@@ -8120,7 +8117,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
         } else if (menuType == 1) {
-            loadTexts(4);
             messageText = labels2[stateFlags[record + 4]];
             layoutText(0, messageText, 172, listHeight, false);
         } else if (menuType == 2) {
@@ -8293,8 +8289,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void initMenu() {
-        // Game texts, then the saved game, whose presence shows or hides Continue
-        loadTexts(2);
         resumeGame();
         if (hintStrings == null) {
             hintStrings = new String[8];

@@ -7,9 +7,6 @@ package com.nokia.mid.ui;
 
 public interface DirectGraphics {
 
-    /** Pixel format: 16 bits per pixel, 4 bits each for alpha, red, green, blue. */
-    int TYPE_USHORT_4444_ARGB = 4444;
-
     void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset,
                      int nPoints, int argbColor);
 

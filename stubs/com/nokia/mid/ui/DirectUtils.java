@@ -52,40 +52,21 @@ public class DirectUtils {
 
         public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset,
                                 int nPoints, int argbColor) {
-            int oldColor = g.getColor();
-            g.setColor(argbColor & 0xFFFFFF);
-            if (nPoints >= 3) {
-                // Triangle fan from the first point; alpha is not applied.
-                int x0 = xPoints[xOffset], y0 = yPoints[yOffset];
-                for (int i = 1; i < nPoints - 1; i++) {
-                    g.fillTriangle(x0, y0,
-                            xPoints[xOffset + i], yPoints[yOffset + i],
-                            xPoints[xOffset + i + 1], yPoints[yOffset + i + 1]);
-                }
-            } else {
-                for (int i = 0; i < nPoints - 1; i++) {
-                    int xa = xPoints[xOffset + i], ya = yPoints[yOffset + i];
-                    int xb = xPoints[xOffset + i + 1], yb = yPoints[yOffset + i + 1];
-                    if (ya == yb) {
-                        // Horizontal span: drawRGB keeps the colour's alpha.
-                        int minX = Math.min(xa, xb);
-                        int len = Math.abs(xb - xa) + 1;
-                        int[] rgb = new int[len];
-                        for (int k = 0; k < len; k++) {
-                            rgb[k] = argbColor;
-                        }
-                        g.drawRGB(rgb, 0, len, minX, ya, len, 1, true);
-                    } else {
-                        g.drawLine(xa, ya, xb, yb);
-                    }
-                }
+            // The game passes two points on one row: a horizontal span, drawn
+            // with drawRGB so that the colour's alpha is kept.
+            int xa = xPoints[xOffset], xb = xPoints[xOffset + 1];
+            int minX = Math.min(xa, xb);
+            int len = Math.abs(xb - xa) + 1;
+            int[] rgb = new int[len];
+            for (int k = 0; k < len; k++) {
+                rgb[k] = argbColor;
             }
-            g.setColor(oldColor);
+            g.drawRGB(rgb, 0, len, minX, yPoints[yOffset], len, 1, true);
         }
 
         public void getPixels(short[] pixels, int offset, int scanlength,
                               int x, int y, int width, int height, int format) {
-            // Only TYPE_USHORT_4444_ARGB is supported; format is not checked.
+            // Only the 4444 ARGB format is supported; format is not checked.
             if (image == null) {
                 // The screen cannot be read in MIDP: fill with the game's grey.
                 for (int row = 0; row < height; row++) {
