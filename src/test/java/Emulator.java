@@ -79,9 +79,10 @@ public final class Emulator {
         waitFor(() -> MainCanvas.activeId == 8, 5000);
     }
 
-    // Selects row row of the current list menu
+    // Selects row row of the current list menu; fails if Down does not reach it within 20 presses
     public static void select(int row) throws InterruptedException {
-        while (MainCanvas.selectedIndex != row) {
+        for (int i = 0; MainCanvas.selectedIndex != row; i++) {
+            assertTrue("row " + row + " not reached in menu " + MainCanvas.activeId, i < 20);
             press(DOWN);
         }
         press(FIRE);

@@ -3,13 +3,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-// A whole game through the MIDlet's keys: launch, flippers, nudge and tilt, the end of a ball,
-// the turn order and the end of the game
+// A whole game through the MIDlet's keys, in order: launch, flippers, nudge and tilt, the end of a
+// ball, the turn order and the end of the game
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
     @Test
-    public void aGamePlaysFromLaunchToTheHighScores() throws Exception {
+    public void a_theBallLaunchesTheFlippersHitAndNudgesTilt() throws Exception {
         Emulator.newGame(2);
         assertEquals(2, MainCanvas.bossPartTimer);
         // The ball waits on the plunger; 5 pulls it, releasing it launches the ball up the lane
@@ -27,12 +30,10 @@ public class GameTest {
         Emulator.hold('3', 200);
         Emulator.waitFor(() -> Emulator.ballY() < 200, 2000);
 
-        // A nudge pushes the ball; three quick ones tilt the table: no flippers until the next ball
+        // A nudge shakes the table; three quick ones tilt it: no flippers until the next ball
         Emulator.placeBall(80, 100, 0, 0);
-        MainCanvas.bossPartHealth[0] = 1000000;
         Emulator.press(Emulator.LEFT);
-        assertTrue(MainCanvas.ballPositions[2] == 0 && MainCanvas.shakeTime > 0);
-        MainCanvas.bossPartHealth[0] = -1;
+        assertTrue(MainCanvas.shakeTime > 0);
         Emulator.display().keyPressed(Emulator.RIGHT);
         Emulator.display().keyPressed(Emulator.RIGHT);
         Emulator.display().keyPressed(Emulator.RIGHT);
@@ -42,11 +43,19 @@ public class GameTest {
         Emulator.hold('1', 200);
         assertEquals(0, MainCanvas.dataBytesA[7]);
         assertTrue(Emulator.ballY() > 250);
+    }
 
-        // The ball drains: the bonus tally, then the second player's first ball, untilted
+    @Test
+    public void b_theEndOfABallAddsTheBonusAndPassesTheTurn() throws Exception {
+        // The ball drains: the bonus tally adds to the score, then the second player's first ball,
+        // untilted
+        MainCanvas.lapIndex = 1000;
+        MainCanvas.bonusPoints = 500;
+        int bonus = 500 * Math.max(1, 2 * MainCanvas.countFlags(21, 5));
         Emulator.placeBall(30, 320, 0, 2000);
         Emulator.waitFor(() -> MainCanvas.gameState == 3, 3000);
         Emulator.waitFor(() -> MainCanvas.gameState == 1, 15000);
+        assertEquals(1000 + bonus, MainCanvas.itemSlots[0]);
         assertEquals(1, MainCanvas.bossPartIndex);
         assertEquals(3, MainCanvas.attempts);
         assertFalse(MainCanvas.bossActive);
@@ -54,13 +63,16 @@ public class GameTest {
         // An extra ball gives the same player another
         Emulator.press(Emulator.FIRE);
         MainCanvas.delayTimer = 1;
-        MainCanvas.lapIndex = 4321000;
         Emulator.placeBall(30, 320, 0, 2000);
         Emulator.waitFor(() -> MainCanvas.gameState == 1, 15000);
         assertEquals(1, MainCanvas.bossPartIndex);
         assertEquals(0, MainCanvas.delayTimer);
+    }
 
+    @Test
+    public void c_theLastBallEndsTheGameWithTheRankingAndHighScores() throws Exception {
         // The last ball of the last player ends the game: ranking, then high scores, then the menu
+        MainCanvas.lapIndex = 4321000;
         MainCanvas.attempts = 1;
         Emulator.press(Emulator.FIRE);
         Emulator.placeBall(30, 320, 0, 2000);

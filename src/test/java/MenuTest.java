@@ -15,7 +15,7 @@ public class MenuTest {
     }
 
     @Test
-    public void mainMenuMovesSelectsGoesBackAndShowsContinueOnlyWithASave() throws Exception {
+    public void mainMenuMovesSelectsGoesBackAndHidesContinueWithoutASave() throws Exception {
         assertEquals(6, MainCanvas.menuCount);
         assertEquals(0, MainCanvas.menuItems[0]);
         Emulator.press(Emulator.UP);
@@ -27,11 +27,6 @@ public class MenuTest {
         assertEquals(0, MainCanvas.activeId);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(8, MainCanvas.activeId);
-        MainCanvas.saveGame();
-        Emulator.select(2);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(7, MainCanvas.menuCount);
-        assertEquals(8, MainCanvas.menuItems[0]);
     }
 
     @Test
@@ -40,13 +35,12 @@ public class MenuTest {
         int sound = MainCanvas.options[0];
         Emulator.press(Emulator.FIRE);
         assertEquals(1 - sound, MainCanvas.options[0]);
+        assertEquals(1 - sound, MainCanvas.readRecord("ropt")[0]);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.LEFT);
         assertEquals(32, MainCanvas.options[1]);
-        byte[] record = MainCanvas.readRecord("ropt");
-        assertEquals(1 - sound, record[0]);
-        assertEquals(32, record[1]);
+        assertEquals(32, MainCanvas.readRecord("ropt")[1]);
         // A restart reads the record again and keeps the volume for the start-up question's answer
         MainCanvas.loadOptions();
         assertEquals(1 - sound, MainCanvas.options[0]);

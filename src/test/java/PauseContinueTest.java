@@ -35,7 +35,6 @@ public class PauseContinueTest {
         assertEquals(4, MainCanvas.gameState);
         Emulator.waitFor(() -> MainCanvas.queueCount > 0, 2000);
         assertEquals(MainCanvas.labels2[114], MainCanvas.queueTexts[0]);
-        assertTrue(MainCanvas.dialogDirty || MainCanvas.queueCount > 0);
         assertEquals(x, MainCanvas.ballPositions[0]);
         Emulator.press('7');
         assertEquals(2, MainCanvas.gameState);
@@ -47,10 +46,11 @@ public class PauseContinueTest {
 
     @Test
     public void b_endGameAsksThenKeepsTheSavedGame() throws Exception {
-        // The first player's ball ends with a score and table progress; the turn passes on
+        // The first player's second ball ends with a score and table progress; the turn passes on
         Emulator.select(0);
         Emulator.waitFor(() -> MainCanvas.inGame, 2000);
         Emulator.press(Emulator.FIRE);
+        MainCanvas.attempts = 2;
         MainCanvas.lapIndex = 1234;
         MainCanvas.setObjectOn(31);
         MainCanvas.bonusTaken = true;
@@ -71,7 +71,9 @@ public class PauseContinueTest {
 
     @Test
     public void c_continueAfterARestartRestoresTheGame() throws Exception {
-        // A restart starts with nothing in memory but the record
+        // A restart starts with nothing in memory but the record, and a new game's player and balls
+        MainCanvas.bossPartIndex = 0;
+        MainCanvas.attempts = 3;
         MainCanvas.itemSlots = new int[8];
         MainCanvas.hintStrings = null;
         MainCanvas.saveData = new byte[108];
@@ -81,7 +83,7 @@ public class PauseContinueTest {
         assertEquals(0, MainCanvas.stateFlags[321]);
         assertEquals(2, MainCanvas.bossPartTimer);
         assertEquals(1, MainCanvas.bossPartIndex);
-        assertEquals(3, MainCanvas.attempts);
+        assertEquals(2, MainCanvas.attempts);
         assertEquals(1234, MainCanvas.itemSlots[0]);
         assertEquals("Player 2", MainCanvas.hintStrings[1]);
         Emulator.select(0);
@@ -94,7 +96,7 @@ public class PauseContinueTest {
         Emulator.placeBall(30, 320, 0, 2000);
         Emulator.waitFor(() -> MainCanvas.gameState == 1 && MainCanvas.bossPartIndex == 0, 15000);
         assertEquals(1234, MainCanvas.lapIndex);
-        assertEquals(2, MainCanvas.attempts);
+        assertEquals(1, MainCanvas.attempts);
         assertEquals(1, MainCanvas.countOnes(31, 3));
     }
 
@@ -108,7 +110,7 @@ public class PauseContinueTest {
         in.readFully(head);
         assertEquals(2, head[0]);
         assertEquals(0, head[1]);
-        assertEquals(2, head[2]);
+        assertEquals(1, head[2]);
         assertEquals(1, head[3]);
         assertEquals("Player 1", in.readUTF());
         assertEquals(1234, in.readInt());

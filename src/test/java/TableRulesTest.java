@@ -153,35 +153,10 @@ public class TableRulesTest {
         MainCanvas.handleMenuAction(0, 5, 1);
         MainCanvas.addPoints(5000);
         assertEquals(0, MainCanvas.lapIndex);
-        // The flipper key does nothing while tilted
-        MainCanvas.gameState = 2;
-        Emulator.setBall(60, 280, 0, 0);
-        MainCanvas.handleInput2(99);
-        assertEquals(0, MainCanvas.ballPositions[3]);
-        // The next ball starts untilted
-        MainCanvas.loadState(true);
-        assertFalse(MainCanvas.bossActive);
     }
 
     @Test
-    public void theBallPassesToTheNextPlayerAndRoundsUseUpBalls() {
-        MainCanvas.itemSlots = new int[8];
-        MainCanvas.lapIndex = 700;
-        MainCanvas.advanceLap();
-        assertEquals(1, MainCanvas.bossPartIndex);
-        assertEquals(3, MainCanvas.attempts);
-        assertEquals(700, MainCanvas.itemSlots[0]);
-        assertEquals(0, MainCanvas.lapIndex);
-        MainCanvas.lapIndex = 900;
-        MainCanvas.advanceLap();
-        assertEquals(0, MainCanvas.bossPartIndex);
-        assertEquals(2, MainCanvas.attempts);
-        assertEquals(700, MainCanvas.lapIndex);
-        // An extra ball keeps the turn
-        MainCanvas.delayTimer = 1;
-        MainCanvas.advanceLap();
-        assertEquals(0, MainCanvas.bossPartIndex);
-        assertEquals(0, MainCanvas.delayTimer);
+    public void aDrainEndsTheBallOnlyWhenNoOtherBallIsLeft() {
         // A drain of the last of several balls ends the ball; of one of them, only removes it
         MainCanvas.activeEntities = 2;
         MainCanvas.handleMenuAction(1, 4, 4);
