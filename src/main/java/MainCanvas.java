@@ -748,7 +748,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int day,                 // day of month
                        lastDrawTime,
                        projectileY,
-                       projectileFlag;
+                       projectileFlag = -1;
 
 
     public static String dateBuffer;
@@ -7768,6 +7768,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void appendDateField(int place, int value, int width) {
         String s = new StringBuffer().append(value).toString();
+        while (s.length() < width) s = "0" + s;
         dateBuffer = replaceParam(dateBuffer, s, place);
     }
 

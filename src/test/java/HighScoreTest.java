@@ -1,4 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,5 +31,16 @@ public class HighScoreTest {
         MainCanvas.loadScores(0);
         assertEquals(4200000, MainCanvas.cellValues[2]);
         assertEquals("Bob", MainCanvas.cellNames[2]);
+    }
+
+    @Test
+    public void aScoreWithNoNameIsNamedByTheLocalDateAndTime() {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+        SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+        String before = format.format(new Date());
+        MainCanvas.initScores(0);
+        assertEquals(0, MainCanvas.insertScore(0, null, 6000000, 0, 0, null));
+        String name = MainCanvas.cellNames[0];
+        assertTrue(name, name.equals(before) || name.equals(format.format(new Date())));
     }
 }
