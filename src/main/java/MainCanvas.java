@@ -4136,7 +4136,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                       }
                   }
               }
-              if (gameState != 3 || gameState != 1500) {
+              if (gameState != 3 && gameState != 1500) {
                   for (int entry = 0; entry < activeEntities; entry++) {
                       // Field 4 of an entry is its depth, so it is drawn over the tiles of the
                       // same depth.

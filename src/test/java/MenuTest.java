@@ -103,8 +103,12 @@ public class MenuTest {
         Emulator.waitFor(() -> MainCanvas.inGame && MainCanvas.gameState == 1500, 5000);
         assertEquals(3, MainCanvas.bossPartTimer);
         assertEquals(3, MainCanvas.attempts);
+        // The attract show draws the table but not the waiting ball; drawing a ball would build
+        // the lens tables
+        Thread.sleep(300);
         // Leave the game for the next test
         MainCanvas.requestPause();
         Emulator.waitFor(() -> !MainCanvas.inGame && MainCanvas.activeId == 8, 5000);
+        assertFalse(MainCanvas.lensReady);
     }
 }
