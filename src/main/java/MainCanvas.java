@@ -7466,6 +7466,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         cellIndex = h / fontHeight(font);
         if (cellIndex < 1) cellIndex = 1;
         cellCount = 0;
+        enemyHealth = 0;
 
         String numberText = null;
         int numberEnd = -1;
@@ -7595,8 +7596,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 int textWidth;
-                // enemyHealth is only ever raised here, keeping the widest line seen; drawTextBox
-                // uses it for horizontal alignment.
+                // enemyHealth keeps the widest line of this text; drawTextBox uses it for
+                // horizontal alignment.
                 if ((textWidth = textWidth(font, bulletNames[cellCount - 1])) > enemyHealth) {
                     enemyHealth = textWidth;
                 }

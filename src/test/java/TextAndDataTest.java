@@ -32,6 +32,8 @@ public class TextAndDataTest {
         assertEquals(1, MainCanvas.cellCount);
         assertEquals("Name", MainCanvas.bulletNames[0]);
         assertEquals("1000", MainCanvas.messages[0]);
+        // The widest line is this text's, not the wider one laid out before
+        assertEquals(MainCanvas.textWidth(0, "Name"), MainCanvas.enemyHealth);
     }
 
     @Test
