@@ -4282,7 +4282,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   public static final void saveGame() {
     try {
-      // These are cast to byte and read back signed, so 200 delayTimer load as -56.
+      // These are cast to byte; loadGame reads the ball counts back unsigned, so up to 255 keep.
       saveData[0] = ((byte)bossPartTimer);
       saveData[1] = ((byte)bossPartIndex);
       saveData[2] = ((byte)attempts);
@@ -4325,8 +4325,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           saveData[i] = dis.readByte();
         bossPartTimer = saveData[0];
         bossPartIndex = saveData[1];
-        attempts = saveData[2];
-        delayTimer = saveData[3];
+        attempts = saveData[2] & 255;
+        delayTimer = saveData[3] & 255;
         if (hintStrings == null) {
           hintStrings = new String[8];
         }

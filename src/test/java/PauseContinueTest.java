@@ -102,7 +102,7 @@ public class PauseContinueTest {
 
     @Test
     public void d_theSaveRecordsLayoutAndItsErrorPaths() throws Exception {
-        MainCanvas.delayTimer = 1;
+        MainCanvas.delayTimer = 200;
         MainCanvas.saveGame();
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(MainCanvas.readRecord("flicontinue")));
         assertEquals(108, in.readInt());
@@ -111,9 +111,13 @@ public class PauseContinueTest {
         assertEquals(2, head[0]);
         assertEquals(0, head[1]);
         assertEquals(1, head[2]);
-        assertEquals(1, head[3]);
+        assertEquals((byte) 200, head[3]);
         assertEquals("Player 1", in.readUTF());
         assertEquals(1234, in.readInt());
+        // Counts above 127 read back whole
+        MainCanvas.delayTimer = 0;
+        MainCanvas.loadGame();
+        assertEquals(200, MainCanvas.delayTimer);
         // A short record is ignored: Continue stays as it was
         MainCanvas.writeRecord("flicontinue", new byte[] {0, 0, 0, 108, 2, 1});
         MainCanvas.stateFlags[321] = 2;
