@@ -24,14 +24,6 @@ import javax.microedition.rms.RecordStore;
  * 176x208 screen through paint.
  */
 public final class MainCanvas extends GameCanvas implements Runnable {
-    public static int posY;
-    public static final byte[] SIG_IHDR = "IHDR".getBytes();
-    public static final byte[] SIG_TRNS = "tRNS".getBytes();
-    public static final byte[] SIG_IDAT = "IDAT".getBytes();
-    public static short[][] shortTable;
-    public static byte[] workBuffer = new byte[13986];
-    public static int[] imageIds = new int[75];
-    public static int imageCounter = 0;
     public static Font fontSmallBold = Font.getFont(64, 1, 8);
     public static Font fontMediumBold = Font.getFont(64, 1, 0);
     public static Font fontLargeBold = Font.getFont(64, 1, 16);
@@ -66,7 +58,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean showLoading;
     public static int loadingDots;
     public static DataInputStream input;
-    public static String[] labels2 = new String[119];
+    public static String[] labels2 = new String[119];          // UI/dialog label text strings
     public static int[] keyQueue = new int[20];
     public static boolean[] keysDown = new boolean[110];
     public static boolean[] keyQueuePressed = new boolean[20];
@@ -90,7 +82,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int confirmItemIndex;
     public static String confirmText;
     public static int selectedIndex;
-    public static int viewState;
     public static int menuType;
     public static int scrollTop;
     public static String messageText;
@@ -104,60 +95,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int confirmTimer;
     public static int activeId;
     public static int menuParent;
-    public static int[] extraValues;
-    public static int gameMode;
-    public static int levelIndex;
-    public static int scoreValue;
-    public static int zoneIndex;
-    public static int timerValue;
     public static int pendingMessageFlags;
     public static int pendingMessageX;
     public static int pendingMessageY;
     public static String pendingMessage;
-    public static int actionCode;
-    public static boolean actionEnabled;
-    public static int animFrame;
-    public static int resultCode;
-    public static int appState;
-    public static int itemIndex;
-    public static int waitTicks;
-    public static boolean specialMode;
-    public static int posX;
-    public static int effectTimer;
-    public static short[][] extraShortTable;
-    public static int focusIndex;
-    public static int offsetY;
-    public static boolean pauseRequested;
-    public static int highScore;
-    public static int areaIndex;
-    public static int bonusValue;
-    /**
-     * The PNG chunk type that carries transparency data.
-     */
-    public static final byte[] trnsChunkType = "tRNS".getBytes();
-    public static short[][] shortTables;
-    public static int[] intTable = new int[75];
-    /**
-     * Font.getFont arguments are face, style and size. Here they are proportional face (64), bold
-     * (1) and medium (0); the next line uses large (16), and smallFont uses system face, plain
-     * style and small (8).
-     */
-    public static Font boldFont = Font.getFont(64, 1, 0);
-    public static Font largeBoldFont = Font.getFont(64, 1, 16);
-    public static Font smallFont = Font.getFont(0, 0, 8);
-    public static int frameCounter = 0;
-    public static int screenState;
-    public static byte[] byteData;
-    public static short[] shortData;
-    public static int[] intData;
-    public static DataOutputStream outStream;
     public static boolean dirty;
-    public static boolean dirtyFlag;
     public static int frame;
-    public static int keyStates[] = new int[5];
-    public static int itemIndices[] = new int[8];
-    public static int drawIndex;
-    public static String statusText;
     public static boolean introDone;
     public static boolean isTimerDone;
     public static boolean isLockedOpen;
@@ -185,7 +128,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean busy;
     public static int alarmStart;
     public static boolean flashActive;
-    public static boolean keyLocked;
     public static int bonusPoints;
     public static boolean unlockFlags[];
     public static byte dataBytesA[];
@@ -196,27 +138,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int level;
     public static int delayTimer;
     public static int currentTime2;
-    /**
-     * PNG chunk type tags, four ASCII bytes each.
-     */
-    public static final byte[] paletteChunk = "PLTE".getBytes();
-    public static short[][] shortGrid;
-    public static Font largeFont = Font.getFont(64, 1, 16);
-    public static int lastFontKey = -1;
-    public static int clipWidth = 176;
-    public static int blinkStartTime;
-    public static int elapsedMillis;
-    public static boolean flagC;
-    public static boolean gameOver;
     public static DataOutputStream dos;
     public static DataInputStream dis;
-    public static boolean confirmed;
-    public static boolean busy2;
-    public static String infoText;
     public static int timer;
     public static String[] hintStrings;
-    public static int difficulty;
-    public static int enemyState;
     public static boolean alive;
     public static int gridCols2;
     public static int plungerPull;
@@ -239,25 +164,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int gameState;
     public static int[] bossPartCounts;
     public static int attempts;
-    public static final byte[] iendType = "IEND".getBytes();
     public static Image[] images = new Image[75];
     public static int color;
-    public static boolean[] flagTable = new boolean[110];
-    public static boolean busy3;
     public static int[] cellValues;
     public static String[] cellNames;
     public static short[] sinTable;
     public static String[] labels = new String[20];
-    public static String currentText;
     public static int mapWidth;
     public static int mapHeight;
-    public static short[][] cellIndexLists;
     public static int motionCount;
     public static int[] animQueue;
     public static byte[] zoneStates;
     public static int[] animInfo;
     public static byte[] configData;
-    public static byte[] dataBytesF;
     public static int shakeTime;
     public static int windCounter;
     public static int[] bossPartHealth;
@@ -293,62 +212,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean lensReady = false;
     public static int originX;
     public static int originY;
-  public static int msgNumV;
-  public static final byte[] TRNS = "tRNS".getBytes();
   public static final byte[] IEND = "IEND".getBytes();
   public static final byte[] IDAT = "IDAT".getBytes();
-  public static short[][] IF;
-  public static byte[] uizip1 = new byte[4096];
-  public static byte[] uizip2 = new byte[13986];
-  public static Image[] uis = new Image[75];
-  public static int uiNum = 0;
-  public static Font fsmall = Font.getFont(64, 1, 8);
-  public static Font fbig = Font.getFont(64, 1, 16);
-  public static int GC;
-  public static int GC2 = -1;
   public static int artime;
   public static int delta;
   public static byte ms;
   public static ByteArrayOutputStream os;
   public static ByteArrayInputStream is;
-  public static boolean itemHintOnce;
   public static int firstStage;
   public static int textMaxScroll;
-  public static int itemHintMoveTime;
-  public static int itemHintMoveTimeReset;
   public static int textX;
   public static int textY;
   public static int textId;
   public static int textScroll;
-  public static boolean trnsCMU;
-  public static boolean trnsCMD;
   public static boolean dialogFlag;
   public static int curLayer;
   public static int bgWidth;
   public static int bgHeight;
   public static short[] layerOrigins;
   public static int shakeDirection;
-  public static boolean isShowKeyHelp;
   public static byte[] saveData;
   public static boolean overlayTransparent;
   public static int targetCameraX;
   public static int targetCameraY;
   public static int savedTime;
   public static boolean continued;
-    public static final byte[] PLTE_CHUNK = "PLTE".getBytes();
-    public static final byte[] TRNS_CHUNK = "tRNS".getBytes();
-    public static final byte[] IDAT_CHUNK = "IDAT".getBytes();
-    public static byte[] dataBuffer = new byte[13986];
-    public static int stateTimer;
-    public static int menuSelection;
-    public static int[] highScores = new int[8];
-    public static int tickCount;
-    public static int cursor;
-    public static int selectedItem;
-    public static int lastKey;
-    public static boolean soundOn;
     public static int noGravityTimer;
-    public static boolean vibrationOn;
     public static int score;
     /**
      * One array per 8192-unit cell, or null for an empty cell. Each entry packs obj << 8 | edge,
@@ -386,10 +275,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int hitCount;
     public static int scrollOffset;
     public static int highlightedIndex;
-	public static Font SMALL_FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-	public static Font BOLD_MEDIUM_FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-	public static Font LARGE_FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-	public static Font BODY_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 
 	public static int[] crcTable;
@@ -400,6 +285,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			pngLength;
 
 
+	/**
+	 * PNG chunk type tags, four ASCII bytes each.
+	 */
 	public static final byte[] chunkIhdr = new byte[]{(byte) 'I', (byte) 'H', (byte) 'D', (byte) 'R'};
 	public static final byte[] chunkPlte = new byte[]{(byte) 'P', (byte) 'L', (byte) 'T', (byte) 'E'};
 	public static final byte[] chunkTrns = new byte[]{(byte) 't', (byte) 'R', (byte) 'N', (byte) 'S'};
@@ -453,227 +341,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
 	public static int textHeight;
-	public static int previousIndex = -1;
-	public static Graphics backBufferGraphics = null;
-	public static int screenWidth = 176;
-	public static int screenHeight = 208;
-	public static int lastFrameTime;
-	public static int frameDelay;
 	public static boolean running;
-	public static int keyState;
 	public static boolean keyPressed;
-	public static int pressedKeys;
-	public static int releasedKeys;
-	public static int heldKeys;
-	public static int repeatCounter;
-	public static int[] softKeyCodes = new int[4];
-	public static boolean dataLoaded;
-	public static byte resourceId;
-	public static boolean resourceOpen;
-	public static int resourcePosition;
 	public static int[] scores = new int[20];
-	public static boolean[] unlockedItems = new boolean[110];
-	public static boolean[] completedLevels = new boolean[20];
-	public static int loadProgress = 0;
 	public static boolean loading;
-	public static boolean saveAvailable;
-	public static ByteArrayOutputStream saveOutput;
-	public static DataOutputStream saveDataOutput;
-	public static ByteArrayInputStream saveInput;
-	public static DataInputStream saveDataInput;
-	public static boolean hideNotified;
-	public static boolean showNotified;
-	public static boolean exitRequested;
-	public static boolean menuActive;
-	public static boolean dialogActive;
-	public static boolean gameActive;
 	public static int[] menuItems = new int[8];
-	public static int[] menuValues = new int[5];
-	public static int[] keyMap = new int[8];
 	public static int menuCount;
-	public static int menuScroll;
-	public static int menuTop;
-	public static int menuLeft;
-	public static int menuWidth;
-	public static String titleText;
-	public static int titleX;
-	public static int titleY;
-	public static int textLineCount;
-	public static String[] textLines;
-	public static int textPage;
-	public static int textPageCount;
-	public static int messageTimer;
-	public static int messageId;
-	public static byte language;
-	public static int worldIndex;
 	public static int lives;
-	public static int[] levelScores;
-	public static String[] levelNames;
-	public static int timeLeft;
-	public static int timeLimit;
 	public static int combo;
-	public static int[] entryValues = new int[100];
-	public static String[] entryNames = new String[100];
-	public static String[] entryTexts = new String[100];
-	public static int[] entryIds = new int[100];
-	public static boolean tableLoaded;
-	public static int entryCount;
-	public static int entryIndex;
-	public static int cameraTargetX;
-	public static int cameraTargetY;
-	public static int mapColumns;
-	public static int mapRows;
-	public static int playerX;
-	public static int playerY;
-	public static int playerSpeed;
-	public static String playerName;
-	public static int playerDirection;
-	public static int playerFrame;
-	public static int playerState;
-	public static int playerTimer;
-	public static String versionText;
-	public static int randomSeed;
-	public static boolean jumping;
-	public static boolean falling;
-	public static boolean onGround;
-	public static boolean invincible;
-	public static int invincibleTimer;
 	public static int health;
-	public static boolean hurt;
-	public static int hurtTimer;
-	public static int velocityX;
-	public static int velocityY;
-	public static int accelerationX;
-	public static int accelerationY;
 	public static int gravity;
-	public static int jumpPower;
-	public static int maxSpeed;
-	public static int friction;
-	public static int animationTick;
-	public static boolean animationDone;
-	public static int animationFrame;
-	public static int animationLength;
-	public static int animationSpeed;
-	public static boolean blinking;
-	public static int shakeTimer;
-	public static boolean shaking;
 	public static int shakeX;
 	public static int shakeY;
-	public static int fadeSpeed;
-	public static int[] objectX;
-	public static int[] objectY;
-	public static int objectCount;
-	public static int activeObjects;
-	public static boolean objectsLoaded;
-	public static int spawnTimer;
-	public static boolean spawning;
-	public static int spawnIndex;
-	public static int[] objectTypes;
-	public static boolean bossDefeated;
-	public static int bossHealth;
-	public static int bossX;
-	public static int bossY;
-	public static short[] tileMap;
-	public static String currentLabel;
-	public static int[] itemX;
-	public static int[] itemY;
-	public static int collected;
-	public static boolean levelComplete;
-	public static boolean levelFailed;
-	public static int levelTimer;
-	public static int scrollX;
-	public static int scrollY;
-	public static int scrollSpeedX;
-	public static int scrollSpeedY;
-	public static int viewWidth;
-	public static int viewHeight;
-	public static int tileSize;
-	public static int layerCount;
 	public static short[][] layers;
-	public static int layerIndex;
-	public static int frameIndex;
-	public static short[] frameLengths;
-	public static int[] frameDurations;
-	public static short[] spriteIds;
-	public static boolean[] spriteVisible;
-	public static int[] spriteX;
-	public static int[] spriteY;
-	public static int[] spriteFrames;
-	public static int spriteCount;
-	public static int[] enemyX;
-	public static byte[] enemyTypes;
-	public static int[] enemyY;
-	public static byte[] enemyStates;
-	public static byte[] enemyDirections;
-	public static int[] enemyTimers;
-	public static short[] enemyFrames;
-	public static byte[] bulletTypes;
-	public static short[] bulletFrames;
-	public static byte[] bulletStates;
 	public static int bulletCount;
-	public static int bulletTimer;
-	public static int fireDelay;
-	public static boolean firing;
-	public static int weaponIndex;
-	public static int[] weaponAmmo;
-	public static int ammo;
-	public static int reloadTimer;
 	public static int targetIndex;
 	public static int[] targetX;
 	public static int[] targetY;
-	public static int targetCount;
-	public static int[] particleX;
-	public static byte[] particleTypes;
-	public static int[] particleY;
-	public static int particleCount;
-	public static int particleTimer;
-	public static int effectType;
-	public static int[] effectX;
-	public static int effectCount;
-	public static int hudX;
-	public static int hudY;
-	public static boolean hudVisible;
-	public static int hudTimer;
-	public static int hudValue;
-	public static boolean cheatEnabled;
-	public static boolean demoMode;
-	public static boolean tutorialShown;
-	public static boolean introShown;
-	public static int introTimer;
-	public static int introFrame;
-	public static int creditsScroll;
-	public static int creditsTimer;
-	public static int loadingStep;
-	public static int loadingTotal;
 	public static int loadingTimer;
-	public static int splashTimer;
-	public static int splashIndex;
-	public static int keyDelay;
-	public static int keyRepeat;
-	public static int lastKeyTime;
-	public static int[] savedScores;
-	public static boolean saveDirty;
-	public static boolean loadFailed;
 	public static int saveSlot;
-	public static short[] pathX;
-	public static short[] pathY;
-	public static short[] pathNodes;
-	public static short[] pathLinks;
-	public static boolean pathReady = false;
-	public static int pathLength;
-	public static int pathIndex;
-	public static int pathTarget;
-	public static boolean pathFound;
     public static String[] queueTexts = new String[20];
 
 
-    public static Font boldMediumFont = Font.getFont(64, 1, 0);
-    public static ByteArrayOutputStream saveBuffer;
-    public static int bossCount;
-    public static int bossPartGroup;
-
-
-    public static byte menuState;
     public static int pendingEffect;
     public static boolean phaseTwoStarted;
     public static boolean fadeStarted;
@@ -684,43 +373,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int blinkTimer;
     public static int transitionStart;
     public static int lastKeyCode;
-    public static int cursorIndex;
     public static int animationStep;
-    public static int canvasHeight = 208;
     public static int angle2;
     public static int angleStep;
-    public static boolean paused2;
-   public static Graphics screenGraphics = null;
-   public static DataOutputStream dataOut;
-   public static ByteArrayInputStream byteIn;
-   public static boolean auxFlag;
-   public static String[] extraTexts;
-   public static String[] textPool = new String[100];
-   public static int auxCounter;
    public static int stageIndex;
-   public static boolean secondaryFlag;
-   public static boolean tertiaryFlag;
    public static String statusLine;
    public static int[] zoneData;
    public static byte[] forceProfile;
-   public static int spareValue;
-    public static int currentId = -1;
     public static int readOffset = 0;
-    public static DataInputStream resourceStream;
-    public static boolean activeFlag;
-    public static DataInputStream fileStream;
     public static int counter;
     // Per zone, 15 ints: bounding box [0..3], corner points [4..13] (the last repeats the first), radius [14]
     public static int[] bounds;
-    public static Font bodyFont =  Font.getFont(0, 0, 8);
 
 
-    public static Graphics canvasGraphics = null;
-    public static int activeIndex = 0;
-          // UI/dialog label text strings
-    public static boolean enabledFlags[] = new boolean[20];
-    public static ByteArrayInputStream inStream;
-    public static int filledCount = 0;
     public static int currentScreen = -1;
 
 
@@ -756,9 +421,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static Random random;
     public static int centerX;
-
-
-    public static boolean firstRound;
 
 
     // Horizontal offset for HCENTER / RIGHT anchors
@@ -5466,8 +5128,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		} catch (Exception exception) {
 		}
 	}
-
-
 
 
 	public static final void loadSpriteFrames(int index) {
