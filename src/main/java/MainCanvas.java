@@ -99,8 +99,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int pendingMessageX;
     public static int pendingMessageY;
     public static String pendingMessage;
-    public static boolean dirty;
-    public static int frame;
     public static boolean introDone;
     public static boolean isTimerDone;
     public static boolean isLockedOpen;
@@ -135,12 +133,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int activeEntities;
     // Six values per entity; index 2 and 3 are velocities, index 4 the state
     public static int ballPositions[];
-    public static int level;
     public static int delayTimer;
     public static int currentTime2;
     public static DataOutputStream dos;
     public static DataInputStream dis;
-    public static int timer;
     public static String[] hintStrings;
     public static boolean alive;
     public static int gridCols2;
@@ -165,11 +161,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int[] bossPartCounts;
     public static int attempts;
     public static Image[] images = new Image[75];
-    public static int color;
     public static int[] cellValues;
     public static String[] cellNames;
     public static short[] sinTable;
-    public static String[] labels = new String[20];
     public static int mapWidth;
     public static int mapHeight;
     public static int motionCount;
@@ -212,11 +206,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean lensReady = false;
     public static int originX;
     public static int originY;
-  public static final byte[] IEND = "IEND".getBytes();
-  public static final byte[] IDAT = "IDAT".getBytes();
   public static int artime;
-  public static int delta;
-  public static byte ms;
   public static ByteArrayOutputStream os;
   public static ByteArrayInputStream is;
   public static int firstStage;
@@ -238,7 +228,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int savedTime;
   public static boolean continued;
     public static int noGravityTimer;
-    public static int score;
     /**
      * One array per 8192-unit cell, or null for an empty cell. Each entry packs obj << 8 | edge,
      * so unpacking it only works for edge < 256 and obj < 128.
@@ -340,26 +329,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static boolean paused = false;
 
 
-	public static int textHeight;
-	public static boolean running;
-	public static boolean keyPressed;
-	public static int[] scores = new int[20];
-	public static boolean loading;
 	public static int[] menuItems = new int[8];
 	public static int menuCount;
-	public static int lives;
-	public static int combo;
-	public static int health;
-	public static int gravity;
-	public static int shakeX;
-	public static int shakeY;
-	public static short[][] layers;
-	public static int bulletCount;
-	public static int targetIndex;
-	public static int[] targetX;
-	public static int[] targetY;
 	public static int loadingTimer;
-	public static int saveSlot;
     public static String[] queueTexts = new String[20];
 
 
@@ -380,8 +352,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static String statusLine;
    public static int[] zoneData;
    public static byte[] forceProfile;
-    public static int readOffset = 0;
-    public static int counter;
     // Per zone, 15 ints: bounding box [0..3], corner points [4..13] (the last repeats the first), radius [14]
     public static int[] bounds;
 
@@ -420,7 +390,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     public static Random random;
-    public static int centerX;
 
 
     // Horizontal offset for HCENTER / RIGHT anchors
