@@ -50,15 +50,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int startTime;
     public static int[] frameTimes = new int[4];
     public static byte[] options;
-    public static byte[] buffer2;
-    public static short[] stateFlags;
-    public static int[] dataOffsets;
+    public static byte[] soundTypes;
+    public static short[] dataShorts;
+    public static int[] dataInts;
     public static boolean initialized;
-    public static byte savedOption;
+    public static byte savedVolume;
     public static boolean showLoading;
     public static int loadingDots;
     public static DataInputStream input;
-    public static String[] labels2 = new String[119];          // UI/dialog label text strings
+    public static String[] texts = new String[119];          // UI/dialog label text strings
     public static int[] keyQueue = new int[20];
     public static boolean[] keysDown = new boolean[110];
     public static boolean[] keyQueuePressed = new boolean[20];
@@ -93,134 +93,134 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int subVisibleRows;
     public static int introPage;
     public static int confirmTimer;
-    public static int activeId;
+    public static int currentMenu;
     public static int menuParent;
-    public static int pendingMessageFlags;
-    public static int pendingMessageX;
-    public static int pendingMessageY;
+    public static int pendingMessageFont;
+    public static int pendingMessageWidth;
+    public static int pendingMessageHeight;
     public static String pendingMessage;
-    public static boolean introDone;
-    public static boolean isTimerDone;
-    public static boolean isLockedOpen;
-    public static boolean bonusTaken;
-    public static int countdown;
-    public static int countdownTicks;
-    public static boolean levelLoaded;
-    public static int expectedIndex;
-    public static int sequenceTime;
-    public static int menuIndex;
-    public static int lastCheckTime;
-    public static int endX;
-    public static int cursorStep;
-    public static int keyStep;
-    public static int lastScoreTick;
+    public static boolean leftSaverLit;
+    public static boolean rightSaverLit;
+    public static boolean centerPostUp;
+    public static boolean ballSaveUsed;
+    public static int builderLevel;
+    public static int builderTimeLeft;
+    public static boolean builderPending;
+    public static int skillShotLane;
+    public static int skillShotStart;
+    public static int ballSaveStart;
+    public static int orbitStart;
+    public static int leftOutlaneTime;
+    public static int rightOutlaneTime;
+    public static int rampIndex;
+    public static int lastComboTime;
     public static int comboCount;
-    public static int activeBody;
-    public static boolean ballReleased;
+    public static int catapultBall;
+    public static boolean ballInPlay;
     public static boolean ballLost;
-    public static int direction;
-    public static int hintStartTime;
-    public static int hintInterval;
-    public static int holePositions[];
-    public static int nextSpawnTime;
-    public static boolean busy;
-    public static int alarmStart;
-    public static boolean flashActive;
-    public static int bonusPoints;
-    public static boolean unlockFlags[];
-    public static byte dataBytesA[];
-    public static boolean bossActive;
-    public static int activeEntities;
+    public static int spinnerDirection;
+    public static int spinnerStepTime;
+    public static int spinnerInterval;
+    public static int lockPositions[];
+    public static int respawnTime;
+    public static boolean catapultAiming;
+    public static int catapultAimStart;
+    public static boolean multiballActive;
+    public static int ballBonus;
+    public static boolean polygonEnabled[];
+    public static byte lampStates[];
+    public static boolean tilted;
+    public static int ballCount;
     // Six values per entity; index 2 and 3 are velocities, index 4 the state
-    public static int ballPositions[];
-    public static int delayTimer;
-    public static int currentTime2;
+    public static int balls[];
+    public static int extraBalls;
+    public static int gameClock;
     public static DataOutputStream dos;
     public static DataInputStream dis;
-    public static String[] hintStrings;
-    public static boolean alive;
-    public static int gridCols2;
+    public static String[] playerNames;
+    public static boolean plungerHeld;
+    public static int launchPower;
     public static int plungerPull;
-    public static int cursorX;
-    public static int animTime;
+    public static int launchCount;
+    public static int attractTime;
     public static int dropX;
-    public static int activeHole;
-    public static int[] frameOffsets;
-    public static int fadeLevel;
-    public static int flashTimer;
-    public static int[] flashColors;
-    public static boolean dialogDirty;
-    public static int lapIndex;
-    public static int bonus;
+    public static int spinnerLamp;
+    public static int[] catapultVelocities;
+    public static int plungerCatch;
+    public static int catapultAimIndex;
+    public static int[] introOffsets;
+    public static boolean barDirty;
+    public static int score;
+    public static int jackpot;
     public static short[] polygonLayers;
     public static int[] tileOffsets;
     public static short[] tileData;
-    public static int bossPartTimer;
-    public static int bossPartIndex;
+    public static int playerCount;
+    public static int currentPlayer;
     public static int gameState;
-    public static int[] bossPartCounts;
-    public static int attempts;
+    public static int[] extraBallLevel;
+    public static int ballsLeft;
     public static Image[] images = new Image[75];
-    public static int[] cellValues;
-    public static String[] cellNames;
+    public static int[] highScoreValues;
+    public static String[] highScoreNames;
     public static short[] sinTable;
     public static int mapWidth;
     public static int mapHeight;
-    public static int motionCount;
-    public static int[] animQueue;
+    public static int lampQueueCount;
+    public static int[] lampQueue;
     public static byte[] zoneStates;
-    public static int[] animInfo;
-    public static byte[] configData;
-    public static int shakeTime;
-    public static int windCounter;
-    public static int[] bossPartHealth;
-    public static byte[] actorFlags;
-    public static int[] actorParams;
+    public static int[] lampPatterns;
+    public static byte[] zoneConfig;
+    public static int nudgeShake;
+    public static int nudgeCounter;
+    public static int[] ballHold;
+    public static byte[] ballFlags;
+    public static int[] ballReleaseSound;
     public static int previousState;
     public static int cameraX;
     public static int cameraY;
-    public static boolean bossEnraged;
-    public static int endingFlag;
-    public static int endingTimer;
-    public static boolean creditsFlag;
-    public static boolean creditsDone;
-    public static boolean extraFlag;
-    public static boolean extraDone;
+    public static boolean cameraSnap;
+    public static int lastTargetX;
+    public static int lastTargetY;
+    public static boolean cameraHeld;
+    public static boolean clampHeldTarget;
+    public static boolean ballOver;
+    public static boolean gameFinished;
     public static int lastTap;
-    public static int loadFlag;
-    public static int loadSlot;
-    public static int loadCount;
-    public static int keyCodeA;
-    public static int keyCodeB;
-    public static int bonusCount;
-    public static int gameTick;
-    public static int keyCodeE;
-    public static int angle;
-    public static int[] itemSlots;
-    public static boolean active;
-    public static int hitPoints;
-    public static short[] keyShorts;
-    public static short[] keyShorts2;
-    public static short[] keyShorts3;
-    public static short[] keyShorts4;
+    public static int scoreCategory;
+    public static int blendFromX;
+    public static int blendFromY;
+    public static int blendStartTime;
+    public static int followedBallCount;
+    public static int followedBall;
+    public static int lastFollowX;
+    public static int lastFollowY;
+    public static int attractAngle;
+    public static int[] playerScores;
+    public static boolean overlayActive;
+    public static int overlayTimer;
+    public static short[] lensBackground;
+    public static short[] lensPixels;
+    public static short[] lensImagePixels;
+    public static short[] lensLookup;
     public static boolean lensReady = false;
     public static int originX;
     public static int originY;
   public static int artime;
   public static ByteArrayOutputStream os;
   public static ByteArrayInputStream is;
-  public static int firstStage;
+  public static int chosenPlayerCount;
   public static int textMaxScroll;
   public static int textX;
   public static int textY;
   public static int textId;
   public static int textScroll;
-  public static boolean dialogFlag;
+  public static boolean barBlinkOn;
   public static int curLayer;
   public static int bgWidth;
   public static int bgHeight;
   public static short[] layerOrigins;
-  public static int shakeDirection;
+  public static int nudgeDirection;
   public static byte[] saveData;
   public static boolean overlayTransparent;
   public static int targetCameraX;
@@ -270,7 +270,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static int crc;
 
 
-	public static int sceneIndex,
+	public static int pngPosition,
 			pngLength;
 
 
@@ -284,32 +284,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static final byte[] chunkIdat = new byte[]{(byte) 'I', (byte) 'D', (byte) 'A', (byte) 'T'};
 
 
-	public static short[][] sceneTileGroups;
+	public static short[][] palettes;
 
 
-	public static boolean audioEnabled = false;
-	public static byte[] buffer = new byte[4096];
+	public static boolean palettesLoaded = false;
+	public static byte[] chunkBuffer = new byte[4096];
 
 
 	/**
-	 * buffer3 holds both the packed input and the PNG output. imageBuffer has the same size to
+	 * pngBuffer holds both the packed input and the PNG output. packedImage has the same size to
 	 * hold a copy of any packed image.
 	 */
-	public static byte[] buffer3 = new byte[13986];
-	public static byte[] imageBuffer = new byte[13986];
+	public static byte[] pngBuffer = new byte[13986];
+	public static byte[] packedImage = new byte[13986];
 
 
-	public static int tileOffset;
-	public static int tileWidth;
-	public static int elapsedTicks;
-	public static int[] imageFlags = new int[75];
-	public static int tileLength;
+	public static int packedOffset;
+	public static int packedWidth;
+	public static int packedHeight;
+	public static int[] imageTransforms = new int[75];
+	public static int packedHeaderLength;
 
 
-	public static int soundStartTick = 0;
-	public static int pendingCount = 0;
-	public static int counter2 = 0;
-	public static boolean[] soundLoaded;
+	public static int soundStartTime = 0;
+	public static int soundPriority = 0;
+	public static int soundDuration = 0;
+	public static boolean[] soundGroupLoaded;
 
 
 	public static VolumeControl volumeControl;
@@ -323,10 +323,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	};
 
 
-	public static int currentMusic;
+	public static int currentPlayerSound;
 	public static Sound[] sounds;
-	public static int currentSfx;
-	public static boolean paused = false;
+	public static int currentToneSound;
+	public static boolean soundReady = false;
 
 
 	public static int[] menuItems = new int[8];
@@ -337,53 +337,53 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static int pendingEffect;
     public static boolean phaseTwoStarted;
-    public static boolean fadeStarted;
+    public static boolean phaseOneStarted;
     public static int[] queueTimers;
     public static int[] queueTypes;
     public static int queueCount;
-    public static int accumulatedY;
-    public static int blinkTimer;
+    public static int queuedTime;
+    public static int barBlinkTimer;
     public static int transitionStart;
-    public static int lastKeyCode;
-    public static int animationStep;
-    public static int angle2;
-    public static int angleStep;
+    public static int menuTitle;
+    public static int menuOpenTime;
+    public static int introStart;
+    public static int introFlashTime;
    public static int stageIndex;
    public static String statusLine;
    public static int[] zoneData;
    public static byte[] forceProfile;
     // Per zone, 15 ints: bounding box [0..3], corner points [4..13] (the last repeats the first), radius [14]
-    public static int[] bounds;
+    public static int[] zoneBounds;
 
 
-    public static int currentScreen = -1;
+    public static int highScoreCategory = -1;
 
 
-    public static int cellCount;
-    public static int cellIndex;
-    public static int cellState;
-    public static int bulletX[] = new int[100],
-                       bulletY[] = new int[100];
-    public static String bulletNames[] = new String[100],
-                   messages[] = new String[100];
-    public static boolean bulletActive = false;
+    public static int pageLineCount;
+    public static int pageLines;
+    public static int pageCount;
+    public static int lineStyles[] = new int[100],
+                       lineHighlights[] = new int[100];
+    public static String lineTexts[] = new String[100],
+                   lineValues[] = new String[100];
+    public static boolean pageReady = false;
 
 
     public static int boxX,
-                       actionIndex,
+                       boxY,
                        boxWidth,
                        boxHeight;
-    public static int enemyHealth;
-    public static int enemyFlag;
+    public static int widestLine;
+    public static int wrapWidth;
 
 
-    public static int itemCount;
+    public static int secondsOfDay;
 
 
     public static int day,                 // day of month
-                       lastDrawTime,
-                       projectileY,
-                       projectileFlag = -1;
+                       month,
+                       year,
+                       timeZoneOffset = -1;
 
 
     public static String dateBuffer;
@@ -668,8 +668,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             options[0] = 1;
             options[1] = 0;
         }
-        // Option 1 is kept in savedOption and then cleared, so it is saved as 0 unless set again.
-        savedOption = options[1];
+        // Option 1 is kept in savedVolume and then cleared, so it is saved as 0 unless set again.
+        savedVolume = options[1];
         options[1] = 0;
     }
 
@@ -684,15 +684,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Layout of /i: 32 bytes, then 391 shorts and 170 ints, big-endian as DataInputStream
             // reads them, 1494 bytes in all.
             openResource("i", 0L);
-            buffer2 = new byte[32];
-            readFully(0, 32, buffer2);
-            stateFlags = new short[391];
+            soundTypes = new byte[32];
+            readFully(0, 32, soundTypes);
+            dataShorts = new short[391];
             for (int index = 0; index < 391; index++) {
-                stateFlags[index] = input.readShort();
+                dataShorts[index] = input.readShort();
             }
-            dataOffsets = new int[170];
+            dataInts = new int[170];
             for (int index = 0; index < 170; index++) {
-                dataOffsets[index] = input.readInt();
+                dataInts[index] = input.readInt();
             }
             closeInput();
             return;
@@ -705,7 +705,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void paintScreen() {
         if (paintingLoading) {
             if (showLoading) {
-                String label = labels2[43];
+                String label = texts[43];
                 // Dots cycle through 1, 2 and 3 on successive loading paints.
                 for (int dot = 0; dot < 1 + loadingDots % 3; dot++) {
                     label = new StringBuffer().append(label).append('.').toString();
@@ -714,7 +714,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 int labelWidth;
                 // The width is measured with three dots so the box keeps its size; the box is that
                 // width plus a quarter.
-                int boxWidth = (labelWidth = textWidth(1024, new StringBuffer().append(labels2[43]).append("...").toString())) + (labelWidth >> 2);
+                int boxWidth = (labelWidth = textWidth(1024, new StringBuffer().append(texts[43]).append("...").toString())) + (labelWidth >> 2);
                 int height = fontSmallBold.getHeight();
                 int boxY = 104 - (height >> 1) - height;
                 graphics.setColor(0);
@@ -727,7 +727,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // Anchor 36 is LEFT | BOTTOM, with x fixed at the left edge of the widest label,
                 // so added dots grow rightward without shifting the text. 88,104 is the centre of
                 // 176x208.
-                drawText(1024, label, 88 - (textWidth(1024, new StringBuffer().append(labels2[43]).append("...").toString()) >> 1), 104, 36);
+                drawText(1024, label, 88 - (textWidth(1024, new StringBuffer().append(texts[43]).append("...").toString()) >> 1), 104, 36);
                 showLoading = false;
                 return;
             }
@@ -759,9 +759,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void hideNotify() {
         if (introMode) {
-            // stateFlags[4] is a key index, so 50 is subtracted to pass a raw key code back
+            // dataShorts[4] is a key index, so 50 is subtracted to pass a raw key code back
             // through keyPressed.
-            instance.keyPressed(stateFlags[4] - 50);
+            instance.keyPressed(dataShorts[4] - 50);
         }
         stopAllSounds();
         if (inGame) {
@@ -776,7 +776,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         clearKeys();
         needsRepaint = true;
         if (introMode) {
-            instance.keyPressed(stateFlags[4] - 50);
+            instance.keyPressed(dataShorts[4] - 50);
         }
     }
 
@@ -847,7 +847,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void openResource(String name, long offset) {
         try {
-            // Lets the timer and onTick run around each resource load, but only once init has set
+            // Lets the timer and handleEvent run around each resource load, but only once init has set
             // initialized.
             tick(4, (int) offset);
             closeInput();
@@ -923,16 +923,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // Loads a group of strings unless its first entry is already present
     public static final void loadTexts(int group) {
-        // stateFlags[41 + group] and stateFlags[42 + group] bound the group's text indices, end
-        // exclusive, and dataOffsets[group] is its byte offset in /l. Only the first entry is checked
+        // dataShorts[41 + group] and dataShorts[42 + group] bound the group's text indices, end
+        // exclusive, and dataInts[group] is its byte offset in /l. Only the first entry is checked
         // to see if the group is cached.
-        if (labels2[stateFlags[41 + group]] != null) {
+        if (texts[dataShorts[41 + group]] != null) {
             return;
         }
         try {
-            openResource("l", (long) dataOffsets[group]);
-            for (int index = stateFlags[41 + group]; index < stateFlags[41 + (group + 1)]; index++) {
-                labels2[index] = input.readUTF();
+            openResource("l", (long) dataInts[group]);
+            for (int index = dataShorts[41 + group]; index < dataShorts[41 + (group + 1)]; index++) {
+                texts[index] = input.readUTF();
             }
             closeInput();
             return;
@@ -1029,12 +1029,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (!inGame) {
                     menuKeyPressed(key);
                 } else {
-                    handleInput2(key);
+                    gameKeyPressed(key);
                 }
             } else if (keysDown[key]) {
                 keysDown[key] = false;
                 if (inGame) {
-                    handleFireKeys(key);
+                    gameKeyReleased(key);
                 }
             }
         }
@@ -1051,10 +1051,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             return match;
         }
-        // For example, binding 0x30120 checks the three entries stateFlags[288] to stateFlags[290]
+        // For example, binding 0x30120 checks the three entries dataShorts[288] to dataShorts[290]
         // against the key index.
         for (int index = 0; index < binding >> 16; index++) {
-            if (stateFlags[(binding & 0xFFFF) + index] == key) {
+            if (dataShorts[(binding & 0xFFFF) + index] == key) {
                 return true;
             }
         }
@@ -1119,7 +1119,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         loadOptions();
         loadTexts(1);
-        // initialized is set only after options and labels2 load, so the tick inside openResource
+        // initialized is set only after options and texts load, so the tick inside openResource
         // leaves the timer alone until then.
         initialized = true;
         resetIntro();
@@ -1129,7 +1129,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void run() {
         initialized = false;
-        activeId = -1;
+        currentMenu = -1;
         paintDone = true;
         loadData();
         init();
@@ -1153,7 +1153,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (thread == null) {
                         return;
                     }
-                    releaseLevel();
+                    endGame();
                     resetTimer();
                     gameStarted = false;
                     inGame = false;
@@ -1173,9 +1173,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     clearMessages();
                     resetTimer();
                     gameStarted = true;
-                    startLevel();
+                    startGame();
                 } else if (pendingMessage != null) {
-                    layoutText(pendingMessageFlags, pendingMessage, pendingMessageX, pendingMessageY, false);
+                    layoutText(pendingMessageFont, pendingMessage, pendingMessageWidth, pendingMessageHeight, false);
                 }
                 clearKeys();
             }
@@ -1240,7 +1240,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void openMenu() {
         if (introMode) {
-            loadSprite(10);
+            loadImageGroup(10);
             loadTexts(3);
             options[0] = 0;
             checkConfirm(17);
@@ -1285,7 +1285,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (introMode) {
             if (!confirmPending) {
                 if (!introInitialized) {
-                    resetState2();
+                    initIntro();
                     introInitialized = true;
                 }
                 updateIntro();
@@ -1324,15 +1324,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // Shows a confirmation prompt for items that need one; true when the item may run now
     public static final boolean checkConfirm(int f) {
-        // Item f starts at stateFlags[287 + 4f]: the first short is its type, the second its
+        // Item f starts at dataShorts[287 + 4f]: the first short is its type, the second its
         // parameter and the fourth a text index. A second short equal to 1 asks for confirmation.
-        short confirmFlag = stateFlags[287 + (f * 4 + 1)];
+        short confirmFlag = dataShorts[287 + (f * 4 + 1)];
         // The first call shows the prompt and returns false; while confirmPending stays set, later
         // calls return true so the item runs.
         if (!confirmPending && confirmFlag == 1) {
             confirmPending = true;
             confirmItemIndex = f;
-            confirmText = replaceParam(labels2[28], labels2[stateFlags[287 + (f * 4 + 3)]], 1);
+            confirmText = replaceParam(texts[28], texts[dataShorts[287 + (f * 4 + 3)]], 1);
             // Flags 512 draw a shadowed small-bold line. x 172 is 4 pixels inside the 176-pixel
             // width, and y sits just above the footer area.
             layoutText(512, confirmText, 172, 208 - (fontHeight(1024) + 4 + 8) - (fontHeight(0) + 4 + 4), false);
@@ -1344,8 +1344,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     public static final void activateMenuItem(int item, int action) {
-        short type = stateFlags[287 + item * 4];
-        short param = stateFlags[287 + (item * 4 + 1)];
+        short type = dataShorts[287 + item * 4];
+        short param = dataShorts[287 + (item * 4 + 1)];
         if (type == 1 && action == 1) {
             showMenu(param);
         }
@@ -1375,7 +1375,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             saveOptions();
         }
         if (type == 2 && action == 1 && checkConfirm(item)) {
-            onKeyAction(item);
+            leaveMenu(item);
         }
         if (type == 3 && action == 1 && checkConfirm(item)) {
             executeMenuCommand(item);
@@ -1383,7 +1383,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final boolean handleMenuAction(int entity, int objectId, int event)
+    public static final boolean handleHit(int entity, int objectId, int event)
     {
         int sound = -1;
         int soundParam = 150;
@@ -1391,102 +1391,102 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         boolean result = true;
         switch (objectId) {
             case 0:
-                if (!bossActive && event == 3 && dataBytesA[54] == 0) {
+                if (!tilted && event == 3 && lampStates[54] == 0) {
                     addPoints(300);
-                    queueAnimation(54, 5, 500, true);
-                } else if (!bossActive && event == 4 && dataBytesA[55] == 0) {
+                    animateLamp(54, 5, 500, true);
+                } else if (!tilted && event == 4 && lampStates[55] == 0) {
                     addPoints(300);
-                    queueAnimation(55, 5, 500, true);
-                } else if (!bossActive && event == 1 && dataBytesA[56] == 0) {
+                    animateLamp(55, 5, 500, true);
+                } else if (!tilted && event == 1 && lampStates[56] == 0) {
                     addPoints(300);
-                    queueAnimation(56, 5, 500, true);
+                    animateLamp(56, 5, 500, true);
                 }
                 // Completing 54–56 scores only once, because the test on 49–53 stops the grid and
                 // bonus from repeating.
-                if (!bossActive && allNonZero(54, 3) && !allNonZero(49, 5)) {
-                    drawGrid(49, 5, 5, 5, 0, 0x3fffff, false);
+                if (!tilted && allNonZero(54, 3) && !allNonZero(49, 5)) {
+                    animateLamps(49, 5, 5, 5, 0, 0x3fffff, false);
                     addPoints(300);
-                    measureText(labels2[61]);
+                    queueMessage(texts[61]);
                     sound = 9;
-                } else if (!bossActive && (event == 3 && (dataBytesA[54] & 2) == 2 || event == 4 && (dataBytesA[55] & 2) == 2
-                        || event == 1 && (dataBytesA[56] & 2) == 2)) {
-                    measureText(replaceParam(labels2[60], new StringBuffer().append(3 - countNonZero(54, 3)).toString(), 1));
+                } else if (!tilted && (event == 3 && (lampStates[54] & 2) == 2 || event == 4 && (lampStates[55] & 2) == 2
+                        || event == 1 && (lampStates[56] & 2) == 2)) {
+                    queueMessage(replaceParam(texts[60], new StringBuffer().append(3 - countNonZero(54, 3)).toString(), 1));
                     sound = 26;
                 }
                 // Any other event overrides the sound chosen above, since only the last assignment
                 // is played.
-                if (!bossActive && event != 3 && event != 4 && event != 1) {
+                if (!tilted && event != 3 && event != 4 && event != 1) {
                     addPoints(200);
                     sound = 20;
                 }
                 break;
             case 1:
-                if (isLockedOpen) {
-                    isLockedOpen = false;
-                    setObjectOff(16);
-                    unlockFlags[1] = false;
+                if (centerPostUp) {
+                    centerPostUp = false;
+                    setLampOff(16);
+                    polygonEnabled[1] = false;
                 }
                 break;
             case 2:
-                // Accepts the event only within 2000 ms after object 28's event 2 stamped endX.
-                if (event == 3 && introDone && dataBytesA[13] == 1 && currentTime2 - endX < 2000) {
-                    introDone = false;
-                    clearEdgeFlags(2, 1);
+                // Accepts the event only within 2000 ms after object 28's event 2 stamped leftOutlaneTime.
+                if (event == 3 && leftSaverLit && lampStates[13] == 1 && gameClock - leftOutlaneTime < 2000) {
+                    leftSaverLit = false;
+                    disableEdges(2, 1);
                     enableEdges(2, 2);
-                    setObjectOff(26);
-                    setObjectOff(13);
-                    setObjectOn(12);
+                    setLampOff(26);
+                    setLampOff(13);
+                    setLampOn(12);
                 }
                 break;
             case 3:
-                // Same 2000 ms rule, measured from cursorStep, which object 28's event 1 stamps.
-                if (event == 3 && isTimerDone && dataBytesA[15] == 1 && currentTime2 - cursorStep < 2000) {
-                    isTimerDone = false;
-                    clearEdgeFlags(3, 1);
+                // Same 2000 ms rule, measured from rightOutlaneTime, which object 28's event 1 stamps.
+                if (event == 3 && rightSaverLit && lampStates[15] == 1 && gameClock - rightOutlaneTime < 2000) {
+                    rightSaverLit = false;
+                    disableEdges(3, 1);
                     enableEdges(3, 2);
-                    setObjectOff(29);
-                    setObjectOff(15);
-                    setObjectOn(14);
+                    setLampOff(29);
+                    setLampOff(15);
+                    setLampOn(14);
                 }
                 break;
             case 4:
                 if (event == 4) {
-                    // The bonus counts at most once, because bonusTaken blocks repeats and nothing
+                    // The bonus counts at most once, because ballSaveUsed blocks repeats and nothing
                     // in this method clears it.
-                    if (currentTime2 - menuIndex < 4000 && !bonusTaken && !bossActive) {
-                        delayTimer++;
-                        bonusTaken = true;
+                    if (gameClock - ballSaveStart < 4000 && !ballSaveUsed && !tilted) {
+                        extraBalls++;
+                        ballSaveUsed = true;
                     }
-                    if (activeEntities > 1) {
-                        removeEntry(entity);
-                        // Removing an entry before activeBody lowers its index by one, so the
-                        // decrement keeps activeBody on the same body.
-                        if (entity < activeBody) {
-                            activeBody--;
+                    if (ballCount > 1) {
+                        removeBall(entity);
+                        // Removing an entry before catapultBall lowers its index by one, so the
+                        // decrement keeps catapultBall on the same body.
+                        if (entity < catapultBall) {
+                            catapultBall--;
                         }
                         // Runs when this removal leaves a single entity, and tears down the
                         // multi-entity state.
-                        if (activeEntities == 1) {
-                            if (levelLoaded) {
-                                disableMode();
-                                levelLoaded = false;
+                        if (ballCount == 1) {
+                            if (builderPending) {
+                                armBuilder();
+                                builderPending = false;
                             }
-                            measureText(labels2[68]);
+                            queueMessage(texts[68]);
                             for (int n = 0; n < 3; n++) {
                                 enableEdges(23, 1 + n);
                             }
                             for (int n = 0; n < 4; n++) {
-                                // Indices 19–22 are written, so unlockFlags needs at least 23
+                                // Indices 19–22 are written, so polygonEnabled needs at least 23
                                 // entries.
-                                unlockFlags[19 + n] = true;
-                                setObjectOff(67 + n);
-                                setObjectOff(82 + n);
-                                setObjectOn(17 + n);
+                                polygonEnabled[19 + n] = true;
+                                setLampOff(67 + n);
+                                setLampOff(82 + n);
+                                setLampOn(17 + n);
                             }
-                            flashActive = false;
+                            multiballActive = false;
                             for (int n = 0; n < 3; n++) {
                                 resetPolygonOffset(16 + n);
-                                unlockFlags[16 + n] = false;
+                                polygonEnabled[16 + n] = false;
                             }
                         }
                         result = false;
@@ -1494,91 +1494,91 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     // Reached only when this was the last remaining entity.
                     ballLost = true;
-                    resetFlags();
-                    refresh();
+                    resetTargets();
+                    endBall();
                     result = false;
                     break;
                 }
                 if (event == 2) {
                     int messageTime = 0;
                     int pending = 0;
-                    // Slot 165 is read, so dataBytesA needs at least 166 entries.
-                    if (dataBytesA[165] != 0) {
-                        if (countdown < 3) {
-                            countdown++;
+                    // Slot 165 is read, so lampStates needs at least 166 entries.
+                    if (lampStates[165] != 0) {
+                        if (builderLevel < 3) {
+                            builderLevel++;
                             sound = 2;
                             soundParam = 200;
                         }
-                        // countdown stops at 3, so the award goes 5000, 10000, then 15000 on every
-                        // later pass. The sound plays only while countdown still rises.
-                        addPoints(5000 * countdown);
+                        // builderLevel stops at 3, so the award goes 5000, 10000, then 15000 on every
+                        // later pass. The sound plays only while builderLevel still rises.
+                        addPoints(5000 * builderLevel);
                         int gridDelay;
-                        if (countdown > 1) {
-                            messageTime = measureText(replaceParam(labels2[98], new StringBuffer().append(countdown).toString(), 1));
-                            if (countdown == 3) {
+                        if (builderLevel > 1) {
+                            messageTime = queueMessage(replaceParam(texts[98], new StringBuffer().append(builderLevel).toString(), 1));
+                            if (builderLevel == 3) {
                                 // At the third step the grid is held 60000 ms past the message.
-                                // countdownTicks gets that extension on every step.
+                                // builderTimeLeft gets that extension on every step.
                                 gridDelay = messageTime + 60000;
                             } else {
                                 gridDelay = messageTime;
                             }
                         } else {
-                            gridDelay = messageTime = measureText(labels2[97]);
+                            gridDelay = messageTime = queueMessage(texts[97]);
                         }
-                        countdownTicks = messageTime + 60000;
-                        drawGrid(37, 3, 9, 12, 1, gridDelay, false);
-                        drawGrid(40, 3, 9, 12, 1, gridDelay, false);
+                        builderTimeLeft = messageTime + 60000;
+                        animateLamps(37, 3, 9, 12, 1, gridDelay, false);
+                        animateLamps(40, 3, 9, 12, 1, gridDelay, false);
                         // Scans slots 79, 78, 77 in that order and enqueues only the first whose
                         // bit 2 is set.
                         for (int slot = 0; slot < 3; slot++) {
-                            if ((dataBytesA[79 - slot] & 2) == 2) {
-                                queueAnimation(79 - slot, 5, messageTime, true);
+                            if ((lampStates[79 - slot] & 2) == 2) {
+                                animateLamp(79 - slot, 5, messageTime, true);
                                 break;
                             }
                         }
                     } else {
-                        disableMode();
+                        armBuilder();
                     }
                     // messageTime stays 0 when slot 165 is clear, so the value passed here is then
                     // 0.
-                    setActor(entity, 48512, 63360, 4500, -4500, messageTime, false);
+                    setBall(entity, 48512, 63360, 4500, -4500, messageTime, false);
                     result = false;
                     break;
                 }
-                if (!bossActive && event == 8) {
-                    handleTargetHit();
+                if (!tilted && event == 8) {
+                    hitOrbitTarget();
                     addPoints(500);
-                    if (dataBytesA[65] == 0) {
-                        queueAnimation(65, 5, 500, true);
+                    if (lampStates[65] == 0) {
+                        animateLamp(65, 5, 500, true);
                         break;
                     }
-                    if (dataBytesA[66] == 0) {
-                        queueAnimation(66, 5, 500, true);
+                    if (lampStates[66] == 0) {
+                        animateLamp(66, 5, 500, true);
                         break;
                     }
-                    queueAnimation(65, 5, 1000, false);
-                    queueAnimation(66, 5, 1000, false);
+                    animateLamp(65, 5, 1000, false);
+                    animateLamp(66, 5, 1000, false);
                     addPoints(500);
                     for (int n = 0; n < 3; n++) {
-                        if (dataBytesA[106 + n] == 0) {
-                            queueAnimation(106 + n, 5, 1000, true);
-                            measureText(labels2[54]);
+                        if (lampStates[106 + n] == 0) {
+                            animateLamp(106 + n, 5, 1000, true);
+                            queueMessage(texts[54]);
                             break;
                         }
                     }
                     break;
                 }
                 if (event == 1) {
-                    // Events 1 and 6 here and object 31's event 1 set keyStep to 0, 1 and 2.
+                    // Events 1 and 6 here and object 31's event 1 set rampIndex to 0, 1 and 2.
                     // Object 29 pays out only for the matching value, so these three must stay in
                     // step with case 29.
-                    ballPositions[entity * 6 + 4] = 1;
-                    keyStep = 0;
+                    balls[entity * 6 + 4] = 1;
+                    rampIndex = 0;
                     break;
                 }
                 if (event == 6) {
-                    ballPositions[entity * 6 + 4] = 1;
-                    keyStep = 1;
+                    balls[entity * 6 + 4] = 1;
+                    rampIndex = 1;
                     break;
                 }
                 if (event == 5) {
@@ -1586,62 +1586,62 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // All three of 54–56 must be exactly 1. Otherwise the group is reset, both
                     // velocities are zeroed, and the hold is 1000 instead of 10000.
                     if (allOne(54, 3)) {
-                        measureText(labels2[63]);
-                        // alarmStart records only the first entry into busy; later entries keep
+                        queueMessage(texts[63]);
+                        // catapultAimStart records only the first entry into catapultAiming; later entries keep
                         // the earlier time.
-                        if (!busy) {
-                            alarmStart = currentTime2;
+                        if (!catapultAiming) {
+                            catapultAimStart = gameClock;
                         }
-                        busy = true;
-                        activeBody = entity;
-                        setActor(entity, 6784, 56448, 1750, 500, 10000, false);
+                        catapultAiming = true;
+                        catapultBall = entity;
+                        setBall(entity, 6784, 56448, 1750, 500, 10000, false);
                         result = false;
                         addPoints(5000);
                         sound = 10;
                         break;
                     }
-                    measureText(labels2[62]);
-                    drawGrid(49, 5, 5, 5, 0, 0, false);
-                    ballPositions[entity * 6 + 2] = 0;
-                    ballPositions[entity * 6 + 3] = 0;
-                    setActor(entity, 6784, 56448, 1750, 500, 1000, false);
+                    queueMessage(texts[62]);
+                    animateLamps(49, 5, 5, 5, 0, 0, false);
+                    balls[entity * 6 + 2] = 0;
+                    balls[entity * 6 + 3] = 0;
+                    setBall(entity, 6784, 56448, 1750, 500, 1000, false);
                     result = false;
                     addPoints(1000);
                     sound = 10;
                     break;
                 }
-                if (!bossActive && event == 7 && !allNonZero(57, 3)) {
-                    placeFirstFree(57, 3, -1);
+                if (!tilted && event == 7 && !allNonZero(57, 3)) {
+                    lightNextLamp(57, 3, -1);
                     addScore(500);
                     if (allOne(57, 3)) {
                         int pending = 0;
                         addScore(1000);
                         boolean flag2;
                         if (!allNonZero(31, 3)) {
-                            measureText(labels2[84]);
+                            queueMessage(texts[84]);
                             flag2 = true;
                             // Walks 33, 32, 31 downward, stops at the first slot with bit 2 set,
                             // and enqueues the highest empty slot above it. At most one slot is
                             // enqueued per completion.
-                            for (int n = 2; n >= 0 && (dataBytesA[31 + n] & 2) != 2; n--) {
-                                if (dataBytesA[31 + n] == 0) {
-                                    startAnimation(31 + n, 8, 0x3fffff);
+                            for (int n = 2; n >= 0 && (lampStates[31 + n] & 2) != 2; n--) {
+                                if (lampStates[31 + n] == 0) {
+                                    animateLamp(31 + n, 8, 0x3fffff);
                                     break;
                                 }
                             }
                         } else {
                             flag2 = false;
                         }
-                        drawGrid(57, 3, 13, 15, 1, 1125, flag2);
+                        animateLamps(57, 3, 13, 15, 1, 1125, flag2);
                         break;
                     }
                     if (!allNonZero(31, 3)) {
-                        measureText(replaceParam(labels2[85], new StringBuffer().append(3 - countOnes(57, 3)).toString(), 1));
+                        queueMessage(replaceParam(texts[85], new StringBuffer().append(3 - countOnes(57, 3)).toString(), 1));
                     }
                     break;
                 }
-                if (!bossActive && event == 3 && !allNonZero(60, 3)) {
-                    placeFirstFree(60, 3, -1);
+                if (!tilted && event == 3 && !allNonZero(60, 3)) {
+                    lightNextLamp(60, 3, -1);
                     addScore(500);
                     if (allOne(60, 3)) {
                         int pending = 0;
@@ -1649,118 +1649,118 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         boolean flag3;
                         if (!allNonZero(34, 3)) {
                             flag3 = true;
-                            measureText(labels2[84]);
+                            queueMessage(texts[84]);
                             // Same downward walk for slots 36, 35, 34.
-                            for (int n = 2; n >= 0 && (dataBytesA[34 + n] & 2) != 2; n--) {
-                                if (dataBytesA[34 + n] == 0) {
-                                    startAnimation(34 + n, 8, 0x3fffff);
+                            for (int n = 2; n >= 0 && (lampStates[34 + n] & 2) != 2; n--) {
+                                if (lampStates[34 + n] == 0) {
+                                    animateLamp(34 + n, 8, 0x3fffff);
                                     break;
                                 }
                             }
                         } else {
                             flag3 = false;
                         }
-                        drawGrid(60, 3, 13, 15, 1, 1125, flag3);
+                        animateLamps(60, 3, 13, 15, 1, 1125, flag3);
                         break;
                     }
                     if (!allNonZero(34, 3)) {
-                        measureText(replaceParam(labels2[85], new StringBuffer().append(3 - countOnes(60, 3)).toString(), 1));
+                        queueMessage(replaceParam(texts[85], new StringBuffer().append(3 - countOnes(60, 3)).toString(), 1));
                     }
                 }
                 break;
             case 5:
-                updateSlot(106);
+                hitBumper(106);
                 break;
             case 6:
-                updateSlot(107);
+                hitBumper(107);
                 break;
             case 7:
-                updateSlot(108);
+                hitBumper(108);
                 break;
             case 8:
                 if (event == 5) {
                     // Quarters both velocities. The arithmetic shift rounds down, so -7 becomes -2
                     // and -1 stays -1.
-                    ballPositions[entity * 6 + 3] = ballPositions[entity * 6 + 3] >> 2;
-                    ballPositions[entity * 6 + 2] = ballPositions[entity * 6 + 2] >> 2;
+                    balls[entity * 6 + 3] = balls[entity * 6 + 3] >> 2;
+                    balls[entity * 6 + 2] = balls[entity * 6 + 2] >> 2;
                     break;
                 }
                 if (event == 2) {
-                    direction = -1;
+                    spinnerDirection = -1;
                     int speed;
-                    // Speed is capped at 6000, which keeps hintInterval within 50..100; 3000 gives
+                    // Speed is capped at 6000, which keeps spinnerInterval within 50..100; 3000 gives
                     // 100 - 25 = 75. The points awarded below use the uncapped speed.
-                    if ((speed = abs(ballPositions[entity * 6 + 3])) > 6000) {
+                    if ((speed = abs(balls[entity * 6 + 3])) > 6000) {
                         speed = 6000;
                     }
-                    hintInterval = 100 - speed / 120;
-                    addPoints(abs(ballPositions[entity * 6 + 3]) / 2);
-                    hintStartTime = currentTime2;
-                    handleTargetHit();
+                    spinnerInterval = 100 - speed / 120;
+                    addPoints(abs(balls[entity * 6 + 3]) / 2);
+                    spinnerStepTime = gameClock;
+                    hitOrbitTarget();
                     sound = 21;
                     break;
                 }
                 if (event == 3) {
-                    direction = 1;
+                    spinnerDirection = 1;
                     int speed;
-                    if ((speed = abs(ballPositions[entity * 6 + 3])) > 6000) {
+                    if ((speed = abs(balls[entity * 6 + 3])) > 6000) {
                         speed = 6000;
                     }
-                    hintInterval = 100 - speed / 120;
+                    spinnerInterval = 100 - speed / 120;
                     sound = 21;
-                    addPoints(abs(ballPositions[entity * 6 + 3]) / 2);
-                    hintStartTime = currentTime2;
+                    addPoints(abs(balls[entity * 6 + 3]) / 2);
+                    spinnerStepTime = gameClock;
                     break;
                 }
                 if (event == 4) {
-                    enableMode();
+                    disarmBuilder();
                     sound = 21;
                 }
                 break;
             case 15:
-                if (!bossActive) {
+                if (!tilted) {
                     for (int n = 0; n < 3; n++) {
                         if (event == 1 + n) {
                             int matched = 0;
-                            // A sequenceTime of -1 means no window is open. The explicit test is
-                            // needed because currentTime2 - (-1) stays under 5000 during the first
+                            // A skillShotStart of -1 means no window is open. The explicit test is
+                            // needed because gameClock - (-1) stays under 5000 during the first
                             // five seconds. Either outcome closes the window, so only one hit is
                             // judged per window.
-                            if (currentTime2 - sequenceTime < 5000 && sequenceTime != -1) {
-                                if (expectedIndex == n) {
+                            if (gameClock - skillShotStart < 5000 && skillShotStart != -1) {
+                                if (skillShotLane == n) {
                                     addPoints(5000);
-                                    measureText(labels2[94]);
-                                    setObjectOff(71 + n);
-                                    setObjectOff(74 + n);
-                                    setObjectOff(86 + n);
-                                    sequenceTime = -1;
+                                    queueMessage(texts[94]);
+                                    setLampOff(71 + n);
+                                    setLampOff(74 + n);
+                                    setLampOff(86 + n);
+                                    skillShotStart = -1;
                                     sound = 13;
                                     soundParam = 160;
                                     matched = 1;
                                 } else {
-                                    sequenceTime = -1;
-                                    setObjectOff(71 + expectedIndex);
-                                    setObjectOff(74 + expectedIndex);
-                                    setObjectOff(86 + expectedIndex);
+                                    skillShotStart = -1;
+                                    setLampOff(71 + skillShotLane);
+                                    setLampOff(74 + skillShotLane);
+                                    setLampOff(86 + skillShotLane);
                                     sound = 27;
                                 }
                             }
-                            if (dataBytesA[74 + n] == 0 || allNonZero(74, 3)) {
+                            if (lampStates[74 + n] == 0 || allNonZero(74, 3)) {
                                 if (allOne(74, 3)) {
-                                    setObjectOn(71 + n);
-                                    setObjectOn(86 + n);
+                                    setLampOn(71 + n);
+                                    setLampOn(86 + n);
                                     addPoints(500);
                                 } else {
                                     addPoints(500);
-                                    queueAnimation(74 + n, 5, 750, true);
+                                    animateLamp(74 + n, 5, 750, true);
                                     if (allNonZero(74, 3) && !allNonZero(71, 3)) {
-                                        drawGrid(74, 3, 5, 5, 0, 750, true);
+                                        animateLamps(74, 3, 5, 5, 0, 750, true);
                                         if (matched == 0) {
                                             if (allNonZero(89, 5)) {
-                                                measureText(new StringBuffer().append(labels2[57]).append('\n').append(labels2[59])
+                                                queueMessage(new StringBuffer().append(texts[57]).append('\n').append(texts[59])
                                                         .toString());
                                             } else {
-                                                measureText(new StringBuffer().append(labels2[57]).append('\n').append(labels2[58])
+                                                queueMessage(new StringBuffer().append(texts[57]).append('\n').append(texts[58])
                                                         .toString());
                                             }
                                         }
@@ -1768,34 +1768,34 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         // Counts the slot just enqueued above in addition to those
                                         // already at 1. With one other slot at 1, this reports 3 -
                                         // 2 = 1.
-                                        measureText(replaceParam(labels2[56], new StringBuffer().append(3 - (1 + countOnes(74, 3))).toString(), 1));
+                                        queueMessage(replaceParam(texts[56], new StringBuffer().append(3 - (1 + countOnes(74, 3))).toString(), 1));
                                     }
                                 }
                             }
                             if (allOne(71, 3)) {
                                 int bonus = 1500;
-                                placeFirstFree(21, 5, 5);
-                                placeFirstFree(89, 5, 5);
+                                lightNextLamp(21, 5, 5);
+                                lightNextLamp(89, 5, 5);
                                 if (allOne(21, 5)) {
-                                    // A full set of five pays 11500 plus bonusPoints, capped at
-                                    // 45000. With bonusPoints 40000 the sum of 51500 drops to
+                                    // A full set of five pays 11500 plus ballBonus, capped at
+                                    // 45000. With ballBonus 40000 the sum of 51500 drops to
                                     // 45000. Otherwise the bonus stays 1500.
-                                    if ((bonus = 1500 + (10000 + bonusPoints)) > 45000) {
+                                    if ((bonus = 1500 + (10000 + ballBonus)) > 45000) {
                                         bonus = 45000;
                                     }
-                                    measureText(replaceParam(labels2[77], new StringBuffer().append(bonus).toString(), 1));
-                                } else if ((dataBytesA[25] & 2) == 2) {
-                                    measureText(new StringBuffer()
-                                            .append(replaceParam(labels2[75],
+                                    queueMessage(replaceParam(texts[77], new StringBuffer().append(bonus).toString(), 1));
+                                } else if ((lampStates[25] & 2) == 2) {
+                                    queueMessage(new StringBuffer()
+                                            .append(replaceParam(texts[75],
                                             new StringBuffer().append(2 * (1 + countOnes(89, 5))).toString(), 1)).append('\n')
-                                            .append(labels2[76]).toString());
+                                            .append(texts[76]).toString());
                                 } else {
-                                    measureText(replaceParam(labels2[75], new StringBuffer().append(2 * (1 + countOnes(89, 5))).toString(), 1));
+                                    queueMessage(replaceParam(texts[75], new StringBuffer().append(2 * (1 + countOnes(89, 5))).toString(), 1));
                                 }
                                 addPoints(bonus);
-                                drawGrid(71, 3, 5, 5, 0, 1000, false);
-                                drawGrid(86, 3, 5, 5, 0, 1000, false);
-                                drawGrid(74, 3, 5, 5, 0, 1000, false);
+                                animateLamps(71, 3, 5, 5, 0, 1000, false);
+                                animateLamps(86, 3, 5, 5, 0, 1000, false);
+                                animateLamps(74, 3, 5, 5, 0, 1000, false);
                                 sound = 12;
                                 soundParam = 160;
                             }
@@ -1804,103 +1804,103 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 19:
-                unlockItem(0);
+                dropTarget(0);
                 sound = 26;
                 break;
             case 20:
-                unlockItem(1);
+                dropTarget(1);
                 sound = 26;
                 break;
             case 21:
-                unlockItem(2);
+                dropTarget(2);
                 sound = 26;
                 break;
             case 22:
-                unlockItem(3);
+                dropTarget(3);
                 sound = 26;
                 break;
             case 23:
-                if (!bossActive && allNonZero(67, 4)) {
+                if (!tilted && allNonZero(67, 4)) {
                     int chosen = 0;
                     // Each choice is taken only while a single entity remains. Events 1–3 map to
-                    // slots 94–96 and to unlockFlags 16–18.
-                    if (event == 1 && activeEntities == 1) {
-                        setObjectOn(94);
-                        unlockFlags[16] = true;
-                        clearEdgeFlags(23, 1);
+                    // slots 94–96 and to polygonEnabled 16–18.
+                    if (event == 1 && ballCount == 1) {
+                        setLampOn(94);
+                        polygonEnabled[16] = true;
+                        disableEdges(23, 1);
                         result = false;
                         chosen = 1;
-                    } else if (event == 2 && activeEntities == 1) {
-                        setObjectOn(95);
-                        unlockFlags[17] = true;
-                        clearEdgeFlags(23, 2);
+                    } else if (event == 2 && ballCount == 1) {
+                        setLampOn(95);
+                        polygonEnabled[17] = true;
+                        disableEdges(23, 2);
                         result = false;
                         chosen = 1;
-                    } else if (event == 3 && activeEntities == 1) {
-                        setObjectOn(96);
-                        unlockFlags[18] = true;
-                        clearEdgeFlags(23, 3);
+                    } else if (event == 3 && ballCount == 1) {
+                        setLampOn(96);
+                        polygonEnabled[18] = true;
+                        disableEdges(23, 3);
                         result = false;
                         chosen = 1;
                     }
                     if (chosen != 0) {
                         if (allOne(94, 3)) {
-                            if (dataBytesA[165] == 1) {
-                                enableMode();
-                                levelLoaded = true;
+                            if (lampStates[165] == 1) {
+                                disarmBuilder();
+                                builderPending = true;
                             }
-                            introDone = true;
-                            isTimerDone = true;
-                            isLockedOpen = true;
-                            clearEdgeFlags(2, 2);
+                            leftSaverLit = true;
+                            rightSaverLit = true;
+                            centerPostUp = true;
+                            disableEdges(2, 2);
                             enableEdges(2, 1);
-                            clearEdgeFlags(3, 2);
+                            disableEdges(3, 2);
                             enableEdges(3, 1);
-                            unlockFlags[1] = true;
-                            setObjectOn(15);
-                            setObjectOff(14);
-                            setObjectOn(13);
-                            setObjectOff(12);
-                            setObjectOn(16);
+                            polygonEnabled[1] = true;
+                            setLampOn(15);
+                            setLampOff(14);
+                            setLampOn(13);
+                            setLampOff(12);
+                            setLampOn(16);
                             // Entity 0 returns to the first start pair. The other two pairs are
-                            // initialised only where isAreaFree allows.
-                            ballPositions[0] = holePositions[0];
-                            ballPositions[1] = holePositions[1];
-                            if (addEntry(holePositions[2], holePositions[3], 0, 0, 0)) {
-                                setActor(activeEntities - 1, holePositions[2], holePositions[3], 0, 0, 0, true);
+                            // initialised only where addBall allows.
+                            balls[0] = lockPositions[0];
+                            balls[1] = lockPositions[1];
+                            if (addBall(lockPositions[2], lockPositions[3], 0, 0, 0)) {
+                                setBall(ballCount - 1, lockPositions[2], lockPositions[3], 0, 0, 0, true);
                                 result = false;
                             }
-                            if (addEntry(holePositions[4], holePositions[5], 0, 0, 0)) {
-                                setActor(activeEntities - 1, holePositions[4], holePositions[5], 0, 0, 0, true);
+                            if (addBall(lockPositions[4], lockPositions[5], 0, 0, 0)) {
+                                setBall(ballCount - 1, lockPositions[4], lockPositions[5], 0, 0, 0, true);
                                 result = false;
                             }
                             // Fixed start velocities for the first three records: vertical 400,
                             // horizontal 300, 0 and -300. This writes up to index 17, so
-                            // ballPositions must hold at least 18 ints whatever activeEntities is.
+                            // balls must hold at least 18 ints whatever ballCount is.
                             for (int n = 0; n < 3; n++) {
-                                setObjectOff(94 + n);
-                                ballPositions[n * 6 + 3] = 400;
-                                ballPositions[n * 6 + 2] = 300 - n * 300;
+                                setLampOff(94 + n);
+                                balls[n * 6 + 3] = 400;
+                                balls[n * 6 + 2] = 300 - n * 300;
                             }
-                            layoutText(labels2[66], 0);
+                            layoutText(texts[66], 0);
                             sound = 8;
                             soundParam = 160;
-                            flashActive = true;
+                            multiballActive = true;
                             break;
                         }
                         int pending = 0;
-                        // The message time plus 1500 ms sets nextSpawnTime, and the entity is
+                        // The message time plus 1500 ms sets respawnTime, and the entity is
                         // held a further 500 ms past that.
-                        int waitTime = 1500 + layoutText(replaceParam(labels2[67], new StringBuffer().append(3 - countOnes(94, 3)).toString(), 1), 0);
-                        nextSpawnTime = currentTime2 + waitTime;
+                        int waitTime = 1500 + layoutText(replaceParam(texts[67], new StringBuffer().append(3 - countOnes(94, 3)).toString(), 1), 0);
+                        respawnTime = gameClock + waitTime;
                         // Re-placed at entity 0's current position.
-                        setActor(entity, ballPositions[0], ballPositions[1], 0, 0, waitTime + 500, true);
+                        setBall(entity, balls[0], balls[1], 0, 0, waitTime + 500, true);
                         result = false;
-                        drawGrid(67, 4, 20, 23, 1, 2100, false);
-                        drawGrid(82, 4, 20, 23, 1, 2100, false);
+                        animateLamps(67, 4, 20, 23, 1, 2100, false);
+                        animateLamps(82, 4, 20, 23, 1, 2100, false);
                         for (int n = 0; n < 4; n++) {
-                            unlockFlags[19 + n] = true;
-                            setObjectOn(17 + n);
+                            polygonEnabled[19 + n] = true;
+                            setLampOn(17 + n);
                         }
                         sound = 7;
                         soundParam = 160;
@@ -1908,34 +1908,34 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 24:
-                if (!bossActive) {
+                if (!tilted) {
                     if (event == 2) {
-                        if (dataBytesA[27] == 0) {
-                            queueAnimation(27, 5, 1000, true);
-                            tryUpgrade();
+                        if (lampStates[27] == 0) {
+                            animateLamp(27, 5, 1000, true);
+                            checkBottomLanes();
                         }
                         break;
                     }
-                    if (event == 1 && dataBytesA[28] == 0) {
-                        queueAnimation(28, 5, 1000, true);
-                        tryUpgrade();
+                    if (event == 1 && lampStates[28] == 0) {
+                        animateLamp(28, 5, 1000, true);
+                        checkBottomLanes();
                     }
                 }
                 break;
             case 26:
                 if (event == 1) {
-                    ballReleased = true;
+                    ballInPlay = true;
                 }
                 if (event == 3) {
                     // The bonus and sequence windows open only when none of slots 94–96 is active.
                     if (countNonZero(94, 3) == 0) {
-                        sequenceTime = currentTime2;
-                        menuIndex = currentTime2;
+                        skillShotStart = gameClock;
+                        ballSaveStart = gameClock;
                     } else {
-                        sequenceTime = -1;
-                        // With menuIndex at -501, the 4000 ms bonus test in object 4 can only pass
-                        // while currentTime2 is below 3499.
-                        menuIndex = -501;
+                        skillShotStart = -1;
+                        // With ballSaveStart at -501, the 4000 ms bonus test in object 4 can only pass
+                        // while gameClock is below 3499.
+                        ballSaveStart = -501;
                     }
                     ballLost = false;
                     break;
@@ -1945,19 +1945,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 28:
-                if (!bossActive) {
+                if (!tilted) {
                     if (event == 2) {
-                        endX = currentTime2;
-                        if (dataBytesA[26] == 0) {
-                            queueAnimation(26, 5, 1000, true);
-                            tryUpgrade();
+                        leftOutlaneTime = gameClock;
+                        if (lampStates[26] == 0) {
+                            animateLamp(26, 5, 1000, true);
+                            checkBottomLanes();
                         }
                     }
                     if (event == 1) {
-                        cursorStep = currentTime2;
-                        if (dataBytesA[29] == 0) {
-                            queueAnimation(29, 5, 1000, true);
-                            tryUpgrade();
+                        rightOutlaneTime = gameClock;
+                        if (lampStates[29] == 0) {
+                            animateLamp(29, 5, 1000, true);
+                            checkBottomLanes();
                         }
                     }
                 }
@@ -1965,79 +1965,79 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 29:
                 {
                     if (event == 1) {
-                        ballPositions[entity * 6 + 4] = 0;
-                        if (!bossActive && keyStep == 1) {
+                        balls[entity * 6 + 4] = 0;
+                        if (!tilted && rampIndex == 1) {
                             addPoints(1500);
                             // Pays off only when 60–62 are all 1 and 34–36 are not. The highest
                             // slot in 34–36 with bit 2 set is cleared, scanning downward.
                             if (allOne(60, 3) && !allOne(34, 3)) {
-                                drawGrid(60, 3, 9, 12, 1, 500, false);
+                                animateLamps(60, 3, 9, 12, 1, 500, false);
                                 for (int n = 2; n >= 0; n--) {
-                                    if ((dataBytesA[34 + n] & 2) == 2) {
-                                        setObjectOn(34 + n);
+                                    if ((lampStates[34 + n] & 2) == 2) {
+                                        setLampOn(34 + n);
                                         break;
                                     }
                                 }
-                                finishLevel();
+                                checkJackpotLamps();
                             }
                             updateComboScore();
                             break;
                         }
                         // Slot 80 must be exactly 1, not just nonzero.
-                        if (dataBytesA[80] == 1) {
+                        if (lampStates[80] == 1) {
                             enableEdges(29, 3);
-                            setObjectOn(164);
-                            setObjectOff(163);
-                            drawGrid(31, 3, 9, 12, 1, 1500, false);
-                            drawGrid(34, 3, 9, 12, 1, 1500, false);
-                            drawGrid(57, 3, 9, 12, -1, 1500, false);
-                            drawGrid(60, 3, 9, 12, -1, 1500, false);
-                            drawGrid(43, 6, 9, 12, 1, 1500, false);
-                            drawGrid(63, 2, 9, 12, 1, 1500, false);
-                            setObjectOff(80);
-                            setObjectOff(81);
+                            setLampOn(164);
+                            setLampOff(163);
+                            animateLamps(31, 3, 9, 12, 1, 1500, false);
+                            animateLamps(34, 3, 9, 12, 1, 1500, false);
+                            animateLamps(57, 3, 9, 12, -1, 1500, false);
+                            animateLamps(60, 3, 9, 12, -1, 1500, false);
+                            animateLamps(43, 6, 9, 12, 1, 1500, false);
+                            animateLamps(63, 2, 9, 12, 1, 1500, false);
+                            setLampOff(80);
+                            setLampOff(81);
                         }
                         break;
                     }
                     if (event == 2) {
-                        if (!bossActive && keyStep == 0) {
+                        if (!tilted && rampIndex == 0) {
                             addPoints(1500);
                             // Same payoff rule for lane 57–59 against 31–33.
                             if (allOne(57, 3) && !allOne(31, 3)) {
-                                drawGrid(57, 3, 9, 12, 1, 500, false);
+                                animateLamps(57, 3, 9, 12, 1, 500, false);
                                 for (int n = 2; n >= 0; n--) {
-                                    if ((dataBytesA[31 + n] & 2) == 2) {
-                                        setObjectOn(31 + n);
+                                    if ((lampStates[31 + n] & 2) == 2) {
+                                        setLampOn(31 + n);
                                         break;
                                     }
                                 }
-                                finishLevel();
+                                checkJackpotLamps();
                             }
                             updateComboScore();
-                        } else if (!bossActive && keyStep == 2) {
+                        } else if (!tilted && rampIndex == 2) {
                             addPoints(1500);
                             // Same rule for the two-slot group 63–64 against the six slots 43–48.
                             if (allOne(63, 2) && !allOne(43, 6)) {
-                                drawGrid(63, 2, 9, 12, 1, 500, false);
+                                animateLamps(63, 2, 9, 12, 1, 500, false);
                                 for (int n = 5; n >= 0; n--) {
-                                    if ((dataBytesA[43 + n] & 2) == 2) {
-                                        setObjectOn(43 + n);
+                                    if ((lampStates[43 + n] & 2) == 2) {
+                                        setLampOn(43 + n);
                                         break;
                                     }
                                 }
-                                finishLevel();
+                                checkJackpotLamps();
                             }
                             updateComboScore();
                         }
-                        // The state goes back to 0 after event 2 whichever keyStep was set.
-                        ballPositions[entity * 6 + 4] = 0;
+                        // The state goes back to 0 after event 2 whichever rampIndex was set.
+                        balls[entity * 6 + 4] = 0;
                         break;
                     }
                     int pendingSlot;
-                    // Runs only when findPendingSlot returns zero or more, and that value becomes
-                    // initEntity's last argument.
-                    if (event == 4 && (pendingSlot = submitScores()) >= 0) {
-                        setActor(entity, 3456, 9088, 0, 500, pendingSlot, false);
+                    // Runs only when collectJackpot returns zero or more, and that value becomes
+                    // the ball's hold time.
+                    if (event == 4 && (pendingSlot = collectJackpot()) >= 0) {
+                        setBall(entity, 3456, 9088, 0, 500, pendingSlot, false);
                         result = false;
                         sound = 15;
                         soundParam = 200;
@@ -2046,22 +2046,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             case 30:
                 if (event == 1) {
-                    ballPositions[entity * 6 + 4] = 0;
+                    balls[entity * 6 + 4] = 0;
                     break;
                 }
                 if (event == 2) {
-                    ballPositions[entity * 6 + 4] = 1;
+                    balls[entity * 6 + 4] = 1;
                     // Vertical speed is divided by 4096 and horizontal speed multiplied by 16,
                     // then horizontal speed is clamped to ±5000. A horizontal 400 becomes 6400 and
                     // then 5000. The arithmetic shift rounds toward negative infinity, so any
                     // small negative vertical speed becomes -1, not 0.
-                    ballPositions[entity * 6 + 3] = ballPositions[entity * 6 + 3] >> 12;
-                    ballPositions[entity * 6 + 2] = ballPositions[entity * 6 + 2] << 4;
-                    if (ballPositions[entity * 6 + 2] >= 5000) {
-                        ballPositions[entity * 6 + 2] = 5000;
+                    balls[entity * 6 + 3] = balls[entity * 6 + 3] >> 12;
+                    balls[entity * 6 + 2] = balls[entity * 6 + 2] << 4;
+                    if (balls[entity * 6 + 2] >= 5000) {
+                        balls[entity * 6 + 2] = 5000;
                     }
-                    if (ballPositions[entity * 6 + 2] < -5000) {
-                        ballPositions[entity * 6 + 2] = -5000;
+                    if (balls[entity * 6 + 2] < -5000) {
+                        balls[entity * 6 + 2] = -5000;
                     }
                 }
                 break;
@@ -2069,21 +2069,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 {
                     int pending = 0;
                     if (event == 1) {
-                        ballPositions[entity * 6 + 4] = 2;
-                        keyStep = 2;
+                        balls[entity * 6 + 4] = 2;
+                        rampIndex = 2;
                         break;
                     }
                     // Only events 2 and 3 count, and not once both 63 and 64 are set or while
-                    // bossActive.
-                    if (event != 2 && event != 3 || allNonZero(63, 2) || bossActive) {
+                    // tilted.
+                    if (event != 2 && event != 3 || allNonZero(63, 2) || tilted) {
                         break;
                     }
                     addScore(500);
-                    if (dataBytesA[63] == 0 && event == 2) {
-                        queueAnimation(63, 5, 500, true);
+                    if (lampStates[63] == 0 && event == 2) {
+                        animateLamp(63, 5, 500, true);
                         sound = 26;
-                    } else if (dataBytesA[64] == 0 && event == 3) {
-                        queueAnimation(64, 5, 500, true);
+                    } else if (lampStates[64] == 0 && event == 3) {
+                        animateLamp(64, 5, 500, true);
                         sound = 26;
                     }
                     if (allNonZero(63, 2)) {
@@ -2091,51 +2091,51 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         boolean flag4;
                         if (!allNonZero(43, 6)) {
                             flag4 = true;
-                            measureText(labels2[84]);
+                            queueMessage(texts[84]);
                             addScore(1000);
                             // Same downward walk over slots 48 down to 43.
-                            for (int n = 5; n >= 0 && (dataBytesA[43 + n] & 2) != 2; n--) {
-                                if (dataBytesA[43 + n] == 0) {
-                                    startAnimation(43 + n, 8, 0x3fffff);
+                            for (int n = 5; n >= 0 && (lampStates[43 + n] & 2) != 2; n--) {
+                                if (lampStates[43 + n] == 0) {
+                                    animateLamp(43 + n, 8, 0x3fffff);
                                     break;
                                 }
                             }
                         } else {
                             flag4 = false;
                         }
-                        drawGrid(63, 2, 13, 15, 1, 1125, flag4);
+                        animateLamps(63, 2, 13, 15, 1, 1125, flag4);
                         break;
                     }
                     // Group 63–64 has two slots, so this branch always reports one remaining.
-                    measureText(replaceParam(labels2[85], "1", 1));
+                    queueMessage(replaceParam(texts[85], "1", 1));
                     break;
                 }
             case 32:
                 if (event == 1) {
-                    lastCheckTime = currentTime2;
+                    orbitStart = gameClock;
                 }
                 break;
             case 33:
-                if (!bossActive && event == 1) {
+                if (!tilted && event == 1) {
                     addPoints(50);
                     startShake(50);
                     sound = 22;
-                    queueAnimation(10, 16, 200, false);
+                    animateLamp(10, 16, 200, false);
                 }
                 break;
             case 34:
-                if (!bossActive && event == 1) {
+                if (!tilted && event == 1) {
                     addPoints(50);
                     startShake(50);
                     sound = 22;
-                    queueAnimation(11, 16, 200, false);
+                    animateLamp(11, 16, 200, false);
                 }
                 break;
             default:
                 break;
         }
-        // Sounds stay silent while bossActive, whichever handler chose them.
-        if (!bossActive && sound >= 0) {
+        // Sounds stay silent while tilted, whichever handler chose them.
+        if (!tilted && sound >= 0) {
             playSoundEffect(sound, soundParam, 1);
         }
         return result;
@@ -2143,49 +2143,49 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     /**
-     * Combo bonus for a completed lane. While bossActive it does nothing, and the stamp is not
+     * Combo bonus for a completed lane. While tilted it does nothing, and the stamp is not
      * moved either.
      */
     public static final void updateComboScore() {
-        if (!bossActive) {
+        if (!tilted) {
             // A hit within 6000 ms of the previous one raises the combo, capped at 5. The message
             // shows 1500 + 1500 * comboCount but only 1500 * comboCount is added, because callers
             // add the base 1500 first. At combo 2 it shows 4500 and adds 3000.
-            if (currentTime2 - lastScoreTick < 6000 && comboCount >= 0) {
+            if (gameClock - lastComboTime < 6000 && comboCount >= 0) {
                 if (comboCount < 5) {
                     comboCount++;
                 }
-                measureText(replaceParam(labels2[55], new StringBuffer().append(1500 + 1500 * comboCount).toString(), 1));
+                queueMessage(replaceParam(texts[55], new StringBuffer().append(1500 + 1500 * comboCount).toString(), 1));
                 addPoints(1500 * comboCount);
             } else {
                 comboCount = 0;
             }
             // The stamp moves on every call, including one that reset the combo, so the window
             // always counts from the latest hit.
-            lastScoreTick = currentTime2;
+            lastComboTime = gameClock;
         }
     }
 
 
-    public static final void handleTargetHit() {
-        // Hits count only outside boss mode and within 3000 of lastCheckTime. The stamp is cleared
+    public static final void hitOrbitTarget() {
+        // Hits count only while not tilted and within 3000 of orbitStart. The stamp is cleared
         // at once, so it must be set again before another hit counts.
-        if (!bossActive && currentTime2 - lastCheckTime < 3000) {
-            lastCheckTime = 0;
+        if (!tilted && gameClock - orbitStart < 3000) {
+            orbitStart = 0;
             // Entries are tried in the order 39, 42, 38, 41, 37, 40, and each hit lights only the
             // first unlit one.
             for (int i = 0; i < 3; i++) {
-                if (dataBytesA[39 - i] == 0) {
-                    setObjectOn(39 - i);
+                if (lampStates[39 - i] == 0) {
+                    setLampOn(39 - i);
                     // The two ranges 37 to 39 and 40 to 42 hold six entries; with four lit, 2 is
                     // shown.
                     int left = 6 - (countOnes(37, 3) + countOnes(40, 3));
-                    measureText(replaceParam(labels2[95], "" + left, 1));
+                    queueMessage(replaceParam(texts[95], "" + left, 1));
                     // Lighting 39 also lights the first unlit entry of 79, 78, 77.
                     if (i == 0) {
                         for (int j = 0; j < 3; j++) {
-                            if (dataBytesA[79 - j] == 0) {
-                                startAnimation(79 - j, 8, 4194303);
+                            if (lampStates[79 - j] == 0) {
+                                animateLamp(79 - j, 8, 4194303);
                                 break;
                             }
                         }
@@ -2193,21 +2193,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     playSoundEffect(19, 160, 1);
                     return;
                 }
-                if (dataBytesA[42 - i] == 0) {
-                    setObjectOn(42 - i);
+                if (lampStates[42 - i] == 0) {
+                    setLampOn(42 - i);
                     // Completing both ranges ends the mode when there is a single ball; with more
-                    // balls only levelLoaded is set.
+                    // balls only builderPending is set.
                     if (allOne(37, 3) && allOne(40, 3)) {
-                        if (activeEntities == 1) {
-                            disableMode();
-                            measureText(labels2[96]);
+                        if (ballCount == 1) {
+                            armBuilder();
+                            queueMessage(texts[96]);
                             playSoundEffect(3 + i, 190, 1);
                         } else {
-                            levelLoaded = true;
+                            builderPending = true;
                         }
                     } else {
                         int left = 6 - (countOnes(37, 3) + countOnes(40, 3));
-                        measureText(replaceParam(labels2[95], left + "", 1));
+                        queueMessage(replaceParam(texts[95], left + "", 1));
                     }
                     return;
                 }
@@ -2217,23 +2217,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     public static final void resetPlunger() {// Clears launch power and pull distance
-        gridCols2 = 0;
+        launchPower = 0;
         plungerPull = 0;
-        resetObjectOffset(9);
+        resetTileOffset(9);
     }
 
 
     public static final void pullPlunger() {
-        alive = true;
+        plungerHeld = true;
         if (gameState != 2) {
             gameState = 2;
         }
-        unlockFlags[35] = false;
+        polygonEnabled[35] = false;
     }
 
 
     public static final void releasePlunger() {
-        if (alive) {
+        if (plungerHeld) {
             int j2 = tileOffsets[19];
             // Scales tileData[49] minus 7 to sixteen fractional bits over a span of 176; a
             // value of 95 gives (88 << 16) / 176 = 32768. updateTable rebuilds the same value, and
@@ -2241,31 +2241,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int k2 = ((tileData[49] - 7) << 8 << 8) / 176;
             // Only entity 0 is launched, and only while it lies right of 59392 and below k2; a
             // release anywhere else still clears the pull state below.
-            if (ballPositions[0] > 59392 && ballPositions[1] > k2) {
+            if (balls[0] > 59392 && balls[1] > k2) {
                 // Maps j2 so that 8400 gives 9500, then adds a floor of 500; j2 = 4200 gives 4750
                 // + 500 = 5250. The result is stored negated in slot 3 of entity 0.
-                gridCols2 = (j2 * 9500) / 8400;
-                gridCols2 += 500;
-                ballPositions[3] = -gridCols2;
-                ballReleased = false;
+                launchPower = (j2 * 9500) / 8400;
+                launchPower += 500;
+                balls[3] = -launchPower;
+                ballInPlay = false;
             }
-            // cursorX counts releases; the message, cameraY and launch sound come only on
+            // launchCount counts releases; the message, stopAllSounds and launch sound come only on
             // the first.
-            if (cursorX == 0) {
-                if (attempts == 3) {
-                    measureText(labels2[79]);
+            if (launchCount == 0) {
+                if (ballsLeft == 3) {
+                    queueMessage(texts[79]);
                 } else {
-                    measureText(new StringBuffer().append(lapIndex).toString());
+                    queueMessage(new StringBuffer().append(score).toString());
                 }
             }
-            if (cursorX == 0) {
+            if (launchCount == 0) {
                 stopAllSounds();
                 playSoundEffect(1, 160, 1);
             }
-            cursorX++;
-            alive = false;
-            fadeLevel = 0;
-            unlockFlags[35] = false;
+            launchCount++;
+            plungerHeld = false;
+            plungerCatch = 0;
+            polygonEnabled[35] = false;
         }
     }
 
@@ -2273,7 +2273,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void showTimeLeft(int i) {
         if (isQueueEmpty()) {
             // Only whole thousands are shown, so 2500 shows 2.
-            layoutText(replaceParam(labels2[78], (i / 1000) + "", 1), 1000, -1);
+            layoutText(replaceParam(texts[78], (i / 1000) + "", 1), 1000, -1);
         }
     }
 
@@ -2281,7 +2281,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * The argument is not used.
      */
-    public static final int getBallIndicator(int i) {
+    public static final int ballImage(int i) {
         if (ballLost)
             return -1;
         return 54;
@@ -2291,185 +2291,185 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void updateTable(int steps) {
         // In state 1500 the lights cycle through six patterns, one every 2.5 seconds
         if (gameState == 1500) {
-            animTime += steps;
+            attractTime += steps;
             // A phase is skipped while its first entry has bit 2 set.
-            if ((animTime / 2500) % 6 == 0) {
-                if ((dataBytesA[67] & 2) != 2) {
-                    drawGrid(67, 4, 20, 23, 1, 2500, false);
-                    drawGrid(82, 4, 20, 23, 1, 2500, false);
+            if ((attractTime / 2500) % 6 == 0) {
+                if ((lampStates[67] & 2) != 2) {
+                    animateLamps(67, 4, 20, 23, 1, 2500, false);
+                    animateLamps(82, 4, 20, 23, 1, 2500, false);
                 }
-            } else if ((animTime / 2500) % 6 == 1) {
-                if ((dataBytesA[21] & 2) != 2) {
-                    drawGrid(89, 5, 9, 12, 1, 2500, false);
-                    drawGrid(21, 5, 9, 12, 1, 2500, false);
+            } else if ((attractTime / 2500) % 6 == 1) {
+                if ((lampStates[21] & 2) != 2) {
+                    animateLamps(89, 5, 9, 12, 1, 2500, false);
+                    animateLamps(21, 5, 9, 12, 1, 2500, false);
                 }
-            } else if ((animTime / 2500) % 6 == 2) {
-                if ((dataBytesA[31] & 2) != 2) {
-                    drawGrid(31, 3, 0, 0, 0, 2500, false);
-                    drawGrid(57, 3, 1, 1, 0, 2500, false);
-                    drawGrid(43, 6, 2, 2, 0, 2500, false);
-                    drawGrid(60, 3, 3, 3, 0, 2500, false);
-                    drawGrid(34, 3, 4, 4, 0, 2500, false);
+            } else if ((attractTime / 2500) % 6 == 2) {
+                if ((lampStates[31] & 2) != 2) {
+                    animateLamps(31, 3, 0, 0, 0, 2500, false);
+                    animateLamps(57, 3, 1, 1, 0, 2500, false);
+                    animateLamps(43, 6, 2, 2, 0, 2500, false);
+                    animateLamps(60, 3, 3, 3, 0, 2500, false);
+                    animateLamps(34, 3, 4, 4, 0, 2500, false);
                 }
-            } else if ((animTime / 2500) % 6 == 3) {
-                if ((dataBytesA[37] & 2) != 2) {
-                    drawGrid(37, 3, 9, 11, 1, 2500, false);
-                    drawGrid(40, 3, 9, 11, 1, 2500, false);
-                    drawGrid(77, 3, 9, 11, 1, 2500, false);
+            } else if ((attractTime / 2500) % 6 == 3) {
+                if ((lampStates[37] & 2) != 2) {
+                    animateLamps(37, 3, 9, 11, 1, 2500, false);
+                    animateLamps(40, 3, 9, 11, 1, 2500, false);
+                    animateLamps(77, 3, 9, 11, 1, 2500, false);
                 }
-            } else if ((animTime / 2500) % 6 == 4) {
-                if ((dataBytesA[26] & 2) != 2) {
-                    drawGrid(26, 5, 5, 5, 0, 2500, false);
+            } else if ((attractTime / 2500) % 6 == 4) {
+                if ((lampStates[26] & 2) != 2) {
+                    animateLamps(26, 5, 5, 5, 0, 2500, false);
                 }
-            } else if ((animTime / 2500) % 6 == 5) {
-                if ((dataBytesA[54] & 2) != 2) {
-                    drawGrid(54, 3, 18, 18, 0, 2500, false);
-                    drawGrid(49, 5, 19, 19, 0, 2500, false);
+            } else if ((attractTime / 2500) % 6 == 5) {
+                if ((lampStates[54] & 2) != 2) {
+                    animateLamps(54, 3, 18, 18, 0, 2500, false);
+                    animateLamps(49, 5, 19, 19, 0, 2500, false);
                 }
             }
         } else {
             // Setting -1 outside state 1500 makes the next entry into that state start again at
             // phase 0.
-            animTime = -1;
-            for (int i = 0; i < activeEntities; i++) {
+            attractTime = -1;
+            for (int i = 0; i < ballCount; i++) {
                 // Each entity takes six ints, x and y first; one outside -10000 to 75536 in x or
                 // -10000 to 135114 in y counts as escaped.
-                if (ballPositions[(i) * 6] < -10000 || ballPositions[(i) * 6] > 68336 + 7200 || ballPositions[(i) * 6 + 1] < -10000 || ballPositions[(i) * 6 + 1] > 128314 + 6800) {
+                if (balls[(i) * 6] < -10000 || balls[(i) * 6] > 68336 + 7200 || balls[(i) * 6 + 1] < -10000 || balls[(i) * 6 + 1] > 128314 + 6800) {
                     // A lone escaped ball goes back to the start spot 62720, 110080 with slots 2
-                    // to 4 cleared; with several balls the escaped one goes to resetEntity
+                    // to 4 cleared; with several balls the escaped one goes to handleHit as a drain
                     // instead.
-                    if (activeEntities == 1) {
-                        ballPositions[(i) * 6] = 62720;
-                        ballPositions[(i) * 6 + 1] = 110080;
-                        ballPositions[(i) * 6 + 2] = 0;
-                        ballPositions[(i) * 6 + 3] = 0;
-                        ballPositions[(i) * 6 + 4] = 0;
-                        alive = false;
+                    if (ballCount == 1) {
+                        balls[(i) * 6] = 62720;
+                        balls[(i) * 6 + 1] = 110080;
+                        balls[(i) * 6 + 2] = 0;
+                        balls[(i) * 6 + 3] = 0;
+                        balls[(i) * 6 + 4] = 0;
+                        plungerHeld = false;
                     } else {
-                        handleMenuAction(i, 4, 4);
+                        handleHit(i, 4, 4);
                     }
                 }
             }
-            if (flashActive) {
+            if (multiballActive) {
                 // All three offsets 16 to 18 are reset, but only those with an active entity
-                // follow it, measured from that entity's pair in holePositions.
+                // follow it, measured from that entity's pair in lockPositions.
                 for (int j = 0; j < 3; j++) {
                     resetPolygonOffset(16 + j);
-                    if (j < activeEntities) {
-                        addPolygonOffset(16 + j, ballPositions[(j) * 6] - holePositions[(j) * 2], ballPositions[j * 6 + 1] - holePositions[j * 2 + 1]);
-                        polygonLayers[16 + j] = (short) ballPositions[j * 6 + 4];
+                    if (j < ballCount) {
+                        addPolygonOffset(16 + j, balls[(j) * 6] - lockPositions[(j) * 2], balls[j * 6 + 1] - lockPositions[j * 2 + 1]);
+                        polygonLayers[16 + j] = (short) balls[j * 6 + 4];
                     }
                 }
             }
-            if (countdown > 0) {
+            if (builderLevel > 0) {
                 // The check comes before the decrement, so the last remaining time is shown once
                 // before expiry. Expiry clears ranges 77, 37 and 40 and stops sound 2.
-                if (countdownTicks < 0) {
-                    countdownTicks = 0;
-                    countdown = 0;
-                    setFlagRange(77, 3);
-                    setFlagRange(37, 3);
-                    setFlagRange(40, 3);
+                if (builderTimeLeft < 0) {
+                    builderTimeLeft = 0;
+                    builderLevel = 0;
+                    setLampsOff(77, 3);
+                    setLampsOff(37, 3);
+                    setLampsOff(40, 3);
                     stopSound(2);
-                    measureText(replaceParam(labels2[99], bonus + "", 1));
+                    queueMessage(replaceParam(texts[99], jackpot + "", 1));
                 } else {
-                    showTimeLeft(countdownTicks);
+                    showTimeLeft(builderTimeLeft);
                 }
-                countdownTicks -= steps;
+                builderTimeLeft -= steps;
             }
             // While hole 0 is active and the interval is above 350, the interval goes back to
             // 50000 and the timer restarts on every update, so under those conditions the hole
             // cannot advance from 0.
-            if (hintInterval > 350 && activeHole == 0) {
-                hintInterval = 50000;
-                hintStartTime = currentTime2;
+            if (spinnerInterval > 350 && spinnerLamp == 0) {
+                spinnerInterval = 50000;
+                spinnerStepTime = gameClock;
             }
-            int k = currentTime2 - hintStartTime;
-            if (k > hintInterval) {
+            int k = gameClock - spinnerStepTime;
+            if (k > spinnerInterval) {
                 // The addition binds before the mask, so the hole index wraps within 0 to 3 in
                 // either direction; 3 + 1 gives 0 and 0 + (-1) gives 3.
-                activeHole = activeHole + direction & 3;
+                spinnerLamp = spinnerLamp + spinnerDirection & 3;
                 // Keeping the remainder of the overrun holds the step phase steady instead of
                 // restarting it from the late update.
-                hintStartTime = currentTime2 - k % hintInterval;
+                spinnerStepTime = gameClock - k % spinnerInterval;
                 // Each step stretches the interval by 300/256, so 50000 becomes 58593.
-                hintInterval = hintInterval * 300 >> 8;
+                spinnerInterval = spinnerInterval * 300 >> 8;
             }
             int l = 155;
             for (int i = 0; i < 4; i++) {
-                if (activeHole == i) {
-                    setObjectOn(l);
-                    setObjectOn(l + 1);
+                if (spinnerLamp == i) {
+                    setLampOn(l);
+                    setLampOn(l + 1);
                 } else {
-                    setObjectOff(l);
-                    setObjectOff(l + 1);
+                    setLampOff(l);
+                    setLampOff(l + 1);
                 }
                 l += 2;
             }
-            // Ten seconds after alarmStart the sweep stops and its entries are cleared, unless all
+            // Ten seconds after catapultAimStart the sweep stops and its entries are cleared, unless all
             // five of 49 to 53 are already nonzero.
-            if (currentTime2 - alarmStart >= 10000 && !allNonZero(49, 5)) {
-                busy = false;
+            if (gameClock - catapultAimStart >= 10000 && !allNonZero(49, 5)) {
+                catapultAiming = false;
                 for (int i = 0; i < 5; i++) {
-                    setObjectOff(49 + i);
+                    setLampOff(49 + i);
                 }
             }
-            if (busy) {
-                // The time since alarmStart, modulo 1200, is split into eight steps of 150,
+            if (catapultAiming) {
+                // The time since catapultAimStart, modulo 1200, is split into eight steps of 150,
                 // numbered 0 to 7.
-                flashTimer = (currentTime2 - alarmStart) % 1200 / 150;
+                catapultAimIndex = (gameClock - catapultAimStart) % 1200 / 150;
                 // Folding around 4 turns steps 0 to 7 into 4, 3, 2, 1, 0, 1, 2, 3, so the one lit
                 // entry sweeps back and forth over entries 49 to 53.
-                flashTimer = abs(flashTimer - 4);
+                catapultAimIndex = abs(catapultAimIndex - 4);
                 for (int i = 0; i < 5; i++) {
-                    if (flashTimer == i) {
-                        setObjectOn(49 + i);
+                    if (catapultAimIndex == i) {
+                        setLampOn(49 + i);
                     } else {
-                        setObjectOff(49 + i);
+                        setLampOff(49 + i);
                     }
                 }
             }
-            // A sequenceTime of -1 means nothing is pending; after 5000 the three entries of the
+            // A skillShotStart of -1 means nothing is pending; after 5000 the three entries of the
             // chosen round slot are cleared.
-            if ((currentTime2 - sequenceTime) > 5000 && sequenceTime != -1) {
-                setObjectOff(71 + expectedIndex);
-                setObjectOff(86 + expectedIndex);
-                setObjectOff(74 + expectedIndex);
-                sequenceTime = -1;
+            if ((gameClock - skillShotStart) > 5000 && skillShotStart != -1) {
+                setLampOff(71 + skillShotLane);
+                setLampOff(86 + skillShotLane);
+                setLampOff(74 + skillShotLane);
+                skillShotStart = -1;
             }
-            // A nextSpawnTime of -1 means no respawn is due.
-            if (nextSpawnTime != -1 && currentTime2 > nextSpawnTime) {
-                ballPositions[2] = 0;
-                ballPositions[3] = 0;
-                ballPositions[0] = 62720;
-                ballPositions[1] = 110080;
-                nextSpawnTime = -1;
+            // A respawnTime of -1 means no respawn is due.
+            if (respawnTime != -1 && gameClock > respawnTime) {
+                balls[2] = 0;
+                balls[3] = 0;
+                balls[0] = 62720;
+                balls[1] = 110080;
+                respawnTime = -1;
             }
-            if (alive) {
+            if (plungerHeld) {
                 // The pull grows by 8 per step and stops at 8400, which it reaches after 1050
                 // steps from zero.
                 plungerPull += (steps << 3);
                 if (plungerPull > 8400)
                     plungerPull = 8400;
-                resetObjectOffset(9);
-                addObjectOffset(9, 0, plungerPull);
+                resetTileOffset(9);
+                addTileOffset(9, 0, plungerPull);
             } else {
                 resetPlunger();
             }
             int j2 = tileOffsets[19];
             int k2 = ((tileData[49] - 7) << 8 << 8) / 176;
-            // Entity 0 is caught when fadeLevel is 0, it lies in the launch region past k2 + j2
+            // Entity 0 is caught when plungerCatch is 0, it lies in the launch region past k2 + j2
             // and slot 3 is not negative. From then on its y is pinned there each update until
-            // releasePlunger sets fadeLevel back to 0.
-            if (fadeLevel == 0 && (ballPositions[0] > 59392 && ballPositions[1] > k2 + j2) && ballPositions[3] >= 0) {
-                fadeLevel = 1;
-                ballPositions[2] = 0;
-                ballPositions[3] = 0;
+            // releasePlunger sets plungerCatch back to 0.
+            if (plungerCatch == 0 && (balls[0] > 59392 && balls[1] > k2 + j2) && balls[3] >= 0) {
+                plungerCatch = 1;
+                balls[2] = 0;
+                balls[3] = 0;
             }
-            if (fadeLevel == 1) {
-                ballPositions[1] = k2 + j2;
-                ballPositions[2] = 0;
-                ballPositions[3] = 0;
+            if (plungerCatch == 1) {
+                balls[1] = k2 + j2;
+                balls[2] = 0;
+                balls[3] = 0;
             }
         }
     }
@@ -2480,42 +2480,42 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * 49 and stops the sweep.
      */
     public static final void resetModes() {
-        introDone = false;
-        isTimerDone = false;
-        isLockedOpen = false;
+        leftSaverLit = false;
+        rightSaverLit = false;
+        centerPostUp = false;
         enableEdges(2, 2);
-        clearEdgeFlags(2, 1);
+        disableEdges(2, 1);
         enableEdges(3, 2);
-        clearEdgeFlags(3, 1);
-        unlockFlags[1] = false;
-        setObjectOff(26);
-        setObjectOff(30);
-        setObjectOff(29);
-        setObjectOff(27);
-        setObjectOff(28);
-        setObjectOff(15);
-        setObjectOn(14);
-        setObjectOff(13);
-        setObjectOn(12);
-        setObjectOff(16);
-        setFlagRange(54, 3);
-        setFlagRange(49, 5);
-        busy = false;
-        alarmStart = 0;
-        enableMode();
+        disableEdges(3, 1);
+        polygonEnabled[1] = false;
+        setLampOff(26);
+        setLampOff(30);
+        setLampOff(29);
+        setLampOff(27);
+        setLampOff(28);
+        setLampOff(15);
+        setLampOn(14);
+        setLampOff(13);
+        setLampOn(12);
+        setLampOff(16);
+        setLampsOff(54, 3);
+        setLampsOff(49, 5);
+        catapultAiming = false;
+        catapultAimStart = 0;
+        disarmBuilder();
         playSoundEffect(29, 128, 1);
     }
 
 
-    public static final void playIntroSound() {
+    public static final void playTableMusic() {
         stopAllSounds();
         playSoundEffect(0, 200, 100);
     }
 
 
     public static final void playFlipperSound(boolean left) {
-        // The flipper sound is muted only while entry 80 is 1 and a countdown runs.
-        if (dataBytesA[80] != 1 || countdown == 0) {
+        // The flipper sound is muted only while entry 80 is 1 and the builder runs.
+        if (lampStates[80] != 1 || builderLevel == 0) {
             if (left) {
                 playSoundEffect(24, 128, 1);
             } else {
@@ -2526,54 +2526,54 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     public static final void initTable() {
-        animTime = -1;
-        alive = false;
-        fadeLevel = 1;
+        attractTime = -1;
+        plungerHeld = false;
+        plungerCatch = 1;
         resetPlunger();
-        direction = 0;
-        nextSpawnTime = -1;
+        spinnerDirection = 0;
+        respawnTime = -1;
         ballLost = false;
-        flashActive = false;
-        ballReleased = false;
-        cursorX = 0;
-        busy = false;
+        multiballActive = false;
+        ballInPlay = false;
+        launchCount = 0;
+        catapultAiming = false;
         loadTexts(4);
         loadSoundGroup(1);
         loadTexts(2);
         // Three x, y pairs, each scaled by 256; updateTable reads pair j for entity j.
-        holePositions = new int[6];
-        holePositions[0] = 45 << 8;
-        holePositions[1] = 36 << 8;
-        holePositions[2] = 68 << 8;
-        holePositions[3] = 26 << 8;
-        holePositions[4] = 92 << 8;
-        holePositions[5] = 15 << 8;
+        lockPositions = new int[6];
+        lockPositions[0] = 45 << 8;
+        lockPositions[1] = 36 << 8;
+        lockPositions[2] = 68 << 8;
+        lockPositions[3] = 26 << 8;
+        lockPositions[4] = 92 << 8;
+        lockPositions[5] = 15 << 8;
     }
 
 
     public static final void loadResources() {
         dropX = -1;
         stopSoundGroupIfReady(1);
-        flashColors = null;
-        loadSprite(7);
-        loadSprite(6);
-        loadSprite(5);
-        loadSprite(4);
-        loadSprite(3);
-        loadSprite(2);
-        loadSprite(1);
-        loadSprite(0);
-        // Forty ints, read in pairs by the launch in onKeyPressed. They must be loaded before that
+        introOffsets = null;
+        loadImageGroup(7);
+        loadImageGroup(6);
+        loadImageGroup(5);
+        loadImageGroup(4);
+        loadImageGroup(3);
+        loadImageGroup(2);
+        loadImageGroup(1);
+        loadImageGroup(0);
+        // Forty ints, read in pairs by the launch in tableKeyPressed. They must be loaded before that
         // path runs, and unloadResources nulls them.
-        frameOffsets = loadInts(2, 0, 40, (int[]) null);
+        catapultVelocities = loadInts(2, 0, 40, (int[]) null);
         loadSoundGroup(0);
-        playIntroSound();
+        playTableMusic();
     }
 
 
     public static final void unloadResources() {
         stopSoundGroupIfReady(0);
-        frameOffsets = null;
+        catapultVelocities = null;
     }
 
 
@@ -2581,7 +2581,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void rotateLights(int i, int j, int k) {
         int l = 0;
         for (int i1 = i; i1 < i + j; i1++) {
-            if ((dataBytesA[i1] & 2) == 2)
+            if ((lampStates[i1] & 2) == 2)
                 l++;
         }
         if (l > 0)
@@ -2589,17 +2589,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // With k = 1 entries move up and the last wraps to the front, so [a, b, c] becomes [c, a,
         // b]. k = -1 does the reverse, and any other k leaves the range as it is.
         if (k == 1) {
-            byte byte1 = dataBytesA[(i + j) - 1];
+            byte byte1 = lampStates[(i + j) - 1];
             for (int j1 = (i + j) - 1; j1 > i; j1--)
-                dataBytesA[j1] = dataBytesA[j1 - 1];
+                lampStates[j1] = lampStates[j1 - 1];
 
-            dataBytesA[i] = byte1;
+            lampStates[i] = byte1;
         } else if (k == -1) {
-            byte byte2 = dataBytesA[i];
+            byte byte2 = lampStates[i];
             for (int l1 = i; l1 < (i + j) - 1; l1++)
-                dataBytesA[l1] = dataBytesA[l1 + 1];
+                lampStates[l1] = lampStates[l1 + 1];
 
-            dataBytesA[i + j - 1] = byte2;
+            lampStates[i + j - 1] = byte2;
         }
     }
 
@@ -2607,22 +2607,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * In state 4 any key press first counts as a plunger release.
      */
-    public static final void onKeyPressed(int i) {
+    public static final void tableKeyPressed(int i) {
         if (gameState == 4) {
             gameState = 2;
             releasePlunger();
         }
-        // A key 99, 101 or 103 pressed while busy launches entity activeBody with the frameOffsets
+        // A key 99, 101 or 103 pressed while catapultAiming launches entity catapultBall with the catapultVelocities
         // pair of the entry lit at that moment. This runs before the rotation below, so the same
         // key also rotates the lights.
-        if ((matchesKey(i, 99) || matchesKey(i, 101) || matchesKey(i, 103)) && busy) {
-            busy = false;
-            setActor(activeBody, 106 << 6, 882 << 6, 1500, 500, 1, false);
-            ballPositions[activeBody * 6 + 2] = frameOffsets[flashTimer * 2];
-            ballPositions[activeBody * 6 + 3] = frameOffsets[flashTimer * 2 + 1];
-            queueAnimation(49 + flashTimer, 6, 500, false);
+        if ((matchesKey(i, 99) || matchesKey(i, 101) || matchesKey(i, 103)) && catapultAiming) {
+            catapultAiming = false;
+            setBall(catapultBall, 106 << 6, 882 << 6, 1500, 500, 1, false);
+            balls[catapultBall * 6 + 2] = catapultVelocities[catapultAimIndex * 2];
+            balls[catapultBall * 6 + 3] = catapultVelocities[catapultAimIndex * 2 + 1];
+            animateLamp(49 + catapultAimIndex, 6, 500, false);
             for (int i1 = 0; i1 < 3; i1++)
-                queueAnimation(54 + i1, 6, 500, false);
+                animateLamp(54 + i1, 6, 500, false);
 
         }
         if (matchesKey(i, 99)) {
@@ -2636,44 +2636,44 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (matchesKey(i, 103))
             pullPlunger();
-        // A lane is picked only while ballReleased is set; outside boss mode the sound plays
+        // A nudge is given only while ballInPlay is set; while not tilted the sound plays
         // either way.
         if (matchesKey(i, 131095)) {
-            if (ballReleased) {
-                applyWind(0);
+            if (ballInPlay) {
+                nudge(0);
             }
-            if (!bossActive) {
+            if (!tilted) {
                 playSoundEffect(28, 128, 1);
             }
         }
         if (matchesKey(i, 131097)) {
-            if (ballReleased) {
-                applyWind(1);
+            if (ballInPlay) {
+                nudge(1);
             }
-            if (!bossActive) {
+            if (!tilted) {
                 playSoundEffect(28, 128, 1);
             }
         }
         if (matchesKey(i, 131099)) {
-            if (ballReleased) {
-                applyWind(2);
+            if (ballInPlay) {
+                nudge(2);
             }
-            if (!bossActive) {
+            if (!tilted) {
                 playSoundEffect(28, 128, 1);
             }
         }
         if (matchesKey(i, 131101)) {
-            if (ballReleased) {
-                applyWind(3);
+            if (ballInPlay) {
+                nudge(3);
             }
-            if (!bossActive) {
+            if (!tilted) {
                 playSoundEffect(28, 128, 1);
             }
         }
     }
 
 
-    public static final void onKeyReleased(int i) {
+    public static final void tableKeyReleased(int i) {
         if (matchesKey(i, 103))
             releasePlunger();
     }
@@ -2681,48 +2681,48 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void resetRound() {
         ballLost = false;
-        bossPartCounts[0] = 1;
-        cursorX = 0;
-        // Every active ball is reset before activeEntities drops to 1, so extra balls do not keep
+        extraBallLevel[0] = 1;
+        launchCount = 0;
+        // Every active ball is reset before ballCount drops to 1, so extra balls do not keep
         // old positions.
-        for (int i = 0; i < activeEntities; i++) {
-            ballPositions[i * 6] = 62720;
-            ballPositions[i * 6 + 1] = 110080;
-            ballPositions[i * 6 + 2] = 0;
-            ballPositions[i * 6 + 3] = 0;
-            ballPositions[i * 6 + 4] = 0;
+        for (int i = 0; i < ballCount; i++) {
+            balls[i * 6] = 62720;
+            balls[i * 6 + 1] = 110080;
+            balls[i * 6 + 2] = 0;
+            balls[i * 6 + 3] = 0;
+            balls[i * 6 + 4] = 0;
         }
-        lastCheckTime = 0;
-        activeEntities = 1;
-        dialogDirty = true;
-        alive = false;
-        fadeLevel = 1;
-        bossActive = false;
+        orbitStart = 0;
+        ballCount = 1;
+        barDirty = true;
+        plungerHeld = false;
+        plungerCatch = 1;
+        tilted = false;
         for (int i = 0; i < 5; i++) {
-            setObjectOff(21 + i);
+            setLampOff(21 + i);
         }
 
         for (int i = 0; i < 3; i++) {
-            setObjectOff(57 + i);
-            setObjectOff(31 + i);
+            setLampOff(57 + i);
+            setLampOff(31 + i);
         }
 
-        setFlagRange(71, 3);
-        setFlagRange(74, 3);
-        setFlagRange(86, 3);
+        setLampsOff(71, 3);
+        setLampsOff(74, 3);
+        setLampsOff(86, 3);
         // Drops the low 8 bits, then picks slot 0, 1 or 2 when nextRandom is not negative.
         int slot = (nextRandom() >> 8) % 3;
-        startAnimation(71 + slot, 18, 4194303);
-        startAnimation(86 + slot, 18, 4194303);
-        startAnimation(74 + slot, 19, 4194303);
-        expectedIndex = slot;
-        sequenceTime = -1;
-        endX = 0;
-        cursorStep = 0;
-        hintInterval = 50000;
-        hintStartTime = currentTime2;
-        countdownTicks = 0;
-        countdown = 0;
+        animateLamp(71 + slot, 18, 4194303);
+        animateLamp(86 + slot, 18, 4194303);
+        animateLamp(74 + slot, 19, 4194303);
+        skillShotLane = slot;
+        skillShotStart = -1;
+        leftOutlaneTime = 0;
+        rightOutlaneTime = 0;
+        spinnerInterval = 50000;
+        spinnerStepTime = gameClock;
+        builderTimeLeft = 0;
+        builderLevel = 0;
     }
 
 
@@ -2731,23 +2731,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Once all three groups are complete, entries 31 to 33 are lit again before their
             // count is written.
             if (allNonZero(31, 3) && allNonZero(34, 3) && allNonZero(43, 6)) {
-                setObjectOn(31);
-                setObjectOn(31 + 1);
-                setObjectOn(31 + 2);
+                setLampOn(31);
+                setLampOn(31 + 1);
+                setLampOn(31 + 2);
             }
             // The record is 13 bytes in this order: five counts, the raw bytes of 54 to 56, four
-            // flags, then bossPartCounts[0]. loadState reads them back in the same order.
-            writeCount(31, 3);
-            writeCount(34, 3);
-            writeCount(37, 3);
-            writeCount(40, 3);
-            writeCount(43, 6);
+            // flags, then extraBallLevel[0]. loadState reads them back in the same order.
+            writeLampCount(31, 3);
+            writeLampCount(34, 3);
+            writeLampCount(37, 3);
+            writeLampCount(40, 3);
+            writeLampCount(43, 6);
             writeBytes(54, 3);
-            writeFlag(introDone);
-            writeFlag(isTimerDone);
-            writeFlag(isLockedOpen);
-            writeFlag(bonusTaken);
-            byte byte0 = (byte) bossPartCounts[0];
+            writeFlag(leftSaverLit);
+            writeFlag(rightSaverLit);
+            writeFlag(centerPostUp);
+            writeFlag(ballSaveUsed);
+            byte byte0 = (byte) extraBallLevel[0];
             dos.writeByte(byte0);
         } catch (Exception exception) {
         }
@@ -2760,119 +2760,119 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public static final void loadState(boolean flag) {
         try {
-            resetLevel();
-            selectTarget(0);
+            resetTable();
+            selectLayer(0);
             resetRound();
             if (flag) {
-                lapIndex = 0;
-                bonus = 500000;
-                bonusPoints = 0;
+                score = 0;
+                jackpot = 500000;
+                ballBonus = 0;
                 clearProgress();
-                bonusTaken = false;
-                introDone = false;
-                isTimerDone = false;
-                isLockedOpen = false;
+                ballSaveUsed = false;
+                leftSaverLit = false;
+                rightSaverLit = false;
+                centerPostUp = false;
                 enableEdges(2, 2);
-                clearEdgeFlags(2, 1);
+                disableEdges(2, 1);
                 enableEdges(3, 2);
-                clearEdgeFlags(3, 1);
-                unlockFlags[1] = false;
-                setObjectOff(26);
-                setObjectOff(30);
-                setObjectOff(29);
-                setObjectOff(27);
-                setObjectOff(28);
-                setObjectOff(15);
-                setObjectOn(14);
-                setObjectOff(13);
-                setObjectOn(12);
-                setObjectOff(16);
-                enableMode();
-                levelLoaded = false;
+                disableEdges(3, 1);
+                polygonEnabled[1] = false;
+                setLampOff(26);
+                setLampOff(30);
+                setLampOff(29);
+                setLampOff(27);
+                setLampOff(28);
+                setLampOff(15);
+                setLampOn(14);
+                setLampOff(13);
+                setLampOn(12);
+                setLampOff(16);
+                disarmBuilder();
+                builderPending = false;
             } else {
-                readBitFlags(31, 3);
-                readBitFlags(34, 3);
-                readBitFlags(37, 3);
-                readBitFlags(40, 3);
-                readBitFlags(43, 6);
+                readLampCount(31, 3);
+                readLampCount(34, 3);
+                readLampCount(37, 3);
+                readLampCount(40, 3);
+                readLampCount(43, 6);
                 readBytes(54, 3);
-                introDone = readFlag();
-                isTimerDone = readFlag();
-                isLockedOpen = readFlag();
-                bonusTaken = readFlag();
+                leftSaverLit = readFlag();
+                rightSaverLit = readFlag();
+                centerPostUp = readFlag();
+                ballSaveUsed = readFlag();
                 // The helper reads swallow their own failures, but a failure here leaves the try
                 // and skips all the table setup after it.
                 byte byte0 = dis.readByte();
-                bossPartCounts[0] = byte0;
+                extraBallLevel[0] = byte0;
             }
-            if (dataBytesA[39] == 1) {
-                startAnimation(79, 8, 4194303);
+            if (lampStates[39] == 1) {
+                animateLamp(79, 8, 4194303);
             }
             if (allNonZero(54, 3)) {
                 for (int i = 0; i < 5; i++) {
-                    startAnimation(49 + i, 5, 4194303);
+                    animateLamp(49 + i, 5, 4194303);
                 }
             } else {
-                setFlagRange(49, 5);
+                setLampsOff(49, 5);
             }
             if (allNonZero(31, 3) && allNonZero(34, 3) && allNonZero(43, 6)) {
-                clearEdgeFlags(29, 3);
-                setObjectOff(164);
-                setObjectOn(163);
-                startAnimation(80, 6, 4194303);
-                startAnimation(81, 7, 4194303);
+                disableEdges(29, 3);
+                setLampOff(164);
+                setLampOn(163);
+                animateLamp(80, 6, 4194303);
+                animateLamp(81, 7, 4194303);
                 for (int i = 0; i < 3; i++) {
-                    startAnimation(31 + i, 9 + i, 4194303);
+                    animateLamp(31 + i, 9 + i, 4194303);
                 }
             }
-            setFlagRange(89, 5);
-            setFlagRange(57, 8);
+            setLampsOff(89, 5);
+            setLampsOff(57, 8);
             for (int i = 0; i < 4; i++) {
-                unlockFlags[19 + i] = true;
-                setObjectOn(17 + i);
-                setObjectOff(67 + i);
-                setObjectOff(82 + i);
+                polygonEnabled[19 + i] = true;
+                setLampOn(17 + i);
+                setLampOff(67 + i);
+                setLampOff(82 + i);
             }
 
             for (int i = 0; i < 3; i++) {
                 // Entries of 77 to 79 holding 2 are lit again.
-                if (dataBytesA[79 - i] == 2) {
-                    startAnimation(79 - i, 8, 4194303);
+                if (lampStates[79 - i] == 2) {
+                    animateLamp(79 - i, 8, 4194303);
                 }
             }
-            if (introDone) {
-                clearEdgeFlags(2, 2);
+            if (leftSaverLit) {
+                disableEdges(2, 2);
                 enableEdges(2, 1);
-                setObjectOn(13);
-                setObjectOff(12);
+                setLampOn(13);
+                setLampOff(12);
             } else {
                 enableEdges(2, 2);
-                clearEdgeFlags(2, 1);
-                setObjectOff(13);
-                setObjectOn(12);
+                disableEdges(2, 1);
+                setLampOff(13);
+                setLampOn(12);
             }
-            if (isTimerDone) {
-                clearEdgeFlags(3, 2);
+            if (rightSaverLit) {
+                disableEdges(3, 2);
                 enableEdges(3, 1);
-                setObjectOn(15);
-                setObjectOff(14);
+                setLampOn(15);
+                setLampOff(14);
             } else {
                 enableEdges(3, 2);
-                clearEdgeFlags(3, 1);
-                setObjectOff(15);
-                setObjectOn(14);
+                disableEdges(3, 1);
+                setLampOff(15);
+                setLampOn(14);
             }
-            if (isLockedOpen) {
-                unlockFlags[1] = true;
-                setObjectOn(16);
+            if (centerPostUp) {
+                polygonEnabled[1] = true;
+                setLampOn(16);
             } else {
-                unlockFlags[1] = false;
-                setObjectOff(16);
+                polygonEnabled[1] = false;
+                setLampOff(16);
             }
-            unlockFlags[16] = false;
-            unlockFlags[17] = false;
-            unlockFlags[18] = false;
-            clearEdgeFlags(8, 1);
+            polygonEnabled[16] = false;
+            polygonEnabled[17] = false;
+            polygonEnabled[18] = false;
+            disableEdges(8, 1);
             enableEdges(8, 6);
         } catch (Exception exception) {
 
@@ -2908,16 +2908,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     // Reads a count and lights that many entries of the range, from its end
-    public static final void readBitFlags(int i, int j) {
+    public static final void readLampCount(int i, int j) {
         try {
             byte byte0 = dis.readByte();
             // Only a count is stored, so lit positions come back from the end of the range. A
             // count of 2 over 37 to 39 lights 39 and 38 and clears 37.
             for (int k = (i + j) - 1; k >= i; k--) {
                 if (byte0 > 0) {
-                    setObjectOn(k);
+                    setLampOn(k);
                 } else {
-                    setObjectOff(k);
+                    setLampOff(k);
                 }
                 byte0--;
             }
@@ -2930,7 +2930,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void readBytes(int i, int j) {
         try {
             for (int k = i; k < i + j; k++)
-                dataBytesA[k] = dis.readByte();
+                lampStates[k] = dis.readByte();
 
         } catch (Exception exception) {
         }
@@ -2938,12 +2938,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     // Writes how many entries of the range are set to 1
-    public static final void writeCount(int i, int j) {
+    public static final void writeLampCount(int i, int j) {
         try {
             byte byte0 = 0;
             for (int k = i; k < i + j; k++) {
                 // Only the value 1 counts; other nonzero values are left out.
-                if (dataBytesA[k] == 1)
+                if (lampStates[k] == 1)
                     byte0++;
             }
 
@@ -2956,58 +2956,58 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void writeBytes(int i, int j) {
         try {
             for (int k = i; k < i + j; k++)
-                dos.writeByte(dataBytesA[k]);
+                dos.writeByte(lampStates[k]);
 
         } catch (Exception exception) {
         }
     }
 
 
-    public static final void showRoundResult() {
+    public static final void showBallBonus() {
         String luff = "\n";
         resetPlunger();
         int bpp;
         if (countFlags(21, 5) != 0) {
-            bpp = bonusPoints * (countFlags(21, 5) * 2);
+            bpp = ballBonus * (countFlags(21, 5) * 2);
             // The multiplier is twice the number of flags set in 21 to 25, with one line listed
-            // per step. bonusPoints 1000 with two flags lists 1000 to 4000 and adds 4000.
+            // per step. ballBonus 1000 with two flags lists 1000 to 4000 and adds 4000.
             for (int i = 1; i <= countFlags(21, 5) * 2; i++) {
-                luff += (replaceParam(labels2[113], (bonusPoints * i) + "", 1)) + '\n';
+                luff += (replaceParam(texts[113], (ballBonus * i) + "", 1)) + '\n';
             }
         } else {
-            luff += (replaceParam(labels2[113], bonusPoints + "", 1)) + '\n';
-            bpp = bonusPoints;
+            luff += (replaceParam(texts[113], ballBonus + "", 1)) + '\n';
+            bpp = ballBonus;
         }
-        // bonusPoints is cleared before the text is built; the total is already held in bpp.
-        bonusPoints = 0;
+        // ballBonus is cleared before the text is built; the total is already held in bpp.
+        ballBonus = 0;
         String shell = luff;
-        if ((delayTimer) > 0)
-            shell = shell + labels2[90] + '\n';
+        if ((extraBalls) > 0)
+            shell = shell + texts[90] + '\n';
         // This layout is used only with at most one attempt and no delay left.
-        if (attempts <= 1 && delayTimer <= 0) {
-            if (bossPartIndex >= bossPartTimer - 1) {
+        if (ballsLeft <= 1 && extraBalls <= 0) {
+            if (currentPlayer >= playerCount - 1) {
                 playSoundEffect(17, 200, 1);
             } else {
                 playSoundEffect(16, 200, 1);
             }
-            layoutText(labels2[87] + '\n' +
-                    hintStrings[bossPartIndex] + '\n' +
-                    replaceParam(labels2[89], lapIndex + "",
+            layoutText(texts[87] + '\n' +
+                    playerNames[currentPlayer] + '\n' +
+                    replaceParam(texts[89], score + "",
                             1) + shell +
-                    replaceParam(labels2[89], (bpp + lapIndex) + "", 1), 0);
+                    replaceParam(texts[89], (bpp + score) + "", 1), 0);
         } else {
             playSoundEffect(16, 200, 1);
-            layoutText(labels2[92] + '\n' +
-                    hintStrings[bossPartIndex] + '\n' +
-                    replaceParam(labels2[88], lapIndex + "",
-                            1) + shell + replaceParam(labels2[88], (bpp + lapIndex) + "", 1), 0);
+            layoutText(texts[92] + '\n' +
+                    playerNames[currentPlayer] + '\n' +
+                    replaceParam(texts[88], score + "",
+                            1) + shell + replaceParam(texts[88], (bpp + score) + "", 1), 0);
         }
         // The multiplied bonus is added only after the text is laid out.
         addScore(bpp);
     }
 
 
-    public static final void handleInput2(int keyCode) {
+    public static final void gameKeyPressed(int keyCode) {
         int resolved;
         int slot;
         // Any key leaves state 4: the queue is cleared and previousState restored before the key
@@ -3031,13 +3031,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (matchesKey(keyCode, 327690)) {
                 clearKeys();
                 // gameState must become 6 before showResults, which picks its table from
-                // gameState. State 6 then ends through markFinished on the next confirm.
+                // gameState. State 6 then ends through finishGame on the next confirm.
                 if (gameState == 5) {
                     gameState = 6;
                     showResults();
                     return;
                 } else {
-                    requestPause();
+                    finishGame();
                     return;
                 }
             }
@@ -3054,12 +3054,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (gameState != 2) {
                 return;
             }
-            if (matchesKey(keyCode, 99) && !active && !bossActive) {
+            if (matchesKey(keyCode, 99) && !overlayActive && !tilted) {
                 resolved = 0;
-                // The first group is configData[0] entries starting at configData[2], and the
-                // second group's configData[1] entries follow it.
-                for (slot = 2; slot < configData[0] + 2; slot++) {
-                    if (activateZone(configData[slot])) {
+                // The first group is zoneConfig[0] entries starting at zoneConfig[2], and the
+                // second group's zoneConfig[1] entries follow it.
+                for (slot = 2; slot < zoneConfig[0] + 2; slot++) {
+                    if (activateZone(zoneConfig[slot])) {
                         resolved = 1;
                     }
                 }
@@ -3073,10 +3073,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     playFlipperSound(resolved != 0);
                 }
             }
-            if (matchesKey(keyCode, 101) && !active && !bossActive) {
+            if (matchesKey(keyCode, 101) && !overlayActive && !tilted) {
                 resolved = 0;
-                for (slot = 2 + configData[0]; slot < 2 + configData[0] + configData[1]; slot++) {
-                    if (activateZone(configData[slot])) {
+                for (slot = 2 + zoneConfig[0]; slot < 2 + zoneConfig[0] + zoneConfig[1]; slot++) {
+                    if (activateZone(zoneConfig[slot])) {
                         resolved = 1;
                     }
                 }
@@ -3086,7 +3086,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     playFlipperSound(resolved != 0);
                 }
             }
-            onKeyPressed(keyCode);
+            tableKeyPressed(keyCode);
             return;
         }
     }
@@ -3096,19 +3096,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * On release, every unit in the released group is refreshed before the general release
      * handling.
      */
-    public static final void handleFireKeys(int keyCode) {
+    public static final void gameKeyReleased(int keyCode) {
         int slot;
         if (matchesKey(keyCode, 99)) {
-            for (slot = 2; slot < 2 + configData[0]; slot++) {
-                refreshZone(configData[slot]);
+            for (slot = 2; slot < 2 + zoneConfig[0]; slot++) {
+                refreshZone(zoneConfig[slot]);
             }
         }
         if (matchesKey(keyCode, 101)) {
-            for (slot = 2 + configData[0]; slot < 2 + configData[0] + configData[1]; slot++) {
-                refreshZone(configData[slot]);
+            for (slot = 2 + zoneConfig[0]; slot < 2 + zoneConfig[0] + zoneConfig[1]; slot++) {
+                refreshZone(zoneConfig[slot]);
             }
         }
-        onKeyReleased(keyCode);
+        tableKeyReleased(keyCode);
     }
 
 
@@ -3122,107 +3122,107 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (step > 150) {
             step = 150;
         }
-        currentTime2 += step;
+        gameClock += step;
         tickQueue(step);
         if (gameState == 2) {
             int entity;
             updateTable(step);
-            if (!active) {
-                for (entity = 0; entity < activeEntities; entity++) {
-                    if (bossPartHealth[entity] > 0) {
-                        // Entities with bit 2 of actorFlags count down by the unclamped
+            if (!overlayActive) {
+                for (entity = 0; entity < ballCount; entity++) {
+                    if (ballHold[entity] > 0) {
+                        // Entities with bit 2 of ballFlags count down by the unclamped
                         // frameDelta instead of the step.
-                        if ((actorFlags[entity] & 2) != 0) {
-                            bossPartHealth[entity] -= frameDelta;
+                        if ((ballFlags[entity] & 2) != 0) {
+                            ballHold[entity] -= frameDelta;
                         } else {
-                            bossPartHealth[entity] -= step;
+                            ballHold[entity] -= step;
                         }
                         // The sound plays only on the frame the health crosses to zero or below,
                         // and only for a non-negative flag.
-                        if (bossPartHealth[entity] <= 0 && actorParams[entity] >= 0) {
-                            playSoundEffect(actorParams[entity], 128, 1);
+                        if (ballHold[entity] <= 0 && ballReleaseSound[entity] >= 0) {
+                            playSoundEffect(ballReleaseSound[entity], 128, 1);
                         }
                     } else {
                         // A health of exactly 0 is pushed below zero once, while negative values
-                        // stay put. moveEntity runs every frame either way.
-                        if (bossPartHealth[entity] >= 0) {
-                            if ((actorFlags[entity] & 2) != 0) {
-                                bossPartHealth[entity] -= frameDelta;
+                        // stay put. moveBall runs every frame either way.
+                        if (ballHold[entity] >= 0) {
+                            if ((ballFlags[entity] & 2) != 0) {
+                                ballHold[entity] -= frameDelta;
                             } else {
-                                bossPartHealth[entity] -= step;
+                                ballHold[entity] -= step;
                             }
                         }
-                        previousCount = activeEntities;
-                        moveActor(entity, step);
+                        previousCount = ballCount;
+                        moveBall(entity, step);
                         // an entity was removed, so the same index holds the next one
-                        if (activeEntities < previousCount) {
+                        if (ballCount < previousCount) {
                             entity--;
                         }
                     }
                 }
-                updateProjectiles(step);
+                updateLamps(step);
                 for (entity = 0; entity < 3; entity++) {
                     if (zoneStates[entity] == 2) {
                         refreshZone(entity);
                     }
                 }
-            } else if ((hitPoints -= step) <= 0) {
-                deactivate();
+            } else if ((overlayTimer -= step) <= 0) {
+                closeOverlay();
             }
-            if (extraFlag) {
+            if (ballOver) {
                 gameState = 3;
                 clearQueue();
-                showRoundResult();
+                showBallBonus();
             }
             updateCamera(step);
-            if (shakeTime >= 0) {
-                // Example: a step of 100 lowers shakeTime by 4 and windCounter by 7, and each stops once
+            if (nudgeShake >= 0) {
+                // Example: a step of 100 lowers nudgeShake by 4 and nudgeCounter by 7, and each stops once
                 // negative.
-                shakeTime -= (step >> 5) + 1;
+                nudgeShake -= (step >> 5) + 1;
             }
-            if (windCounter >= 0) {
-                windCounter -= (step >> 4) + 1;
+            if (nudgeCounter >= 0) {
+                nudgeCounter -= (step >> 4) + 1;
             }
         } else if (gameState == 1500) {
             updateCamera(step);
             updateTable(step);
-            updateProjectiles(step);
+            updateLamps(step);
         } else if (gameState == 1) {
             updateCamera(step);
         } else if (gameState == 3) {
             if (isQueueEmpty()) {
                 gameState = 1;
-                advanceLap();
+                nextBall();
             }
             updateCamera(step);
         }
-        // This is set on every call, whatever the state; the return turns false once extraDone is
+        // This is set on every call, whatever the state; the return turns false once gameFinished is
         // set.
         needsRepaint = true;
-        return !extraDone;
+        return !gameFinished;
     }
 
 
-    public static final void advanceLap() {
-        extraFlag = false;
-        if (!bossActive) {
+    public static final void nextBall() {
+        ballOver = false;
+        if (!tilted) {
             saveSlot();
         }
-        // The current lapIndex is stored as this player's score before the turn moves, and the
+        // The current score is stored as this player's score before the turn moves, and the
         // next player's score is loaded back near the end.
-        itemSlots[bossPartIndex] = lapIndex;
+        playerScores[currentPlayer] = score;
         boolean syncFlag;
-        // delayTimer is tested before the decrement, so while it is positive the same player goes
+        // extraBalls is tested before the decrement, so while it is positive the same player goes
         // again. Otherwise the turn passes on, and wrapping back to player 0 uses up one attempt.
-        if (delayTimer-- <= 0) {
-            if (++bossPartIndex >= bossPartTimer) {
-                bossPartIndex = 0;
-                attempts--;
+        if (extraBalls-- <= 0) {
+            if (++currentPlayer >= playerCount) {
+                currentPlayer = 0;
+                ballsLeft--;
             }
-            delayTimer = 0;
-            // syncFlag is true only when this turn change leaves attempts at exactly 3.
+            extraBalls = 0;
+            // syncFlag is true only when this turn change leaves ballsLeft at exactly 3.
             boolean attemptsAtThree = false;
-            if (attempts == 3) {
+            if (ballsLeft == 3) {
                 attemptsAtThree = true;
             }
             syncFlag = attemptsAtThree;
@@ -3231,32 +3231,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         // After the last attempt, every player's score is inserted before the save is deleted and
         // the final results shown.
-        if (attempts <= 0) {
-            for (int player = 0; player < bossPartTimer; player++) {
-                insertScore(loadFlag, hintStrings[player], itemSlots[player], 0, 0, null);
+        if (ballsLeft <= 0) {
+            for (int player = 0; player < playerCount; player++) {
+                insertScore(scoreCategory, playerNames[player], playerScores[player], 0, 0, null);
             }
             deleteSave();
-            stateFlags[321] = 2;
+            dataShorts[321] = 2;
             gameState = 5;
             showResults();
             return;
         }
-        resetLevel();
+        resetTable();
         syncState(syncFlag);
         saveGame();
-        lapIndex = itemSlots[bossPartIndex];
-        playIntroSound();
+        score = playerScores[currentPlayer];
+        playTableMusic();
     }
 
 
     public static final void showResults() {
         // insertion sort of player indices by score, highest first
-        byte[] order = new byte[bossPartTimer];
+        byte[] order = new byte[playerCount];
         int rank = 0;
-        for (rank = 0; rank < bossPartTimer; rank++) {
+        for (rank = 0; rank < playerCount; rank++) {
             order[rank] = (byte) rank;
             // The strict comparison keeps tied players in index order.
-            for (int pos = rank; pos > 0 && itemSlots[order[pos - 1]] < itemSlots[rank]; pos--) {
+            for (int pos = rank; pos > 0 && playerScores[order[pos - 1]] < playerScores[rank]; pos--) {
                 byte swap = order[pos - 1];
                 order[pos - 1] = order[pos];
                 order[pos] = swap;
@@ -3265,32 +3265,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         StringBuffer text = new StringBuffer();
         if (gameState == 5) {
             text.append("\n");
-            for (rank = 0; rank < bossPartTimer; rank++) {
+            for (rank = 0; rank < playerCount; rank++) {
                 byte player = order[rank];
                 String rankText = new StringBuffer().append(rank + 1).toString();
-                String scoreText = new StringBuffer().append(itemSlots[player]).toString();
-                String[] args = {rankText, hintStrings[player], scoreText};
-                text.append(replaceParams(labels2[49], args));
-                if (rank + 1 < bossPartTimer) {
+                String scoreText = new StringBuffer().append(playerScores[player]).toString();
+                String[] args = {rankText, playerNames[player], scoreText};
+                text.append(replaceParams(texts[49], args));
+                if (rank + 1 < playerCount) {
                     text.append("\n");
                 }
             }
         } else {
             text.append("\n");
             for (rank = 0; rank < 10; rank++) {
-                // cellValues holds the ten scores at 0..9 and the rank labels at 10..19, so it
-                // needs at least 20 entries, and cellNames needs 10.
-                String rankText = new StringBuffer().append(cellValues[rank + 10]).toString();
-                String scoreText = new StringBuffer().append(cellValues[rank]).toString();
-                String[] args = {rankText, cellNames[rank], scoreText};
+                // highScoreValues holds the ten scores at 0..9 and the rank labels at 10..19, so it
+                // needs at least 20 entries, and highScoreNames needs 10.
+                String rankText = new StringBuffer().append(highScoreValues[rank + 10]).toString();
+                String scoreText = new StringBuffer().append(highScoreValues[rank]).toString();
+                String[] args = {rankText, highScoreNames[rank], scoreText};
                 // mark entries that belong to one of this game's players
-                for (int j = 0; j < bossPartTimer; j++) {
-                    if (cellNames[rank].equals(hintStrings[j]) && cellValues[rank] == itemSlots[j]) {
+                for (int j = 0; j < playerCount; j++) {
+                    if (highScoreNames[rank].equals(playerNames[j]) && highScoreValues[rank] == playerScores[j]) {
                         text.append('\u0018');
                         break;
                     }
                 }
-                text.append(replaceParams(labels2[49], args));
+                text.append(replaceParams(texts[49], args));
                 if (rank + 1 < 10) {
                     text.append("\n");
                 }
@@ -3306,7 +3306,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Each entry updates its cell from a timed bit pattern until its remaining time runs out; the
      * entry is then removed and its slot examined again.
      */
-    public static final void updateProjectiles(int elapsed) {
+    public static final void updateLamps(int elapsed) {
         int index = 0;
         int cell = 0;
         int phase = 0;
@@ -3316,22 +3316,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int patternLength = 0;
         int sleepFlag = 0;
         // each entry is two packed ints: cell, phase and bit index; then sleep flag, pattern id and remaining time
-        for (index = 0; index < motionCount; index++) {
-            cell = animQueue[index << 1] >> 20;
-            int primNum = animQueue[(index << 1) + 1] >> 22 & 255;
-            phase = animQueue[index << 1] >> 6 & 16383;
-            bit = animQueue[index << 1] & 63;
-            remaining = animQueue[(index << 1) + 1] & 4194303;
+        for (index = 0; index < lampQueueCount; index++) {
+            cell = lampQueue[index << 1] >> 20;
+            int primNum = lampQueue[(index << 1) + 1] >> 22 & 255;
+            phase = lampQueue[index << 1] >> 6 & 16383;
+            bit = lampQueue[index << 1] & 63;
+            remaining = lampQueue[(index << 1) + 1] & 4194303;
             sleepFlag = 0;
-            if ((animQueue[(index << 1) + 1] & 0x80000000) != 0) {
+            if ((lampQueue[(index << 1) + 1] & 0x80000000) != 0) {
                 sleepFlag = 1;
             }
             int sleeping = sleepFlag;
-            // Each pattern id owns two ints in animInfo: the first holds the period above bit 6
+            // Each pattern id owns two ints in lampPatterns: the first holds the period above bit 6
             // and the length in the low 6 bits, and the second holds the bits.
-            pattern = animInfo[(primNum << 1) + 1];
-            patternLength = animInfo[primNum << 1] & 63;
-            int period = animInfo[primNum << 1] >> 6;
+            pattern = lampPatterns[(primNum << 1) + 1];
+            patternLength = lampPatterns[primNum << 1] & 63;
+            int period = lampPatterns[primNum << 1] >> 6;
             // A remaining value of 4194303 (all 22 bits set) never counts down, because the
             // short-circuit skips the subtraction. Any other value expires once it drops below
             // zero.
@@ -3349,7 +3349,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 for (; bit >= patternLength; bit -= patternLength) {
 
                 }
-                byte[] cells = dataBytesA;
+                byte[] cells = lampStates;
                 int lit = 0;
                 // Bits are read from the high end. With patternLength 4 and pattern 1010 in
                 // binary, bit 0 tests 8 and lights, while bit 1 tests 4 and stays dark. Cells
@@ -3361,13 +3361,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // The cell is stored from bit 20 and read back with an arithmetic shift, so it
                 // must stay below 2048 to come back unchanged. newPhase must fit 14 bits, so a
                 // period above 16384 would spill into the cell field.
-                animQueue[index << 1] = (cell << 20 | newPhase << 6 | bit);
-                animQueue[(index << 1) + 1] = ((sleeping != 0 ? Integer.MIN_VALUE : 0) | primNum << 22 | remaining);
+                lampQueue[index << 1] = (cell << 20 | newPhase << 6 | bit);
+                lampQueue[(index << 1) + 1] = ((sleeping != 0 ? Integer.MIN_VALUE : 0) | primNum << 22 | remaining);
             } else {
                 if (sleeping != 0) {
-                    setObjectOn(cell);
+                    setLampOn(cell);
                 } else {
-                    setObjectOff(cell);
+                    setLampOff(cell);
                 }
                 // Stepping back makes the next pass read this same slot again, so an entry moved
                 // into it by the removal is not skipped.
@@ -3378,50 +3378,50 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     public static final void updateCamera(int elapsed) {
-        bossEnraged = true;
+        cameraSnap = true;
         int targetX;
         int targetY;
-        if (!creditsFlag) {
+        if (!cameraHeld) {
             int blendTime;
             int heroIdx = 0;
             // Entity 0 is the default, and entity 1 replaces it while entity 0's health is
             // positive. Then the entity with the greatest y among those at zero health or below
             // wins. Each entity uses six ints, with x at offset 0 and y at offset 1.
-            if (bossPartHealth[0] > 0 && activeEntities > 1) {
+            if (ballHold[0] > 0 && ballCount > 1) {
                 heroIdx = 1;
             }
-            for (int other = 1; other < activeEntities; other++) {
-                if (ballPositions[other * 6 + 1] > ballPositions[heroIdx * 6 + 1] && bossPartHealth[other] <= 0) {
+            for (int other = 1; other < ballCount; other++) {
+                if (balls[other * 6 + 1] > balls[heroIdx * 6 + 1] && ballHold[other] <= 0) {
                     heroIdx = other;
                 }
             }
             // start a 500 ms blend from the previous target when the followed entity changes
-            if (activeEntities != keyCodeB || heroIdx != bonusCount) {
-                keyCodeA = currentTime2;
-                loadSlot = gameTick;
-                loadCount = keyCodeE;
+            if (ballCount != followedBallCount || heroIdx != followedBall) {
+                blendStartTime = gameClock;
+                blendFromX = lastFollowX;
+                blendFromY = lastFollowY;
             }
-            keyCodeB = activeEntities;
-            bonusCount = heroIdx;
+            followedBallCount = ballCount;
+            followedBall = heroIdx;
             // Positions are scaled by 176/256, so 512 becomes 352, and targets are later read with
             // >> 8 as 8.8 fixed point.
-            int x = ballPositions[heroIdx * 6] * 176 >> 8;
-            int y = ballPositions[heroIdx * 6 + 1] * 176 >> 8;
-            if ((blendTime = currentTime2 - keyCodeA) < 500) {
+            int x = balls[heroIdx * 6] * 176 >> 8;
+            int y = balls[heroIdx * 6 + 1] * 176 >> 8;
+            if ((blendTime = gameClock - blendStartTime) < 500) {
                 // Example: 125 ms into the blend, x is a quarter of the new target plus three
                 // quarters of the old one.
-                x = (x * blendTime + loadSlot * (500 - blendTime)) / 500;
-                y = (y * blendTime + loadCount * (500 - blendTime)) / 500;
+                x = (x * blendTime + blendFromX * (500 - blendTime)) / 500;
+                y = (y * blendTime + blendFromY * (500 - blendTime)) / 500;
             }
-            gameTick = x;
-            keyCodeE = y;
+            lastFollowX = x;
+            lastFollowY = y;
             targetX = x;
             targetY = y;
         } else {
-            targetX = endingFlag;
-            targetY = endingTimer;
+            targetX = lastTargetX;
+            targetY = lastTargetY;
         }
-        if (!creditsFlag || creditsDone) {
+        if (!cameraHeld || clampHeldTarget) {
             // keep the view inside the map bounds
             if (176 > mapWidth) {
                 if (mapWidth - ((targetX >> 8) - originX) > 88) {
@@ -3449,17 +3449,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     targetY = (208 - (fontHeight(8192) + 4) >> 1) + originY << 8;
                 }
             }
-            endingFlag = targetX;
-            endingTimer = targetY;
+            lastTargetX = targetX;
+            lastTargetY = targetY;
         }
-        if (bossEnraged) {
+        if (cameraSnap) {
             if (gameState == 1500) {
                 int sample;
                 int sign;
-                // sinTable is indexed by whole degrees and scaled so 16384 is 1. angle holds
+                // sinTable is indexed by whole degrees and scaled so 16384 is 1. attractAngle holds
                 // degrees times 256 and wraps at 92160, which is 360 times 256. This sample runs
                 // at twice the rate, offset by 180 degrees.
-                if ((sample = sinTable[((angle * 2 >> 8) + 180) % 360]) < 0) {
+                if ((sample = sinTable[((attractAngle * 2 >> 8) + 180) % 360]) < 0) {
                     sign = -1;
                 } else {
                     sign = 1;
@@ -3473,18 +3473,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // (mapWidth - 88) << 8. The vertical value likewise sweeps from half the area
                 // height to mapHeight minus that half.
                 cameraX += (curve + 16384 >> 7) * (mapWidth - 176);
-                sample = sinTable[angle >> 8];
+                sample = sinTable[attractAngle >> 8];
                 cameraY = 208 - (fontHeight(8192) + 4) << 7;
                 cameraY += (sample + 16384 >> 7) * (mapHeight - 208 + (fontHeight(8192) + 4));
                 // At eight units per millisecond, the vertical sweep repeats every 11520 ms and
                 // the horizontal one every 5760 ms.
-                angle += elapsed << 3;
-                angle %= 92160;
+                attractAngle += elapsed << 3;
+                attractAngle %= 92160;
             } else {
                 cameraX = targetX;
                 cameraY = targetY;
             }
-            bossEnraged = false;
+            cameraSnap = false;
             return;
         }
         if (gameState == 1500) {
@@ -3498,22 +3498,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     /**
-     * Runs once, filling keyShorts3 with the lens image pixels and keyShorts4 with the per-cell
+     * Runs once, filling lensImagePixels with the lens image pixels and lensLookup with the per-cell
      * lookup.
      */
     public static final void buildLensTables() {
-        // Set first, so a failed image load is not retried and keyShorts3 then stays all zero.
+        // Set first, so a failed image load is not retried and lensImagePixels then stays all zero.
         lensReady = true;
-        keyShorts = new short[676];
-        keyShorts2 = new short[169];
-        keyShorts3 = new short[169];
-        keyShorts4 = new short[169];
+        lensBackground = new short[676];
+        lensPixels = new short[169];
+        lensImagePixels = new short[169];
+        lensLookup = new short[169];
         try {
             int imageIndex = findImageIndex(54, 0);
             Image lensImage;
             (lensImage = DirectUtils.createImage(13, 13, 0)).getGraphics().drawImage(images[imageIndex], 0, 0, 0);
             DirectGraphics directGraphics;
-            (directGraphics = DirectUtils.getDirectGraphics(lensImage.getGraphics())).getPixels(keyShorts3, 0, 13, 0, 0, 13, 13, 4444);
+            (directGraphics = DirectUtils.getDirectGraphics(lensImage.getGraphics())).getPixels(lensImagePixels, 0, 13, 0, 0, 13, 13, 4444);
         } catch (Exception e) {
         }
 
@@ -3528,9 +3528,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // distSq above 39 is outside, below 4 is the centre, and below 12 is the inner
                 // ring.
                 if ((distSq = (dx = col - 6) * dx + dy * dy) > 39) {
-                    keyShorts4[cell] = -1;
+                    lensLookup[cell] = -1;
                 } else if (distSq < 4) {
-                    keyShorts4[cell] = -2;
+                    lensLookup[cell] = -2;
                 } else {
                     // Source offsets grow with distance from the centre. Example: dx 3 and dy 4
                     // give distSq 25, sourceX 13 + 300/39 = 20 and sourceY 23, which is index 618
@@ -3553,11 +3553,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         sourceY = 25;
                     }
 
-                    keyShorts4[cell] = (short) (sourceX + sourceY * 26);
+                    lensLookup[cell] = (short) (sourceX + sourceY * 26);
                     if (distSq < 12) {
                         // Inner ring sources never fall below 10 on either axis, so their index is
                         // at least 270. Its negation never collides with -1, -2 or a negated 0.
-                        keyShorts4[cell] = (short) (-keyShorts4[cell]);
+                        lensLookup[cell] = (short) (-lensLookup[cell]);
                     }
                 }
 
@@ -3588,11 +3588,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // The strict bounds also send a grab box that exactly touches the right or bottom edge
             // to the grey fallback.
             if (ox >= 0 && oy >= 0 && ox + 26 < 176 && oy + 26 < 208) {
-                directGraphics.getPixels(keyShorts, 0, 26, ox, oy, 26, 26, 4444);
+                directGraphics.getPixels(lensBackground, 0, 26, ox, oy, 26, 26, 4444);
             } else {
                 // near the screen edge a flat grey stands in for the background
-                for (pixel = 0; pixel < keyShorts.length; pixel++) {
-                    keyShorts[pixel] = 30583;
+                for (pixel = 0; pixel < lensBackground.length; pixel++) {
+                    lensBackground[pixel] = 30583;
                 }
             }
 
@@ -3601,12 +3601,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             for (pixel = 0; pixel < 13; pixel++) {
                 for (int col = 0; col < 13; col++) {
                     short offset;
-                    if ((offset = keyShorts4[idx]) == -2) {
+                    if ((offset = lensLookup[idx]) == -2) {
                         // Centre cells show the lens image pixel untouched, and outside cells are
                         // fully transparent.
-                        keyShorts2[idx] = keyShorts3[idx];
+                        lensPixels[idx] = lensImagePixels[idx];
                     } else if (offset == -1) {
-                        keyShorts2[idx] = 0;
+                        lensPixels[idx] = 0;
                     } else {
                         boolean innerRing = false;
                         if (offset < 0) {
@@ -3623,13 +3623,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             // halved, or quartered in the inner ring. Example: lens red 8 over
                             // background red 15 gives 12 outside and 10 inside. Over red 0 it
                             // gives 4, since -7 >> 1 is -4.
-                            red = ((keyShorts3[idx] & 3840) >> 8) + (((keyShorts[offset] & 3840) >> 8) - 7 >> 2);
-                            green = ((keyShorts3[idx] & 240) >> 4) + (((keyShorts[offset] & 240) >> 4) - 7 >> 2);
-                            blue = (keyShorts3[idx] & 15) + ((keyShorts[offset] & 15) - 7 >> 2);
+                            red = ((lensImagePixels[idx] & 3840) >> 8) + (((lensBackground[offset] & 3840) >> 8) - 7 >> 2);
+                            green = ((lensImagePixels[idx] & 240) >> 4) + (((lensBackground[offset] & 240) >> 4) - 7 >> 2);
+                            blue = (lensImagePixels[idx] & 15) + ((lensBackground[offset] & 15) - 7 >> 2);
                         } else {
-                            red = ((keyShorts3[idx] & 3840) >> 8) + (((keyShorts[offset] & 3840) >> 8) - 7 >> 1);
-                            green = ((keyShorts3[idx] & 240) >> 4) + (((keyShorts[offset] & 240) >> 4) - 7 >> 1);
-                            blue = (keyShorts3[idx] & 15) + ((keyShorts[offset] & 15) - 7 >> 1);
+                            red = ((lensImagePixels[idx] & 3840) >> 8) + (((lensBackground[offset] & 3840) >> 8) - 7 >> 1);
+                            green = ((lensImagePixels[idx] & 240) >> 4) + (((lensBackground[offset] & 240) >> 4) - 7 >> 1);
+                            blue = (lensImagePixels[idx] & 15) + ((lensBackground[offset] & 15) - 7 >> 1);
                         }
 
                         if (red < 0) {
@@ -3657,14 +3657,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
 
                         // 61440 sets the alpha nibble to full opacity.
-                        keyShorts2[idx] = (short) (61440 + (red << 8) + (green << 4) + blue);
+                        lensPixels[idx] = (short) (61440 + (red << 8) + (green << 4) + blue);
                     }
 
                     idx++;
                 }
             }
 
-            directGraphics.drawPixels(keyShorts2, true, 0, 13, lensX - 6, lensY - 6, 13, 13, 0, 4444);
+            directGraphics.drawPixels(lensPixels, true, 0, 13, lensX - 6, lensY - 6, 13, 13, 0, 4444);
         } catch (Exception e) {
         }
     }
@@ -3672,7 +3672,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   public static final void drawMap() {
       if (gameState != 5 && gameState != 6) {
-          if (active && !overlayTransparent) {
+          if (overlayActive && !overlayTransparent) {
               return;
           }
           int mapX = 88 - (cameraX >> 8);
@@ -3705,28 +3705,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           }
 
           setClipRegion(0, fontHeight(8192) + 4, 176, 208 - (fontHeight(8192) + 4));
-          if (shakeTime > 0) {
+          if (nudgeShake > 0) {
               // The offset cycles 0,0,1,1,2,2,3,3 every 8 ticks. Directions 0 to 3 move it left,
               // right, up and down; any other value leaves the map still.
-              int shake = (shakeTime & 7) >> 1;
+              int shake = (nudgeShake & 7) >> 1;
               int baseX = mapX;
               int shakeX;
-              if (shakeDirection == 0) {
+              if (nudgeDirection == 0) {
                   shakeX = -shake;
               } else {
                   shakeX = 0;
-                  if (shakeDirection == 1) {
+                  if (nudgeDirection == 1) {
                       shakeX = shake;
                   }
               }
               mapX = baseX + shakeX;
               int baseY = mapY;
               int shakeY;
-              if (shakeDirection == 2) {
+              if (nudgeDirection == 2) {
                   shakeY = -shake;
               } else {
                   shakeY = 0;
-                  if (shakeDirection == 3) {
+                  if (nudgeDirection == 3) {
                       shakeY = shake;
                   }
               }
@@ -3739,7 +3739,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   // Each tile is 5 shorts from index 2: image (negative means none), x, y,
                   // transform, and depth shifted left by one.
                   for (int j = tileData[layer]; j < tileData[layer] + tileData[1 + layer]; j++) {
-                      if (tileData[2 + j * 5] >= 0 && (dataBytesA[j] & 1) == 1) {
+                      if (tileData[2 + j * 5] >= 0 && (lampStates[j] & 1) == 1) {
                           // tileOffsets holds fractions of the 176-pixel width in 16.16 units, so
                           // 32768 adds 88 pixels.
                           int bgX = mapX + tileData[2 + j * 5 + 1] + (176 * tileOffsets[j * 2] >> 16);
@@ -3752,14 +3752,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               }
           }
 
-          // Tiles of the current layer are drawn in depth order, with ballPositions interleaved
+          // Tiles of the current layer are drawn in depth order, with balls interleaved
           int j = tileData[curLayer];
           for (int depth = 0; depth <= 7; depth++) {
               // The tiles of the current layer must be sorted by depth, 0 to 7, because j carries
               // over between depths; a tile out of order or deeper than 7 ends the scan, and it
               // and every later tile are never drawn.
               for (; j < tileData[curLayer] + tileData[curLayer + 1] && depth == tileData[2 + j * 5 + 4] >> 1; j++) {
-                  if (tileData[2 + j * 5] >= 0 && (dataBytesA[j] & 1) == 1) {
+                  if (tileData[2 + j * 5] >= 0 && (lampStates[j] & 1) == 1) {
                       int bgX = mapX + tileData[2 + j * 5 + 1] + (176 * tileOffsets[j * 2] >> 16);
                       int bgY = mapY + tileData[2 + j * 5 + 2] + (176 * tileOffsets[j * 2 + 1] >> 16);
                       if (bgX < 176 && bgY < 208 && bgX + imageWidth(tileData[2 + j * 5]) > 0 && bgY + imageHeight(tileData[2 + j * 5]) > 0) {
@@ -3768,25 +3768,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   }
               }
               if (gameState != 3 && gameState != 1500) {
-                  for (int entry = 0; entry < activeEntities; entry++) {
+                  for (int entry = 0; entry < ballCount; entry++) {
                       // Field 4 of an entry is its depth, so it is drawn over the tiles of the
                       // same depth.
-                      if (ballPositions[entry * 6 + 4] == depth) {
-                          int frame = getBallIndicator(entry);
+                      if (balls[entry * 6 + 4] == depth) {
+                          int frame = ballImage(entry);
                           // An entry with flag bit 0 set is hidden once its timer reaches 200; a
                           // negative frame always hides it.
-                          if ((bossPartHealth[entry] < 200 || (actorFlags[entry] & 1) == 0) && frame >= 0) {
+                          if ((ballHold[entry] < 200 || (ballFlags[entry] & 1) == 0) && frame >= 0) {
                               // Entry coordinates use the same 16.16 screen-width fraction as
                               // tiles, for y as well as x.
-                              drawLens(mapX + (ballPositions[entry * 6] * 176 >> 16), mapY + (ballPositions[entry * 6 + 1] * 176 >> 16));
+                              drawLens(mapX + (balls[entry * 6] * 176 >> 16), mapY + (balls[entry * 6 + 1] * 176 >> 16));
                           }
                       }
                   }
               }
           }
 
-          if (dialogDirty) {
-              drawDialog(dialogFlag);
+          if (barDirty) {
+              drawStatusBar(barBlinkOn);
           }
           return;
       }
@@ -3813,7 +3813,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     targetCameraY = tY * 176 >> 8;
   }
 
-  public static final void selectTarget(int targetIndex)
+  public static final void selectLayer(int targetIndex)
   {
     // Reselecting the current layer does not move the camera target again.
     if (curLayer == targetIndex)
@@ -3822,46 +3822,46 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     curLayer = targetIndex;
   }
 
-  public static final void removeEntry(int index)
+  public static final void removeBall(int index)
   {
-    // index must lie in 0 to activeEntities - 1; the count drops even when it does not. Later ballPositions
+    // index must lie in 0 to ballCount - 1; the count drops even when it does not. Later balls
     // keep their order.
-    for (int i = index; i < activeEntities - 1; i++) {
-      ballPositions[(i * 6)] = ballPositions[(i + 1) * 6];
-      ballPositions[(1 + i * 6)] = ballPositions[(1 + (i + 1) * 6)];
-      ballPositions[(2 + i * 6)] = ballPositions[(2 + (i + 1) * 6)];
-      ballPositions[(3 + i * 6)] = ballPositions[(3 + (i + 1) * 6)];
-      ballPositions[(4 + i * 6)] = ballPositions[(4 + (i + 1) * 6)];
-      bossPartHealth[i] = bossPartHealth[(i + 1)];
-      actorFlags[i] = actorFlags[(i + 1)];
+    for (int i = index; i < ballCount - 1; i++) {
+      balls[(i * 6)] = balls[(i + 1) * 6];
+      balls[(1 + i * 6)] = balls[(1 + (i + 1) * 6)];
+      balls[(2 + i * 6)] = balls[(2 + (i + 1) * 6)];
+      balls[(3 + i * 6)] = balls[(3 + (i + 1) * 6)];
+      balls[(4 + i * 6)] = balls[(4 + (i + 1) * 6)];
+      ballHold[i] = ballHold[(i + 1)];
+      ballFlags[i] = ballFlags[(i + 1)];
     }
-    activeEntities -= 1;
+    ballCount -= 1;
   }
 
-  public static final boolean addEntry(int x, int y, int z, int velocity, int group)
+  public static final boolean addBall(int x, int y, int z, int velocity, int group)
   {
-    // Room for 10 ballPositions needs 60 ints in ballPositions. The new slot's timer and flags are not set
+    // Room for 10 balls needs 60 ints in balls. The new slot's timer and flags are not set
     // here.
-    if (activeEntities >= 10) {
+    if (ballCount >= 10) {
       return false;
     }
-    ballPositions[(activeEntities * 6)] = x;
-    ballPositions[(1 + activeEntities * 6)] = y;
-    ballPositions[(2 + activeEntities * 6)] = z;
-    ballPositions[(3 + activeEntities * 6)] = velocity;
-    ballPositions[(4 + activeEntities * 6)] = group;
-    activeEntities += 1;
+    balls[(ballCount * 6)] = x;
+    balls[(1 + ballCount * 6)] = y;
+    balls[(2 + ballCount * 6)] = z;
+    balls[(3 + ballCount * 6)] = velocity;
+    balls[(4 + ballCount * 6)] = group;
+    ballCount += 1;
     return true;
   }
 
-  public static final void requestRedraw()
+  public static final void markBallOver()
   {
-    extraFlag = true;
+    ballOver = true;
   }
 
-  public static final void deactivate()
+  public static final void closeOverlay()
   {
-    active = false;
+    overlayActive = false;
   }
 
   public static final void syncState(boolean save)
@@ -3877,7 +3877,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Each slot takes 13 bytes after the 4-byte header
         byte[] data = new byte[13];
         // Slot data starts after the 4 header bytes: slot 2 covers bytes 30 to 42.
-        System.arraycopy(saveData, 4 + bossPartIndex * 13, data, 0, 13);
+        System.arraycopy(saveData, 4 + currentPlayer * 13, data, 0, 13);
         is = new ByteArrayInputStream(data);
         dis = new DataInputStream(is);
 
@@ -3890,7 +3890,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     {
     }
     // This is set even when reading or writing threw.
-    bossEnraged = true;
+    cameraSnap = true;
   }
 
   public static final void saveSlot()
@@ -3903,7 +3903,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       os = null; dos = null;
       // Only 13 bytes fit; longer output is cut, and shorter output leaves the old tail bytes in
       // place.
-      System.arraycopy(data, 0, saveData, 4 + bossPartIndex * 13, data.length < 13 ? data.length : 13);
+      System.arraycopy(data, 0, saveData, 4 + currentPlayer * 13, data.length < 13 ? data.length : 13);
       return;
     }
     catch (Exception e) {
@@ -3914,10 +3914,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static final void saveGame() {
     try {
       // These are cast to byte; loadGame reads the ball counts back unsigned, so up to 255 keep.
-      saveData[0] = ((byte)bossPartTimer);
-      saveData[1] = ((byte)bossPartIndex);
-      saveData[2] = ((byte)attempts);
-      saveData[3] = ((byte)delayTimer);
+      saveData[0] = ((byte)playerCount);
+      saveData[1] = ((byte)currentPlayer);
+      saveData[2] = ((byte)ballsLeft);
+      saveData[3] = ((byte)extraBalls);
 
       os = new ByteArrayOutputStream();
       dos = new DataOutputStream(os);
@@ -3927,15 +3927,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       for (int i = 0; i < saveData.length; i++)
         dos.writeByte(saveData[i]);
       for (int i = 0; i < 8; i++) {
-        dos.writeUTF(hintStrings[i]);
-        dos.writeInt(itemSlots[i]);
+        dos.writeUTF(playerNames[i]);
+        dos.writeInt(playerScores[i]);
       }
       writeRecord("flicontinue", os.toByteArray());
       os = null;
       dos = null;
-      // stateFlags[321] is 0 after a save or load, 2 when no record exists, and unchanged when an
+      // dataShorts[321] is 0 after a save or load, 2 when no record exists, and unchanged when an
       // exception is caught.
-      stateFlags[321] = 0;
+      dataShorts[321] = 0;
       return;
     }
     catch (Exception e) {
@@ -3954,23 +3954,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // A stored length above saveData.length throws after a partial copy.
         for (int i = 0; i < n; i++)
           saveData[i] = dis.readByte();
-        bossPartTimer = saveData[0];
-        bossPartIndex = saveData[1];
-        attempts = saveData[2] & 255;
-        delayTimer = saveData[3] & 255;
-        if (hintStrings == null) {
-          hintStrings = new String[8];
+        playerCount = saveData[0];
+        currentPlayer = saveData[1];
+        ballsLeft = saveData[2] & 255;
+        extraBalls = saveData[3] & 255;
+        if (playerNames == null) {
+          playerNames = new String[8];
         }
         for (int i = 0; i < 8; i++) {
-          hintStrings[i] = dis.readUTF();
-          itemSlots[i] = dis.readInt();
+          playerNames[i] = dis.readUTF();
+          playerScores[i] = dis.readInt();
         }
         is = null;
         dis = null;
-        stateFlags[321] = 0;
+        dataShorts[321] = 0;
         return;
       }
-      stateFlags[321] = 2;
+      dataShorts[321] = 2;
       return;
     }
     catch (Exception e) {
@@ -3980,22 +3980,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   public static final void deleteSave() {
     deleteRecord("flicontinue");
-    stateFlags[321] = 2;
+    dataShorts[321] = 2;
   }
 
-  public static final void resumeGame()
+  public static final void checkSavedGame()
   {
     // The time is recorded before loading, so it is kept even if the load fails.
     savedTime = artime;
     loadGame();
   }
 
-  public static final void onKeyAction(int code)
+  public static final void leaveMenu(int code)
   {
     if (code == 19)
     {
       menuClosed = true;
-      requestPause();
+      finishGame();
     }
     if (code == 18)
     {
@@ -4010,19 +4010,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     if (code == 8)
     {
       continued = true;
-      // bossPartIndex must be 0 to 7 here.
-      lapIndex = itemSlots[bossPartIndex];
+      // currentPlayer must be 0 to 7 here.
+      score = playerScores[currentPlayer];
       menuClosed = true;
     }
     if (code == 23)
     {
       continued = false;
-      bossPartTimer = firstStage;
-      bossPartIndex = 0;
-      attempts = 3;
-      delayTimer = 0;
+      playerCount = chosenPlayerCount;
+      currentPlayer = 0;
+      ballsLeft = 3;
+      extraBalls = 0;
       for (int i = 0; i < 8; i++)
-        itemSlots[i] = 0;
+        playerScores[i] = 0;
       menuClosed = true;
       return;
     }
@@ -4128,51 +4128,51 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * 全アクターに一方向の力を加える
      */
-    public static final void applyWind(int direction) {
-        // Only ballPositions with a negative type are pushed below. The push is applied even during
-        // overload.
+    public static final void nudge(int direction) {
+        // Only balls with a negative hold are pushed below. The push is applied even while
+        // tilted.
         int strength = 768 + (nextRandom() >> 22);
         int push = strength * 256 >> 8;
-        for (int i = 0; i < activeEntities; i++) {
-            if (bossPartHealth[i] < 0) {
+        for (int i = 0; i < ballCount; i++) {
+            if (ballHold[i] < 0) {
                 if (direction == 0) {
-                    ballPositions[i * 6 + 2] -= push;
+                    balls[i * 6 + 2] -= push;
                 } else if (direction == 1) {
-                    ballPositions[i * 6 + 2] += push;
+                    balls[i * 6 + 2] += push;
                 } else if (direction == 2) {
-                    ballPositions[i * 6 + 3] += push;
+                    balls[i * 6 + 3] += push;
                 } else if (direction == 3) {
-                    ballPositions[i * 6 + 3] -= push;
+                    balls[i * 6 + 3] -= push;
                 }
             }
         }
-        shakeDirection = direction;
-        shakeTime = 16;
-        // -1 marks an idle counter. Each gust adds 40, so a second gust passes 60 and warns, and a
-        // third passes 80 and triggers the overload.
-        if (windCounter < 0) {
-            windCounter = 40;
+        nudgeDirection = direction;
+        nudgeShake = 16;
+        // -1 marks an idle counter. Each nudge adds 40, so a second nudge passes 60 and warns, and a
+        // third passes 80 and tilts the table.
+        if (nudgeCounter < 0) {
+            nudgeCounter = 40;
         } else {
-            windCounter += 40;
+            nudgeCounter += 40;
         }
-        // Once overloaded, gusts still push but only cap the counter. No further messages or
+        // Once tilted, nudges still push but only cap the counter. No further messages or
         // resets happen.
-        if (bossActive) {
-            if (windCounter > 80) {
-                windCounter = 80;
+        if (tilted) {
+            if (nudgeCounter > 80) {
+                nudgeCounter = 80;
             }
             return;
         }
-        if (windCounter > 80) {
+        if (nudgeCounter > 80) {
             clearKeys();
-            layoutText(labels2[107], 0);
+            layoutText(texts[107], 0);
             resetModes();
-            windCounter = -1;
-            bossActive = true;
+            nudgeCounter = -1;
+            tilted = true;
             return;
         }
-        if (windCounter > 60) {
-            layoutText(labels2[108], 0);
+        if (nudgeCounter > 60) {
+            layoutText(texts[108], 0);
         }
     }
 
@@ -4265,7 +4265,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         // Only objects with a zero offset are looked up in the grid, because the
                         // grid was built from unmoved positions. An edge spanning several cells is
                         // tested once per cell, so hits may hold duplicates.
-                        if (polygonOffsets[obj * 2] == 0 && polygonOffsets[obj * 2 + 1] == 0 && unlockFlags[obj]
+                        if (polygonOffsets[obj * 2] == 0 && polygonOffsets[obj * 2 + 1] == 0 && polygonEnabled[obj]
                                 && (edgeData[edgeStart[obj] + edge * 5 + 4] & 1) == 1) {
                             testEdge(x0, y0, x1, y1, obj, edge);
                         }
@@ -4277,7 +4277,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (int obj = 0; obj < polygonCount; obj++) {
             int box = obj * 4;
             int offset = obj * 2;
-            if ((polygonOffsets[offset] != 0 || polygonOffsets[offset + 1] != 0) && unlockFlags[obj]
+            if ((polygonOffsets[offset] != 0 || polygonOffsets[offset + 1] != 0) && polygonEnabled[obj]
                     && (x0 >= boundingBoxes[box] + polygonOffsets[offset] || x1 >= boundingBoxes[box] + polygonOffsets[offset])
                     && (x0 <= boundingBoxes[box + 2] + polygonOffsets[offset] || x1 <= boundingBoxes[box + 2] + polygonOffsets[offset])
                     && (y0 >= boundingBoxes[box + 1] + polygonOffsets[offset + 1] || y1 >= boundingBoxes[box + 1] + polygonOffsets[offset + 1])
@@ -4291,9 +4291,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         for (int h = 0; h < hitCount; h++) {
             // Hits on other layers are skipped. A refused collision aborts with -2, which makes
-            // moveActor return false without moving.
-            if (polygonLayers[hits[h * 3 + 1]] == ballPositions[actor * 6 + 4]) {
-                if (!handleMenuAction(actor, hits[h * 3 + 1], edgeData[edgeStart[hits[h * 3 + 1]] + hits[h * 3 + 2] * 5 + 4] >> 8)) {
+            // moveBall return false without moving.
+            if (polygonLayers[hits[h * 3 + 1]] == balls[actor * 6 + 4]) {
+                if (!handleHit(actor, hits[h * 3 + 1], edgeData[edgeStart[hits[h * 3 + 1]] + hits[h * 3 + 2] * 5 + 4] >> 8)) {
                     hitResult = -2;
                     return;
                 }
@@ -4320,7 +4320,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int ey0 = (coordTable[(edgeData[edgeStart[obj] + edge * 5] << 1) + 1] << 4) + polygonOffsets[obj * 2 + 1];
         int ex1 = (coordTable[edgeData[edgeStart[obj] + edge * 5 + 1] << 1] << 4) + polygonOffsets[obj * 2];
         int ey1 = (coordTable[(edgeData[edgeStart[obj] + edge * 5 + 1] << 1) + 1] << 4) + polygonOffsets[obj * 2 + 1];
-        if (segmentsCross(x0, y0, x1, y1, ex0, ey0, ex1, ey1) && solveBilinear(tmpPoint, x0, y0, x1, y1, ex0, ey0, ex1, ey1)) {
+        if (segmentsCross(x0, y0, x1, y1, ex0, ey0, ex1, ey1) && intersectLines(tmpPoint, x0, y0, x1, y1, ex0, ey0, ex1, ey1)) {
             // This is the squared distance >> 8. It is only used for ordering.
             int distance = (tmpPoint[0] - x0) * (tmpPoint[0] - x0) + (tmpPoint[1] - y0) * (tmpPoint[1] - y0) >> 8;
             boolean inserted = false;
@@ -4355,27 +4355,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * アクターの移動と衝突処理
      */
-    public static final boolean moveActor(int actor, int scale) {
+    public static final boolean moveBall(int actor, int scale) {
         int length;
         int advanced;
         // remaining is the share of this step still to move, out of 256. The + 1 makes it shrink
         // on every pass even when advanced is 0, so the loop always ends.
         for (int remaining = 256; remaining > 0; remaining -= (advanced << 8) / length + 1) {
             // For example, scale 64, vx 256 and remaining 256 give 64*256*256 >> 14 = 256.
-            int dx = scale * ballPositions[actor * 6 + 2] * remaining >> 14;
-            int dy = scale * ballPositions[actor * 6 + 3] * remaining >> 14;
+            int dx = scale * balls[actor * 6 + 2] * remaining >> 14;
+            int dy = scale * balls[actor * 6 + 3] * remaining >> 14;
             int gravity = scale * (noGravityTimer > 0 ? 0 : 280) * remaining >> 14;
             // A zero-length move cannot be divided by below, so it only gets gravity.
             if ((length = isqrt(dx * dx + dy * dy >> 8)) == 0) {
-                ballPositions[actor * 6 + 3] += gravity;
+                balls[actor * 6 + 3] += gravity;
                 return true;
             }
-            findCollisions(actor, ballPositions[actor * 6], ballPositions[actor * 6 + 1], ballPositions[actor * 6] + dx, ballPositions[actor * 6 + 1] + dy);
+            findCollisions(actor, balls[actor * 6], balls[actor * 6 + 1], balls[actor * 6] + dx, balls[actor * 6 + 1] + dy);
             if (hitResult < 0) {
                 if (hitResult == -1) {
-                    ballPositions[actor * 6] += dx;
-                    ballPositions[actor * 6 + 1] += dy;
-                    ballPositions[actor * 6 + 3] += gravity;
+                    balls[actor * 6] += dx;
+                    balls[actor * 6 + 1] += dy;
+                    balls[actor * 6 + 3] += gravity;
                     return true;
                 }
                 return false;
@@ -4385,25 +4385,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int dot;
             // A positive dot means the actor is already moving away from the edge, so it is not
             // bounced.
-            if ((dot = normalX * ballPositions[actor * 6 + 2] + normalY * ballPositions[actor * 6 + 3] >> 6) > 0) {
-                ballPositions[actor * 6 + 3] += gravity;
+            if ((dot = normalX * balls[actor * 6 + 2] + normalY * balls[actor * 6 + 3] >> 6) > 0) {
+                balls[actor * 6 + 3] += gravity;
                 return true;
             }
             // 法線方向の速度を反射させる
             int bounceX = (dot >> 6) * (normalX >> 6) >> 10;
             int bounceY = (dot >> 6) * (normalY >> 6) >> 10;
-            ballPositions[actor * 6 + 2] -= 320 * bounceX >> 8;
-            ballPositions[actor * 6 + 3] -= 320 * bounceY >> 8;
-            // The push along the normal is off while the wind overload is active.
-            if (!bossActive && (edgeData[edgeStart[hitObject] + hitEdge * 5 + 4] & 0x80) != 0) {
+            balls[actor * 6 + 2] -= 320 * bounceX >> 8;
+            balls[actor * 6 + 3] -= 320 * bounceY >> 8;
+            // The push along the normal is off while tilted.
+            if (!tilted && (edgeData[edgeStart[hitObject] + hitEdge * 5 + 4] & 0x80) != 0) {
                 int boost = (256 * (edgeData[edgeStart[hitObject] + hitEdge * 5 + 4] & 0x7e) >> 2) + (nextRandom() >> 23);
-                ballPositions[actor * 6 + 2] += boost * normalX >> 14;
-                ballPositions[actor * 6 + 3] += boost * normalY >> 14;
+                balls[actor * 6 + 2] += boost * normalX >> 14;
+                balls[actor * 6 + 3] += boost * normalY >> 14;
             }
             int stepX = (dx << 8) / length;
             int stepY = (dy << 8) / length;
-            int x = ballPositions[actor * 6];
-            int y = ballPositions[actor * 6 + 1];
+            int x = balls[actor * 6];
+            int y = balls[actor * 6 + 1];
             int ex0 = (coordTable[edgeData[edgeStart[hitObject] + hitEdge * 5] << 1] << 4) + polygonOffsets[hitObject * 2];
             int ey0 = (coordTable[(edgeData[edgeStart[hitObject] + hitEdge * 5] << 1) + 1] << 4) + polygonOffsets[hitObject * 2 + 1];
             int ex1 = (coordTable[edgeData[edgeStart[hitObject] + hitEdge * 5 + 1] << 1] << 4) + polygonOffsets[hitObject * 2];
@@ -4420,8 +4420,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 x -= stepX << 1;
                 y -= stepY << 1;
             }
-            ballPositions[actor * 6] = x;
-            ballPositions[actor * 6 + 1] = y;
+            balls[actor * 6] = x;
+            balls[actor * 6 + 1] = y;
         }
         return true;
     }
@@ -4489,36 +4489,36 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * アクターの設定
      */
-    public static final void setActor(int index, int x, int y, int vx, int vy, int type, boolean flag) {
-        setActor(index, x, y, vx, vy, type, flag, -1);
+    public static final void setBall(int index, int x, int y, int vx, int vy, int type, boolean flag) {
+        setBall(index, x, y, vx, vy, type, flag, -1);
     }
 
 
     /**
      * アクターの設定
      */
-    public static final void setActor(int index, int x, int y, int vx, int vy, int type, boolean flag, int param) {
-        setActor(index, x, y, vx, vy, type, flag, param, false);
+    public static final void setBall(int index, int x, int y, int vx, int vy, int type, boolean flag, int param) {
+        setBall(index, x, y, vx, vy, type, flag, param, false);
     }
 
 
     /**
      * アクターの設定
      */
-    public static final void setActor(int index, int x, int y, int vx, int vy, int type, boolean flag, int param, boolean secondFlag) {
-        ballPositions[index * 6] = x;
-        ballPositions[index * 6 + 1] = y;
-        ballPositions[index * 6 + 2] = vx;
-        ballPositions[index * 6 + 3] = vy;
-        bossPartHealth[index] = type;
-        actorParams[index] = param;
+    public static final void setBall(int index, int x, int y, int vx, int vy, int type, boolean flag, int param, boolean secondFlag) {
+        balls[index * 6] = x;
+        balls[index * 6 + 1] = y;
+        balls[index * 6 + 2] = vx;
+        balls[index * 6 + 3] = vy;
+        ballHold[index] = type;
+        ballReleaseSound[index] = param;
         // Flags are cleared first so bits left by a previous actor in this slot do not carry over.
-        actorFlags[index] = 0;
+        ballFlags[index] = 0;
         if (flag) {
-            actorFlags[index] |= 1;
+            ballFlags[index] |= 1;
         }
         if (secondFlag) {
-            actorFlags[index] |= 2;
+            ballFlags[index] |= 2;
         }
     }
 
@@ -4534,35 +4534,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         scrollOffset = 0;
         highlightedIndex = -1;
         curLayer = -1;
-        shakeDirection = 0;
-        windCounter = -1;
-        shakeTime = -1;
-        bossActive = false;
-        loadSprite(10);
-        loadSprite(11);
+        nudgeDirection = 0;
+        nudgeCounter = -1;
+        nudgeShake = -1;
+        tilted = false;
+        loadImageGroup(10);
+        loadImageGroup(11);
 
         short[] loadShortChunk = loadShorts(0, 2134, 4972, (short[]) null);
         loadGeometry(loadShortChunk);
-        loadResources2();
+        loadTableData();
 
-        itemSlots = new int[8];
-        bossPartCounts = new int[1];
+        playerScores = new int[8];
+        extraBallLevel = new int[1];
         saveData = new byte[108];
-        bossPartHealth = new int[10];
-        actorFlags = new byte[10];
-        actorParams = new int[10];
-        // 32 hit triples and 10 ballPositions of six ints each.
+        ballHold = new int[10];
+        ballFlags = new byte[10];
+        ballReleaseSound = new int[10];
+        // 32 hit triples and 10 balls of six ints each.
         hits = new int[96];
-        ballPositions = new int[60];
+        balls = new int[60];
         tmpPoint = new int[2];
-        animQueue = new int[200];
+        lampQueue = new int[200];
         for (int i = 2; i < resourceIds.length; i++) {
-            loadSprite(resourceIds[i]);
+            loadImageGroup(resourceIds[i]);
         }
         // Sized by polygonCount, so this must come after whatever sets it.
-        unlockFlags = new boolean[polygonCount];
+        polygonEnabled = new boolean[polygonCount];
         zoneStates = new byte[3];
-        dataBytesA = new byte[180];
+        lampStates = new byte[180];
         zoneSides = new byte[3];
         buildZones();
         initTable();
@@ -4573,9 +4573,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * 初期化
      */
-    public static final void resetLevel() {
+    public static final void resetTable() {
         for (int i = 0; i < 36; i++) {
-            unlockFlags[i] = true;
+            polygonEnabled[i] = true;
         }
         for (int i = 0; i < 180; i++) {
             int solid = 0;
@@ -4584,7 +4584,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if ((tileData[2 + i * 5 + 4] & 1) == 1) {
                 solid = 1;
             }
-            dataBytesA[i] = (byte) solid;
+            lampStates[i] = (byte) solid;
         }
         for (int i = 0; i < 3; i++) {
             refreshZone(i);
@@ -4601,35 +4601,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < 360; i++) {
             tileOffsets[i] = 0;
         }
-        motionCount = 0;
-        // One actor remains, with a negative type, so wind affects it.
-        bossPartHealth[0] = -1;
-        activeEntities = 1;
+        lampQueueCount = 0;
+        // One ball remains, with a negative hold, so a nudge moves it.
+        ballHold[0] = -1;
+        ballCount = 1;
         for (int i = 0; i < 3; i++) {
             refreshZone(i);
         }
-        bossActive = false;
+        tilted = false;
     }
 
 
     /**
      * ステージ開始
      */
-    public static final void startLevel() {
+    public static final void startGame() {
         loadResources();
-        angle = 69120;
-        currentTime2 = 0;
-        keyCodeA = -501;
-        keyCodeB = 1;
-        bonusCount = 0;
-        gameTick = 0;
-        keyCodeE = 0;
+        attractAngle = 69120;
+        gameClock = 0;
+        blendStartTime = -501;
+        followedBallCount = 1;
+        followedBall = 0;
+        lastFollowX = 0;
+        lastFollowY = 0;
         lastTap = 0;
         buildSinTable();
-        resetLevel();
-        creditsFlag = false;
+        resetTable();
+        cameraHeld = false;
         resetTimer();
-        extraFlag = false;
+        ballOver = false;
         syncState(!continued);
         saveGame();
         // Replay ends the gameState after one tick.
@@ -4638,19 +4638,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else {
             gameState = 1;
         }
-        playIntroSound();
-        extraDone = false;
+        playTableMusic();
+        gameFinished = false;
     }
 
 
-    public static final void releaseLevel() {
+    public static final void endGame() {
         unloadResources();
         sinTable = null;
     }
 
 
-    public static final void requestPause() {
-        extraDone = true;
+    public static final void finishGame() {
+        gameFinished = true;
     }
 
 
@@ -4688,50 +4688,50 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
 	public static final void putIntAt(int offset, int value) {
-		buffer[offset] = (byte) (value >>> 24);
-		buffer[offset + 1] = (byte) ((value >>> 16) & 0xFF);
-		buffer[offset + 2] = (byte) ((value >>> 8) & 0xFF);
-		buffer[offset + 3] = (byte) (value & 0xFF);
+		chunkBuffer[offset] = (byte) (value >>> 24);
+		chunkBuffer[offset + 1] = (byte) ((value >>> 16) & 0xFF);
+		chunkBuffer[offset + 2] = (byte) ((value >>> 8) & 0xFF);
+		chunkBuffer[offset + 3] = (byte) (value & 0xFF);
 	}
 
 
 	public static final void appendBytes(byte[] bytes, int length) {
 		for (int i = 0; i < length; ++i) {
-			buffer3[sceneIndex++] = bytes[i];
+			pngBuffer[pngPosition++] = bytes[i];
 		}
 	}
 
 
 	public static final void appendInt(int value) {
-		buffer3[sceneIndex++] = (byte) (value >>> 24);
-		buffer3[sceneIndex++] = (byte) (value >>> 16);
-		buffer3[sceneIndex++] = (byte) (value >>> 8);
-		buffer3[sceneIndex++] = (byte) value;
+		pngBuffer[pngPosition++] = (byte) (value >>> 24);
+		pngBuffer[pngPosition++] = (byte) (value >>> 16);
+		pngBuffer[pngPosition++] = (byte) (value >>> 8);
+		pngBuffer[pngPosition++] = (byte) value;
 	}
 
 
 	/**
-	 * A chunk is length, type, data taken from buffer, then CRC. The CRC covers type and data but
-	 * not the length. length must fit within the 4096 bytes of buffer.
+	 * A chunk is length, type, data taken from chunkBuffer, then CRC. The CRC covers type and data but
+	 * not the length. length must fit within the 4096 bytes of chunkBuffer.
 	 */
 	public static final void writePngChunk(byte[] type, int length) {
 		crc = -1;
 		appendInt(length);
 		appendBytes(type, 4);
-		appendBytes(buffer, length);
+		appendBytes(chunkBuffer, length);
 		updateCrc(type, 4);
-		updateCrc(buffer, length);
+		updateCrc(chunkBuffer, length);
 		appendInt(~crc);
 	}
 
 
-	// Builds an indexed-colour PNG at the start of buffer3 from the packed image at inputOffset;
+	// Builds an indexed-colour PNG at the start of pngBuffer from the packed image at inputOffset;
 	// returns the offset just past the image data.
 	public static final int encodePng(int inputOffset) throws Exception {
-		// The PNG is written from the start of buffer3 while the packed input is read from the
+		// The PNG is written from the start of pngBuffer while the packed input is read from the
 		// same array. The input must therefore lie far enough towards the end that the output
 		// never reaches bytes not yet read.
-		sceneIndex = 0;
+		pngPosition = 0;
 		byte[] header;
 		appendBytes(header = new byte[]{(byte) 137, (byte) 80, (byte) 78, (byte) 71,
 				(byte) 13, (byte) 10, (byte) 26, (byte) 10}, header.length);
@@ -4742,7 +4742,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int height = readUnsignedShort(inputOffset);
 		inputOffset += 2;
 
-		int paletteIndex = buffer3[inputOffset];
+		int paletteIndex = pngBuffer[inputOffset];
 		if (paletteIndex < 0) {
 			paletteIndex += 256;
 		}
@@ -4752,37 +4752,37 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// compression, filter and interlace.
 		putIntAt(0, width);
 		putIntAt(4, height);
-		buffer[8] = (byte) 8;
-		buffer[9] = (byte) 3;
-		buffer[10] = (byte) 0;
-		buffer[11] = (byte) 0;
-		buffer[12] = (byte) 0;
+		chunkBuffer[8] = (byte) 8;
+		chunkBuffer[9] = (byte) 3;
+		chunkBuffer[10] = (byte) 0;
+		chunkBuffer[11] = (byte) 0;
+		chunkBuffer[12] = (byte) 0;
 		writePngChunk(chunkIhdr, 13);
 
 		// Palette entries are RGB565. Each channel is widened to 8 bits by repeating its top bits,
 		// so 31 becomes 248 + 7 = 255 and 63 becomes 252 + 3 = 255. Entry 0 is not filled here.
-		for (int i = 1; i < sceneTileGroups[paletteIndex].length; ++i) {
-			int value = sceneTileGroups[paletteIndex][i];
+		for (int i = 1; i < palettes[paletteIndex].length; ++i) {
+			int value = palettes[paletteIndex][i];
 			int r = (value >> 11) & 0x1F;
-			buffer[i * 3] = (byte) ((r << 3) + (r >> 2));
+			chunkBuffer[i * 3] = (byte) ((r << 3) + (r >> 2));
 			int g = (value >> 5) & 0x3F;
-			buffer[i * 3 + 1] = (byte) ((g << 2) + (g >> 4));
+			chunkBuffer[i * 3 + 1] = (byte) ((g << 2) + (g >> 4));
 			int b = value & 0x1F;
-			buffer[i * 3 + 2] = (byte) ((b << 3) + (b >> 2));
+			chunkBuffer[i * 3 + 2] = (byte) ((b << 3) + (b >> 2));
 		}
-		writePngChunk(chunkPlte, sceneTileGroups[paletteIndex].length * 3 + 3);
-		// A one-byte tRNS gives alpha only to palette entry 0. buffer[0] still holds the top byte
+		writePngChunk(chunkPlte, palettes[paletteIndex].length * 3 + 3);
+		// A one-byte tRNS gives alpha only to palette entry 0. chunkBuffer[0] still holds the top byte
 		// of the width written for IHDR. That byte is 0 for any width below 2^24, so entry 0 is
 		// fully transparent.
 		writePngChunk(chunkTrns, 1);
 		// This is the size of the packed header (2-byte width, 2-byte height, 1-byte palette
-		// index). It is 5 when inputOffset started at tileOffset. blitTile and rotateTile use it
+		// index). It is 5 when inputOffset started at packedOffset. mirrorImage and rotateImage use it
 		// as the offset of the pixels.
-		tileLength = inputOffset - tileOffset;
+		packedHeaderLength = inputOffset - packedOffset;
 		// This is the zlib header 0x78 0xDA. PNG lets the zlib stream span several IDAT chunks, so
 		// the header, each block and the trailer get their own chunk.
-		buffer[0] = (byte) 120;
-		buffer[1] = (byte) -38;
+		chunkBuffer[0] = (byte) 120;
+		chunkBuffer[1] = (byte) -38;
 		writePngChunk(chunkIdat, 2);
 
 		// Stored deflate blocks; each row starts with a zero filter byte
@@ -4805,10 +4805,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			for (int j = 0; j < blockSize; ++j) {
 				int value = 0;
 				if ((pixelIndex++) % (width + 1) != 0) {
-					value = buffer3[inputOffset];
+					value = pngBuffer[inputOffset];
 					inputOffset++;
 				}
-				buffer[j + 5] = (byte) value;
+				chunkBuffer[j + 5] = (byte) value;
 
 				int unsigned = value;
 				if (unsigned < 0) {
@@ -4826,14 +4826,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// only on the last block. LEN follows, then its ones' complement NLEN, both
 			// little-endian.
 			if (remainingPixels == 0) {
-				buffer[0] = (byte) 1;
+				chunkBuffer[0] = (byte) 1;
 			} else {
-				buffer[0] = (byte) 0;
+				chunkBuffer[0] = (byte) 0;
 			}
-			buffer[1] = (byte) (blockSize & 0xFF);
-			buffer[2] = (byte) ((blockSize >>> 8) & 0xFF);
-			buffer[3] = (byte) (('\uFFFF' - blockSize) & 0xFF);
-			buffer[4] = (byte) (('\uFFFF' - blockSize >>> 8) & 0xFF);
+			chunkBuffer[1] = (byte) (blockSize & 0xFF);
+			chunkBuffer[2] = (byte) ((blockSize >>> 8) & 0xFF);
+			chunkBuffer[3] = (byte) (('\uFFFF' - blockSize) & 0xFF);
+			chunkBuffer[4] = (byte) (('\uFFFF' - blockSize >>> 8) & 0xFF);
 			writePngChunk(chunkIdat, blockSize + 5);
 		} while (remainingPixels > 0);
 
@@ -4841,14 +4841,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		putIntAt(0, a + (b << 16));
 		writePngChunk(chunkIdat, 4);
 		writePngChunk(chunkIend, 0);
-		pngLength = sceneIndex;
+		pngLength = pngPosition;
 		return inputOffset;
 	}
 
 
 	public static final int readUnsignedShort(int offset) {
-		int hi = buffer3[offset];
-		int lo = buffer3[offset + 1];
+		int hi = pngBuffer[offset];
+		int lo = pngBuffer[offset + 1];
 		if (hi < 0) {
 			hi += 256;
 		}
@@ -4860,12 +4860,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
 	/**
-	 * audioEnabled acts as the loaded flag here. It is set only after every palette is read, so a
+	 * palettesLoaded acts as the loaded flag here. It is set only after every palette is read, so a
 	 * failed read is retried on the next call. Counts are unsigned bytes from 0 to 255. Entry 0 of
 	 * each palette is never read and stays 0.
 	 */
-	public static final void loadColorTables() {
-		if (audioEnabled) {
+	public static final void loadPalettes() {
+		if (palettesLoaded) {
 			return;
 		}
 
@@ -4876,20 +4876,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (groupCount < 0) {
 				groupCount += 256;
 			}
-			sceneTileGroups = new short[groupCount][];
+			palettes = new short[groupCount][];
 
 			for (int i = 0; i < groupCount; ++i) {
 				int paletteSize = input.readByte();
 				if (paletteSize < 0) {
 					paletteSize += 256;
 				}
-				sceneTileGroups[i] = new short[paletteSize];
+				palettes[i] = new short[paletteSize];
 
 				for (int j = 1; j < paletteSize; ++j) {
-					sceneTileGroups[i][j] = input.readShort();
+					palettes[i][j] = input.readShort();
 				}
 			}
-			audioEnabled = true;
+			palettesLoaded = true;
 		} catch (Exception exception) {
 		}
 	}
@@ -4900,49 +4900,49 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 
-	public static final void loadTile(int offset, int size) {
-		tileOffset = offset;
-		tileWidth = readUnsignedShort(offset);
-		elapsedTicks = readUnsignedShort(offset + 2);
+	public static final void keepPackedImage(int offset, int size) {
+		packedOffset = offset;
+		packedWidth = readUnsignedShort(offset);
+		packedHeight = readUnsignedShort(offset + 2);
 		for (int i = 0; i < size; ++i) {
-			imageBuffer[i] = buffer3[i + offset];
+			packedImage[i] = pngBuffer[i + offset];
 		}
 	}
 
 
 	/**
-	 * This writes a mirrored copy of the saved pixels into buffer3. tileWidth and elapsedTicks are
-	 * the width and height read by loadTile. Both flags together reverse the whole image (180
+	 * This writes a mirrored copy of the saved pixels into pngBuffer. packedWidth and packedHeight are
+	 * the width and height read by keepPackedImage. Both flags together reverse the whole image (180
 	 * degrees) with no per-row adjustment.
 	 */
-	public static final void blitTile(boolean flipX, boolean flipY) {
+	public static final void mirrorImage(boolean flipX, boolean flipY) {
 		int step = 1;
 		int rowAdjust = 0;
-		int writeOffset = tileOffset + tileLength;
-		int readOffset = tileLength;
+		int writeOffset = packedOffset + packedHeaderLength;
+		int readOffset = packedHeaderLength;
 
 		if (flipX) {
 			step = -1;
-			writeOffset += tileWidth - 1;
+			writeOffset += packedWidth - 1;
 			if (!flipY) {
 				// A reversed row ends one position before its own start, so stepping 2 * width
 				// lands on the end of the next row. With width 4 it writes 3, 2, 1, 0, stops at -1
 				// and moves to 7.
-				rowAdjust = tileWidth * 2;
+				rowAdjust = packedWidth * 2;
 			}
 		}
 		if (flipY) {
-			writeOffset += tileWidth * (elapsedTicks - 1);
+			writeOffset += packedWidth * (packedHeight - 1);
 			if (!flipX) {
 				// A row ends at its start + width, so going back 2 * width reaches the start of
 				// the row above.
-				rowAdjust = -tileWidth * 2;
+				rowAdjust = -packedWidth * 2;
 			}
 		}
 
-		for (int y = 0; y < elapsedTicks; ++y) {
-			for (int x = 0; x < tileWidth; ++x) {
-				buffer3[writeOffset] = imageBuffer[readOffset];
+		for (int y = 0; y < packedHeight; ++y) {
+			for (int x = 0; x < packedWidth; ++x) {
+				pngBuffer[writeOffset] = packedImage[readOffset];
 				writeOffset += step;
 				++readOffset;
 			}
@@ -4957,35 +4957,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * size and (x, y) as a source pixel. The destination is (y, x) by default, (h-1-y, x) with
 	 * flipX (clockwise), (y, w-1-x) with flipY (counter-clockwise), and (h-1-y, w-1-x) with both.
 	 */
-	public static final void rotateTile(boolean flipX, boolean flipY) {
-		buffer3[tileOffset] = imageBuffer[2];
-		buffer3[tileOffset + 1] = imageBuffer[3];
-		buffer3[tileOffset + 2] = imageBuffer[0];
-		buffer3[tileOffset + 3] = imageBuffer[1];
+	public static final void rotateImage(boolean flipX, boolean flipY) {
+		pngBuffer[packedOffset] = packedImage[2];
+		pngBuffer[packedOffset + 1] = packedImage[3];
+		pngBuffer[packedOffset + 2] = packedImage[0];
+		pngBuffer[packedOffset + 3] = packedImage[1];
 
-		int step = elapsedTicks;
+		int step = packedHeight;
 		// After a row, writeOffset has moved on by w * h. This adjustment returns it to the top of
 		// the next column.
-		int rowAdjust = -tileWidth * elapsedTicks + 1;
-		int writeOffset = tileOffset + tileLength;
-		int readOffset = tileLength;
+		int rowAdjust = -packedWidth * packedHeight + 1;
+		int writeOffset = packedOffset + packedHeaderLength;
+		int readOffset = packedHeaderLength;
 
 		if (flipX && flipY) {
-			step = -elapsedTicks;
-			rowAdjust = elapsedTicks * tileWidth - 1;
-			writeOffset += elapsedTicks * tileWidth - 1;
+			step = -packedHeight;
+			rowAdjust = packedHeight * packedWidth - 1;
+			writeOffset += packedHeight * packedWidth - 1;
 		} else if (flipX) {
-			rowAdjust = -elapsedTicks * tileWidth - 1;
-			writeOffset += elapsedTicks - 1;
+			rowAdjust = -packedHeight * packedWidth - 1;
+			writeOffset += packedHeight - 1;
 		} else if (flipY) {
-			rowAdjust = elapsedTicks * tileWidth + 1;
-			step = -elapsedTicks;
-			writeOffset += elapsedTicks * (tileWidth - 1);
+			rowAdjust = packedHeight * packedWidth + 1;
+			step = -packedHeight;
+			writeOffset += packedHeight * (packedWidth - 1);
 		}
 
-		for (int y = 0; y < elapsedTicks; ++y) {
-			for (int x = 0; x < tileWidth; ++x) {
-				buffer3[writeOffset] = imageBuffer[readOffset];
+		for (int y = 0; y < packedHeight; ++y) {
+			for (int x = 0; x < packedWidth; ++x) {
+				pngBuffer[writeOffset] = packedImage[readOffset];
 				writeOffset += step;
 				++readOffset;
 			}
@@ -4995,58 +4995,58 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
 	/**
-	 * The base header and pixels are restored from imageBuffer first, so each variant is built
+	 * The base header and pixels are restored from packedImage first, so each variant is built
 	 * from the untransformed image rather than from the previous variant. Code 4 mirrors
-	 * horizontally, 5 vertically and 2 both ways. Codes 1, 3, 6 and 7 are the four rotateTile
+	 * horizontally, 5 vertically and 2 both ways. Codes 1, 3, 6 and 7 are the four rotateImage
 	 * cases. Any other code re-encodes the image unchanged.
 	 */
-	public static final void applyTileTransform(int transform) throws Exception {
-		for (int i = 0; i < tileLength; ++i) {
-			buffer3[i + tileOffset] = imageBuffer[i];
+	public static final void encodeVariant(int transform) throws Exception {
+		for (int i = 0; i < packedHeaderLength; ++i) {
+			pngBuffer[i + packedOffset] = packedImage[i];
 		}
 
 		switch (transform) {
 			default:
 				break;
 			case 1:
-				rotateTile(true, false);
+				rotateImage(true, false);
 				break;
 			case 7:
-				rotateTile(true, true);
+				rotateImage(true, true);
 				break;
 			case 2:
-				blitTile(true, true);
+				mirrorImage(true, true);
 				break;
 			case 4:
-				blitTile(true, false);
+				mirrorImage(true, false);
 				break;
 			case 5:
-				blitTile(false, true);
+				mirrorImage(false, true);
 				break;
 			case 6:
-				rotateTile(false, false);
+				rotateImage(false, false);
 				break;
 			case 3:
-				rotateTile(false, true);
+				rotateImage(false, true);
 				break;
 		}
 
-		encodePng(tileOffset);
+		encodePng(packedOffset);
 	}
 
 
 	/**
-	 * stateFlags[73 + id] is the slot of the base image, which is returned for state 0. Otherwise
-	 * imageFlags is scanned from that slot. The image for a transform code sits one slot after the
+	 * dataShorts[73 + id] is the slot of the base image, which is returned for state 0. Otherwise
+	 * imageTransforms is scanned from that slot. The image for a transform code sits one slot after the
 	 * entry holding that code. The scan stops at the 15 terminator and then returns the
 	 * terminator's slot.
 	 */
 	public static final int findImageIndex(int id, int state) {
-		int i = stateFlags[73 + id];
+		int i = dataShorts[73 + id];
 		if (state != 0) {
 			int value;
 			do {
-				value = imageFlags[i];
+				value = imageTransforms[i];
 				if (value == 15) {
 					return i;
 				}
@@ -5070,15 +5070,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
 	/**
-	 * All images of resource "g" + id are loaded at once. stateFlags[47 + id] is their count and
-	 * stateFlags[60 + id] the first index. The sprite counts as loaded when the first base image
+	 * All images of resource "g" + id are loaded at once. dataShorts[47 + id] is their count and
+	 * dataShorts[60 + id] the first index. The sprite counts as loaded when the first base image
 	 * slot is filled. Exceptions are swallowed, leaving later slots null.
 	 */
-	public static final void loadSprite(int id) {
-		int imageCount = stateFlags[47 + id];
-		int imageIndex = stateFlags[60 + id];
+	public static final void loadImageGroup(int id) {
+		int imageCount = dataShorts[47 + id];
+		int imageIndex = dataShorts[60 + id];
 
-		loadColorTables();
+		loadPalettes();
 
 		if (images[findImageIndex(imageIndex, 0)] != null) {
 			return;
@@ -5089,7 +5089,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			for (int i = 0; i < imageCount; ++i) {
 				tick(2, imageIndex);
-				loadSpriteFrames(imageIndex);
+				loadImage(imageIndex);
 				++imageIndex;
 			}
 
@@ -5099,24 +5099,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 
-	public static final void loadSpriteFrames(int index) {
+	public static final void loadImage(int index) {
 		try {
-			// This local shadows the static tileLength, which encodePng sets to the header size.
-			int tileLength = dataOffsets[5 + index];
-			// The packed image is placed at the end of buffer3, one byte short of it, so the PNG
+			int packedLength = dataInts[5 + index];
+			// The packed image is placed at the end of pngBuffer, one byte short of it, so the PNG
 			// written from index 0 does not overwrite it. For example, 1000 bytes are read to
 			// offset 12985.
-			int targetOffset = 13986 - tileLength - 1;
+			int targetOffset = 13986 - packedLength - 1;
 			int readOffset = 0;
-			readFully(targetOffset, tileLength, buffer3);
-			// imageBuffer keeps an untouched copy for the transforms, because each PNG and variant
-			// overwrites buffer3.
-			loadTile(targetOffset, tileLength);
+			readFully(targetOffset, packedLength, pngBuffer);
+			// packedImage keeps an untouched copy for the transforms, because each PNG and variant
+			// overwrites pngBuffer.
+			keepPackedImage(targetOffset, packedLength);
 
 			// Encode the base image, then read the transforms for its variants
 			int end = encodePng(targetOffset);
-			images[stateFlags[73 + index]] = createImageFromBytes(buffer3, 0, pngLength);
-			int b = buffer3[end++];
+			images[dataShorts[73 + index]] = createImageFromBytes(pngBuffer, 0, pngLength);
+			int b = pngBuffer[end++];
 			// The low nibble counts the variants, so there are at most 15, and the high nibble is
 			// ignored. The transform codes follow this byte.
 			int flagCount = b & 0xF;
@@ -5124,21 +5123,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (flagCount > 0) {
 				int[] flags = new int[flagCount];
 				for (int i = 0; i < flagCount; ++i) {
-					flags[i] = buffer3[end++];
+					flags[i] = pngBuffer[end++];
 				}
 
 				for (int i = 0; i < flagCount; ++i) {
-					applyTileTransform(flags[i]);
-					images[stateFlags[73 + index] + i + 1] = createImageFromBytes(
-							buffer3, 0, pngLength);
+					encodeVariant(flags[i]);
+					images[dataShorts[73 + index] + i + 1] = createImageFromBytes(
+							pngBuffer, 0, pngLength);
 					// Code k is stored at base + k while its image sits at base + k + 1, and
 					// findImageIndex relies on that offset.
-					imageFlags[stateFlags[73 + index] + i] = flags[i];
+					imageTransforms[dataShorts[73 + index] + i] = flags[i];
 				}
 
 				// The value 15 ends the scan in findImageIndex. It is written only when there is
 				// at least one variant.
-				imageFlags[stateFlags[73 + index] + flagCount] = 15;
+				imageTransforms[dataShorts[73 + index] + flagCount] = 15;
 			}
 		} catch (Exception exception) {
 		}
@@ -5156,8 +5155,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
 	public static final void updateMusicVolume(int volume) {
-		if (currentMusic != -1) {
-			setPlayerVolume(volume, stateFlags[146 + currentMusic]);
+		if (currentPlayerSound != -1) {
+			setPlayerVolume(volume, dataShorts[146 + currentPlayerSound]);
 		}
 	}
 
@@ -5184,42 +5183,42 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
 	public static final void initSoundPlayers() {
-		soundLoaded = new boolean[2];
+		soundGroupLoaded = new boolean[2];
 		players = new Player[19];
-		currentMusic = -1;
+		currentPlayerSound = -1;
 		sounds = new Sound[9];
-		currentSfx = -1;
+		currentToneSound = -1;
 
 		for (int i = 0; i < 2; ++i) {
-			soundLoaded[i] = false;
+			soundGroupLoaded[i] = false;
 		}
-		// paused serves as the initialised flag. loadSoundGroup, stopSoundGroupIfReady and
-		// stopAllSounds test it before touching soundLoaded.
-		paused = true;
+		// soundReady serves as the initialised flag. loadSoundGroup, stopSoundGroupIfReady and
+		// stopAllSounds test it before touching soundGroupLoaded.
+		soundReady = true;
 	}
 
 
 	public static final void loadSoundGroup(int groupIndex) {
-		if (!paused) {
+		if (!soundReady) {
 			initSoundPlayers();
 		}
 
-		if (soundLoaded[groupIndex]) {
+		if (soundGroupLoaded[groupIndex]) {
 			return;
 		}
 
-		// stateFlags[144 + g] is the first sound of the group and stateFlags[142 + g] the count.
+		// dataShorts[144 + g] is the first sound of the group and dataShorts[142 + g] the count.
 		// The resource is opened at the first sound's data and read in order.
-		short playerStart = stateFlags[144 + groupIndex];
-		short playerCount = stateFlags[142 + groupIndex];
-		openResource("s", dataOffsets[74 + playerStart]);
+		short firstSound = dataShorts[144 + groupIndex];
+		short soundCount = dataShorts[142 + groupIndex];
+		openResource("s", dataInts[74 + firstSound]);
 
-		for (int i = playerStart; i < playerStart + playerCount; ++i) {
+		for (int i = firstSound; i < firstSound + soundCount; ++i) {
 			tick(3, i);
 
-			byte soundType = buffer2[i];
-			int dataLength = dataOffsets[138 + i];
-			short playerIndex = stateFlags[146 + i];
+			byte soundType = soundTypes[i];
+			int dataLength = dataInts[138 + i];
+			short playerIndex = dataShorts[146 + i];
 			// Types 1, 3 and 4 (MIDI, WAV, AMR) go through an MMAPI Player, while type 2 uses a
 			// Nokia Sound. A sound whose slot is already filled is not loaded again.
 			if ((soundType != 1 && soundType != 4 && soundType != 3 || players[playerIndex] == null)
@@ -5262,12 +5261,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		// The group is marked loaded even when some sounds failed, so failed ones are not retried.
-		soundLoaded[groupIndex] = true;
+		soundGroupLoaded[groupIndex] = true;
 	}
 
 
 	public static final void stopSoundGroupIfReady(int groupIndex) {
-		if (!paused) {
+		if (!soundReady) {
 			return;
 		}
 		stopSoundGroup(groupIndex);
@@ -5281,20 +5280,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		// A new sound replaces the current one if its priority is at least the current one's, or
-		// if the current sound's duration, dataOffsets[106 + index], has run out. For example, a
+		// if the current sound's duration, dataInts[106 + index], has run out. For example, a
 		// sound started at 1000 with duration 500 lets any priority play from 1500.
-		if (priority >= pendingCount || currentTime >= soundStartTick
-				+ counter2) {
+		if (priority >= soundPriority || currentTime >= soundStartTime
+				+ soundDuration) {
 			// This must run before the fields below are set, because stopSound resets them to 0.
 			stopAllSounds();
-			soundStartTick = currentTime;
-			pendingCount = priority;
-			counter2 = dataOffsets[106 + index];
-			byte soundType = buffer2[index];
-			short playerIndex = stateFlags[146 + index];
+			soundStartTime = currentTime;
+			soundPriority = priority;
+			soundDuration = dataInts[106 + index];
+			byte soundType = soundTypes[index];
+			short playerIndex = dataShorts[146 + index];
 			if (soundType == 1 || soundType == 4 || soundType == 3) {
-				if (currentMusic != -1) {
-					stopSound(currentMusic);
+				if (currentPlayerSound != -1) {
+					stopSound(currentPlayerSound);
 				}
 				try {
 					setPlayerVolume(options[1], playerIndex);
@@ -5311,18 +5310,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				} catch (Exception exception) {
 				}
 
-				currentMusic = index;
+				currentPlayerSound = index;
 			}
 
 			if (soundType == 2) {
-				if (currentSfx != -1) {
-					stopSound(currentSfx);
+				if (currentToneSound != -1) {
+					stopSound(currentToneSound);
 				}
 				try {
 					sounds[playerIndex].play(loopCount);
 				} catch (Exception exception) {
 				}
-				currentSfx = index;
+				currentToneSound = index;
 			}
 		}
 	}
@@ -5333,25 +5332,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * then cleared so any next request plays.
 	 */
 	public static final void stopSound(int index) {
-		short playerIndex = stateFlags[146 + index];
-		byte soundType = buffer2[index];
+		short playerIndex = dataShorts[146 + index];
+		byte soundType = soundTypes[index];
 
-		if ((soundType == 1 || soundType == 4 || soundType == 3) && index == currentMusic) {
-			soundStartTick = 0;
-			pendingCount = 0;
-			counter2 = 0;
-			currentMusic = -1;
+		if ((soundType == 1 || soundType == 4 || soundType == 3) && index == currentPlayerSound) {
+			soundStartTime = 0;
+			soundPriority = 0;
+			soundDuration = 0;
+			currentPlayerSound = -1;
 			try {
 				players[playerIndex].stop();
 			} catch (Exception exception) {
 			}
 		}
 
-		if (soundType == 2 && index == currentSfx) {
-			soundStartTick = 0;
-			pendingCount = 0;
-			counter2 = 0;
-			currentSfx = -1;
+		if (soundType == 2 && index == currentToneSound) {
+			soundStartTime = 0;
+			soundPriority = 0;
+			soundDuration = 0;
+			currentToneSound = -1;
 			try {
 				sounds[playerIndex].stop();
 			} catch (Exception exception) {
@@ -5364,20 +5363,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * This does nothing for a group that was never loaded.
 	 */
 	public static final void stopSoundGroup(int groupIndex) {
-		if (!soundLoaded[groupIndex]) {
+		if (!soundGroupLoaded[groupIndex]) {
 			return;
 		}
 
-		short playerStart = stateFlags[144 + groupIndex];
-		short playerCount = stateFlags[142 + groupIndex];
-		for (int i = playerStart; i < playerStart + playerCount; ++i) {
+		short firstSound = dataShorts[144 + groupIndex];
+		short soundCount = dataShorts[142 + groupIndex];
+		for (int i = firstSound; i < firstSound + soundCount; ++i) {
 			stopSound(i);
 		}
 	}
 
 
 	public static final void stopAllSounds() {
-		if (!paused) {
+		if (!soundReady) {
 			return;
 		}
 		for (int i = 0; i < 2; ++i) {
@@ -5391,9 +5390,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // -1 means not started. The first call stamps the clock, so the 1500 ms count from the
         // first frame drawn.
         if (transitionStart == -1) {
-            transitionStart = currentTime2;
+            transitionStart = gameClock;
         }
-        final int n = currentTime2 - transitionStart;
+        final int n = gameClock - transitionStart;
         // Grows 208 pixels per 1500 ms but starts a header height below zero. With a 20-pixel
         // header it is 0 at 144 ms and 208 from 1500 ms on.
         int n2 = 208 * n / 1500 - (fontHeight(8192) + 4);
@@ -5416,12 +5415,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             n4 = 176;
         }
         if (gameState == 5) {
-            layoutText(labels2[87], 0);
+            layoutText(texts[87], 0);
         }
         else if (gameState == 6) {
-            layoutText(labels2[53], 0);
+            layoutText(texts[53], 0);
         }
-        drawDialog(false);
+        drawStatusBar(false);
         setClipRegion(0, fontHeight(8192) + 4 - 1, 176, 208 - (fontHeight(8192) + 4 - 1));
         graphics.setColor(4364333);
         graphics.fillRect(0, fontHeight(8192) + 4, 176, n2);
@@ -5434,12 +5433,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(176 - n4, fontHeight(8192) + 4 + 2, 176, 1);
         // True only strictly after 1500 ms.
-        return transitionStart + 1500 < currentTime2;
+        return transitionStart + 1500 < gameClock;
     }
 
 
-    public static final void refresh() {
-        requestRedraw();
+    public static final void endBall() {
+        markBallOver();
     }
 
 
@@ -5449,7 +5448,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final int countFlags(final int n, final int n2) {
         int n3 = 0;
         for (int n4 = n; n4 < n + n2; ++n4) {
-            if (dataBytesA[n4] == 1) {
+            if (lampStates[n4] == 1) {
                 ++n3;
             }
         }
@@ -5543,19 +5542,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int n3 = 0;
         int n4 = 0;
         // Stops the elapsed time from going negative when the stamp is ahead of the clock.
-        if (animationStep > currentTime) {
-            animationStep = currentTime;
+        if (menuOpenTime > currentTime) {
+            menuOpenTime = currentTime;
         }
-        if (animationStep == -1) {
+        if (menuOpenTime == -1) {
             n = 0;
             n2 = 0;
             n3 = 0;
         } else {
             // Bars grow a pixel per 10 ms. The rule length grows a pixel per 4 ms but starts
             // negative. -1 shows no bars.
-            n2 = n = (currentTime - animationStep) / 10;
+            n2 = n = (currentTime - menuOpenTime) / 10;
             fontHeight(0);
-            n4 = n3 = (currentTime - animationStep) / 4 - (fontHeight(0) + 4 - n);
+            n4 = n3 = (currentTime - menuOpenTime) / 4 - (fontHeight(0) + 4 - n);
             if (n > fontHeight(0) + 4) {
                 n = fontHeight(0) + 4;
             }
@@ -5610,8 +5609,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
         setClipRegion(0, 0, 176, 208);
-        // lastKeyCode must be below 119. A null label skips bars and title.
-        if (labels2[lastKeyCode] != null) {
+        // menuTitle must be below 119. A null label skips bars and title.
+        if (texts[menuTitle] != null) {
             fillGradientV(0, 0, 176, n, 2391842, 3665463, 32);
             fillGradientV(0, 208 - n2, 176, n2, 3665463, 2391842, 32);
             graphics.setColor(0);
@@ -5622,21 +5621,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             graphics.fillRect(176 - n3, n - 1, 176, 1);
             graphics.setColor(16777215);
             if (n >= fontHeight(0) + 4) {
-                drawText(1024, labels2[lastKeyCode], 88, 2, 17);
+                drawText(1024, texts[menuTitle], 88, 2, 17);
             }
         }
     }
 
 
-    public static final void resetState2() {
+    public static final void initIntro() {
         // -1 makes updateIntro restart its timing, and the flags allow each phase's sound again.
-        angle2 = -1;
-        angleStep = -1;
+        introStart = -1;
+        introFlashTime = -1;
         phaseTwoStarted = false;
-        fadeStarted = false;
+        phaseOneStarted = false;
         pendingEffect = -1;
         tickQueue(10);
-        flashColors = loadInts(1, 0, 48, (int[]) null);
+        introOffsets = loadInts(1, 0, 48, (int[]) null);
         buildSinTable();
     }
 
@@ -5661,11 +5660,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int n3 = 82;
         int n4 = 88;
         // The first call only stamps the start and draws nothing.
-        if (angle2 == -1) {
-            angle2 = currentTime;
+        if (introStart == -1) {
+            introStart = currentTime;
             return;
         }
-        final int n6 = currentTime - angle2;
+        final int n6 = currentTime - introStart;
         // A negative elapsed time also goes to the second phase. Each phase sets its sound cue
         // once.
         if (n6 < 0 || n6 >= 6024) {
@@ -5706,8 +5705,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (n9 < 0) {
                     n9 = 0;
                 }
-                if (n9 == 0 && angleStep != -1 && n7 < 6000) {
-                    n8 = n7 - 768 - angleStep >> 1;
+                if (n9 == 0 && introFlashTime != -1 && n7 < 6000) {
+                    n8 = n7 - 768 - introFlashTime >> 1;
                     if (n8 > 256) {
                         n8 = 256;
                     }
@@ -5717,9 +5716,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 final int blendColor6 = blendColor(intValue2, intValue3, n8);
                 graphics.setColor(blendColor(blendColor5, blendColor6, 128));
                 graphics.fillRect(0, 0, 176, 208);
-                if (angleStep != -1) {
-                    if (n7 - 768 - angleStep < 3072) {
-                        int n17 = n7 - 768 - angleStep;
+                if (introFlashTime != -1) {
+                    if (n7 - 768 - introFlashTime < 3072) {
+                        int n17 = n7 - 768 - introFlashTime;
                         if (n17 > 3072) {
                             n17 = 3072;
                         }
@@ -5742,16 +5741,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (n7 >= 4976) {
                         n21 = (n7 - 4976) / 5;
                     }
-                    if (angleStep != -1) {
-                        drawSprite(50, 24 + flashColors[10] - n21, n9 + 104 + flashColors[11] - 18, 20, 0);
-                        drawSprite(49, 24 + flashColors[6] - n21, n9 + 104 + flashColors[7] - 18, 20, 0);
+                    if (introFlashTime != -1) {
+                        drawSprite(50, 24 + introOffsets[10] - n21, n9 + 104 + introOffsets[11] - 18, 20, 0);
+                        drawSprite(49, 24 + introOffsets[6] - n21, n9 + 104 + introOffsets[7] - 18, 20, 0);
                     }
-                    drawSprite(47, 24 + flashColors[0] - n15 + n21, 104 + flashColors[1] - 18, 20, 0);
-                    drawSprite(48, n16 + 88 - 64 + flashColors[8] + n21, 104 + flashColors[9] - 18, 20, 0);
+                    drawSprite(47, 24 + introOffsets[0] - n15 + n21, 104 + introOffsets[1] - 18, 20, 0);
+                    drawSprite(48, n16 + 88 - 64 + introOffsets[8] + n21, 104 + introOffsets[9] - 18, 20, 0);
                     // Records when n9 first hits 0 and paints one white frame. Later fades count
                     // from that moment.
-                    if (n9 == 0 && angleStep == -1) {
-                        angleStep = n7 - 768;
+                    if (n9 == 0 && introFlashTime == -1) {
+                        introFlashTime = n7 - 768;
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, 176, 208);
                     }
@@ -5759,15 +5758,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             // After 7024 ms this is sent to keyPressed on every frame.
             if (n7 > 7024) {
-                instance.keyPressed(stateFlags[4] - 50);
+                instance.keyPressed(dataShorts[4] - 50);
                 return;
             }
             return;
         }
         else {
-            if (!fadeStarted) {
+            if (!phaseOneStarted) {
                 pendingEffect = 30;
-                fadeStarted = true;
+                phaseOneStarted = true;
             }
             int n8;
             if (n6 < 5000) {
@@ -5866,13 +5865,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         graphics.setColor(4364333);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(16777215);
-        drawText(1024, new StringBuffer().append(labels2[43]).append(string).toString(), 0, 208 - fontHeight(1024), 20);
+        drawText(1024, new StringBuffer().append(texts[43]).append(string).toString(), 0, 208 - fontHeight(1024), 20);
     }
 
 
     // Fills sinTable once with one sine value per degree, scaled by 16384.
     public static final void buildSinTable() {
-        // The table is built once. Later calls, including those from resetState2, keep it.
+        // The table is built once. Later calls, including those from initIntro, keep it.
         if (sinTable != null) {
             return;
         }
@@ -5958,7 +5957,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // Intersects the line through (n, n2)-(n3, n4) with the line through (n5, n6)-(n7, n8);
     // the point goes to array[0] and array[1].
-    public static final boolean solveBilinear(final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+    public static final boolean intersectLines(final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
         if ((n == n3 && n2 == n4) || (n5 == n7 && n6 == n8)) {
             return false;
         }
@@ -6021,14 +6020,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         queueTimers = new int[20];
         queueTypes = new int[20];
         queueCount = 0;
-        dialogDirty = false;
-        dialogFlag = true;
-        blinkTimer = 100;
-        accumulatedY = 0;
+        barDirty = false;
+        barBlinkOn = true;
+        barBlinkTimer = 100;
+        queuedTime = 0;
     }
 
 
-    public static final int measureText(final String s) {
+    public static final int queueMessage(final String s) {
         return layoutText(s, 750, -1, 0);
     }
 
@@ -6057,7 +6056,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (n3 == 0) {
                 clearQueue();
             }
-            blinkTimer = 100;
+            barBlinkTimer = 100;
         }
         final int index = s.indexOf(10);
         if (index >= 0) {
@@ -6076,15 +6075,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
         else if (queueCount < 20) {
-            accumulatedY += n;
-            n5 = accumulatedY;
+            queuedTime += n;
+            n5 = queuedTime;
             // A first line into an empty queue restarts the running total.
             if (queueCount == 0) {
                 queueTimers[queueCount] = n;
                 queueTypes[queueCount] = n2;
                 queueTexts[queueCount++] = s;
-                accumulatedY = 0;
-                dialogDirty = true;
+                queuedTime = 0;
+                barDirty = true;
             }
             else {
                 queueTimers[queueCount] = n;
@@ -6109,10 +6108,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          }
 
          if(queueTypes[queueCount] != -1) {
-            dialogFlag = !dialogFlag;
+            barBlinkOn = !barBlinkOn;
          }
 
-         dialogDirty = true;
+         barDirty = true;
          --queueCount;
          return;
       }
@@ -6120,22 +6119,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       // With nothing queued, the idle text is rebuilt on every call for states 1, 1500 and 4.
       if(queueCount == 0) {
          if(gameState == 1) {
-            // A count above 1 uses the text with a number filled in; otherwise labels2[111] is used.
-            if(attempts > 1) {
-               statusLine = replaceParam(labels2[110], "" + attempts, 1);
+            // A count above 1 uses the text with a number filled in; otherwise texts[111] is used.
+            if(ballsLeft > 1) {
+               statusLine = replaceParam(texts[110], "" + ballsLeft, 1);
             } else {
-               statusLine = labels2[111];
+               statusLine = texts[111];
             }
 
-            layoutText(hintStrings[bossPartIndex] + '\n' + statusLine + '\n'
-                  + replaceParam(labels2[88], "" + lapIndex, 1) + '\n' + labels2[112]
-                  + '\n' + replaceParam(labels2[93], "" + (stageIndex + 1), 1), -1);
-            dialogDirty = true;
+            layoutText(playerNames[currentPlayer] + '\n' + statusLine + '\n'
+                  + replaceParam(texts[88], "" + score, 1) + '\n' + texts[112]
+                  + '\n' + replaceParam(texts[93], "" + (stageIndex + 1), 1), -1);
+            barDirty = true;
          } else if(gameState == 1500) {
-            layoutText(labels2[91] + '\n' + replaceParam(labels2[93], "" + (stageIndex + 1), 1), -1);
+            layoutText(texts[91] + '\n' + replaceParam(texts[93], "" + (stageIndex + 1), 1), -1);
          } else if(gameState == 4) {
-            measureText(labels2[114]);
-            dialogDirty = true;
+            queueMessage(texts[114]);
+            barDirty = true;
          }
 
          return;
@@ -6143,10 +6142,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
       // Messages whose kind is not -1 blink, toggling every 100 time units.
       if(queueTypes[0] != -1) {
-         dialogDirty = true;
-         if((blinkTimer -= delta) <= 0) {
-            dialogFlag = !dialogFlag;
-            blinkTimer = 100;
+         barDirty = true;
+         if((barBlinkTimer -= delta) <= 0) {
+            barBlinkOn = !barBlinkOn;
+            barBlinkTimer = 100;
          }
       }
    }
@@ -6160,7 +6159,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       }
 
       queueCount = 0;
-      dialogDirty = true;
+      barDirty = true;
    }
 
 
@@ -6173,18 +6172,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    }
 
 
-   public static final void drawDialog(boolean highlighted) {
+   public static final void drawStatusBar(boolean highlighted) {
       int kind = -1;
       String text;
       // Priority is the notice (outside states 3, 4, 5, 6 and 1500), then the head message, then
       // the score (except in states 1 and 4).
-      if(bossActive && gameState != 3 && gameState != 5 && gameState != 6 && gameState != 4 && gameState != 1500) {
-         text = labels2[107];
+      if(tilted && gameState != 3 && gameState != 5 && gameState != 6 && gameState != 4 && gameState != 1500) {
+         text = texts[107];
       } else if(queueCount > 0) {
          text = queueTexts[0];
          kind = queueTypes[0];
       } else if(gameState != 1 && gameState != 4) {
-         text = "" + lapIndex;
+         text = "" + score;
       } else {
          text = "";
       }
@@ -6267,28 +6266,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          fillPolygonSpan(row * 2, 1023410176);
       }
 
-      // The bar is drawn again only after something sets dialogDirty.
-      dialogDirty = false;
+      // The bar is drawn again only after something sets barDirty.
+      barDirty = false;
    }
 
 
-   public static final void addElapsed(int amount) {
-      bonusPoints += amount;
+   public static final void addBallBonus(int amount) {
+      ballBonus += amount;
    }
 
 
    public static final void addScore(int amount) {
-      lapIndex += amount;
-      // The lapIndex replaces the status text only while no message is queued, so a shown message is
+      score += amount;
+      // The score replaces the status text only while no message is queued, so a shown message is
       // not overwritten.
       if(queueCount < 1) {
-         measureText("" + lapIndex);
+         queueMessage("" + score);
       }
    }
 
 
-   public static final void addBonus(int amount) {
-      bonus += amount;
+   public static final void addJackpot(int amount) {
+      jackpot += amount;
    }
 
 
@@ -6309,13 +6308,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    }
 
 
-   public static final void loadResources2() {
-      configData = loadBytes(0, 121, 13, (byte[])null);
+   public static final void loadTableData() {
+      zoneConfig = loadBytes(0, 121, 13, (byte[])null);
       layerOrigins = loadShorts(0, 134, 4, (short[])null);
       resourceIds = loadBytes(0, 0, 5, (byte[])null);
       tileData = loadShorts(0, 330, 1804, (short[])null);
       zoneData = loadInts(0, 5, 116, (int[])null);
-      animInfo = loadInts(0, 138, 192, (int[])null);
+      lampPatterns = loadInts(0, 138, 192, (int[])null);
       forceProfile = loadBytes(0, 7106, 16, (byte[])null);
    }
 
@@ -6442,14 +6441,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     public static final void buildZones() {
-        // Zones not listed in configData keep their previous side.
-        for (int k = 2; k < 2 + configData[0]; k++) {
-            zoneSides[configData[k]] = 0;
+        // Zones not listed in zoneConfig keep their previous side.
+        for (int k = 2; k < 2 + zoneConfig[0]; k++) {
+            zoneSides[zoneConfig[k]] = 0;
         }
-        for (int k = 2 + configData[0]; k < 2 + configData[0] + configData[1]; k++) {
-            zoneSides[configData[k]] = 1;
+        for (int k = 2 + zoneConfig[0]; k < 2 + zoneConfig[0] + zoneConfig[1]; k++) {
+            zoneSides[zoneConfig[k]] = 1;
         }
-        // Exactly three zones are built; bounds is sized for them at 15 ints each.
+        // Exactly three zones are built; zoneBounds is sized for them at 15 ints each.
         for (int zone = 0; zone < 3; zone++) {
             int index = zone;
             // Centres become 8.8 fixed point, shifted half a unit into the cell, so 10 becomes
@@ -6460,7 +6459,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Strength is scaled by 230/256, so 100 becomes 89.
             zoneData[2 + index * 9 + 8] = zoneData[2 + index * 9 + 8] * 230 >> 8;
         }
-        bounds = new int[45];
+        zoneBounds = new int[45];
         for (int zone = 0; zone < 3; zone++) {
             int polyA = zoneData[2 + zone * 9 + 2];
             int polyB = zoneData[2 + zone * 9 + 3];
@@ -6558,52 +6557,52 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int base = zone * 15;
             // Corners 4 and 6 lie on edge A's line, 8 and 10 on edge B's. Offset 12 repeats 4, so
             // isInsideZone can walk four closed sides.
-            solveBilinear(tmpPoint, p3x, p3y, p4x, p4y, (coordTable[edgeData[edgeStart[polyA] + edgeA * 5] << 1] << 4) + polygonOffsets[polyA * 2],
+            intersectLines(tmpPoint, p3x, p3y, p4x, p4y, (coordTable[edgeData[edgeStart[polyA] + edgeA * 5] << 1] << 4) + polygonOffsets[polyA * 2],
                     (coordTable[(edgeData[edgeStart[polyA] + edgeA * 5] << 1) + 1] << 4) + polygonOffsets[polyA * 2 + 1],
                     (coordTable[edgeData[edgeStart[polyA] + edgeA * 5 + 1] << 1] << 4) + polygonOffsets[polyA * 2],
                     (coordTable[(edgeData[edgeStart[polyA] + edgeA * 5 + 1] << 1) + 1] << 4) + polygonOffsets[polyA * 2 + 1]);
-            bounds[base + 4] = tmpPoint[0];
-            bounds[base + 4 + 1] = tmpPoint[1];
-            solveBilinear(tmpPoint, p1x, p1y, p2x, p2y, (coordTable[edgeData[edgeStart[polyA] + edgeA * 5] << 1] << 4) + polygonOffsets[polyA * 2],
+            zoneBounds[base + 4] = tmpPoint[0];
+            zoneBounds[base + 4 + 1] = tmpPoint[1];
+            intersectLines(tmpPoint, p1x, p1y, p2x, p2y, (coordTable[edgeData[edgeStart[polyA] + edgeA * 5] << 1] << 4) + polygonOffsets[polyA * 2],
                     (coordTable[(edgeData[edgeStart[polyA] + edgeA * 5] << 1) + 1] << 4) + polygonOffsets[polyA * 2 + 1],
                     (coordTable[edgeData[edgeStart[polyA] + edgeA * 5 + 1] << 1] << 4) + polygonOffsets[polyA * 2],
                     (coordTable[(edgeData[edgeStart[polyA] + edgeA * 5 + 1] << 1) + 1] << 4) + polygonOffsets[polyA * 2 + 1]);
-            bounds[base + 6] = tmpPoint[0];
-            bounds[base + 6 + 1] = tmpPoint[1];
-            solveBilinear(tmpPoint, p1x, p1y, p2x, p2y, (coordTable[edgeData[edgeStart[polyB] + edgeB * 5] << 1] << 4) + polygonOffsets[polyB * 2],
+            zoneBounds[base + 6] = tmpPoint[0];
+            zoneBounds[base + 6 + 1] = tmpPoint[1];
+            intersectLines(tmpPoint, p1x, p1y, p2x, p2y, (coordTable[edgeData[edgeStart[polyB] + edgeB * 5] << 1] << 4) + polygonOffsets[polyB * 2],
                     (coordTable[(edgeData[edgeStart[polyB] + edgeB * 5] << 1) + 1] << 4) + polygonOffsets[polyB * 2 + 1],
                     (coordTable[edgeData[edgeStart[polyB] + edgeB * 5 + 1] << 1] << 4) + polygonOffsets[polyB * 2],
                     (coordTable[(edgeData[edgeStart[polyB] + edgeB * 5 + 1] << 1) + 1] << 4) + polygonOffsets[polyB * 2 + 1]);
-            bounds[base + 8] = tmpPoint[0];
-            bounds[base + 8 + 1] = tmpPoint[1];
-            solveBilinear(tmpPoint, p3x, p3y, p4x, p4y, (coordTable[edgeData[edgeStart[polyB] + edgeB * 5] << 1] << 4) + polygonOffsets[polyB * 2],
+            zoneBounds[base + 8] = tmpPoint[0];
+            zoneBounds[base + 8 + 1] = tmpPoint[1];
+            intersectLines(tmpPoint, p3x, p3y, p4x, p4y, (coordTable[edgeData[edgeStart[polyB] + edgeB * 5] << 1] << 4) + polygonOffsets[polyB * 2],
                     (coordTable[(edgeData[edgeStart[polyB] + edgeB * 5] << 1) + 1] << 4) + polygonOffsets[polyB * 2 + 1],
                     (coordTable[edgeData[edgeStart[polyB] + edgeB * 5 + 1] << 1] << 4) + polygonOffsets[polyB * 2],
                     (coordTable[(edgeData[edgeStart[polyB] + edgeB * 5 + 1] << 1) + 1] << 4) + polygonOffsets[polyB * 2 + 1]);
-            bounds[base + 10] = tmpPoint[0];
-            bounds[base + 10 + 1] = tmpPoint[1];
-            int startX = bounds[base + 4];
-            bounds[base + 12] = startX;
-            bounds[base + 2] = startX;
-            bounds[base] = startX;
-            int startY = bounds[base + 4 + 1];
-            bounds[base + 12 + 1] = startY;
-            bounds[base + 2 + 1] = startY;
-            bounds[base + 1] = startY;
+            zoneBounds[base + 10] = tmpPoint[0];
+            zoneBounds[base + 10 + 1] = tmpPoint[1];
+            int startX = zoneBounds[base + 4];
+            zoneBounds[base + 12] = startX;
+            zoneBounds[base + 2] = startX;
+            zoneBounds[base] = startX;
+            int startY = zoneBounds[base + 4 + 1];
+            zoneBounds[base + 12 + 1] = startY;
+            zoneBounds[base + 2 + 1] = startY;
+            zoneBounds[base + 1] = startY;
             // Offset 12 repeats offset 4, so scanning it changes nothing.
             for (int corner = 3; corner < 7; corner++) {
                 int offset = corner * 2;
-                if (bounds[base + offset] < bounds[base]) {
-                    bounds[base] = bounds[base + offset];
+                if (zoneBounds[base + offset] < zoneBounds[base]) {
+                    zoneBounds[base] = zoneBounds[base + offset];
                 }
-                if (bounds[base + offset] > bounds[base + 2]) {
-                    bounds[base + 2] = bounds[base + offset];
+                if (zoneBounds[base + offset] > zoneBounds[base + 2]) {
+                    zoneBounds[base + 2] = zoneBounds[base + offset];
                 }
-                if (bounds[base + offset + 1] < bounds[base + 1]) {
-                    bounds[base + 1] = bounds[base + offset + 1];
+                if (zoneBounds[base + offset + 1] < zoneBounds[base + 1]) {
+                    zoneBounds[base + 1] = zoneBounds[base + offset + 1];
                 }
-                if (bounds[base + offset + 1] > bounds[base + 2 + 1]) {
-                    bounds[base + 2 + 1] = bounds[base + offset + 1];
+                if (zoneBounds[base + offset + 1] > zoneBounds[base + 2 + 1]) {
+                    zoneBounds[base + 2 + 1] = zoneBounds[base + offset + 1];
                 }
             }
             int centerX = zoneData[2 + zone * 9];
@@ -6612,12 +6611,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Radius is the farthest corner from the centre. If every corner sits on the centre it
             // stays 0, and activateZone divides by it.
             for (int corner = 2; corner < 6; corner++) {
-                int dx = bounds[base + corner * 2] - centerX;
-                int dy = bounds[base + corner * 2 + 1] - centerY;
+                int dx = zoneBounds[base + corner * 2] - centerX;
+                int dy = zoneBounds[base + corner * 2 + 1] - centerY;
                 int dist;
                 if ((dist = isqrt(dx * dx + dy * dy >> 8)) > radius) {
                     radius = dist;
-                    bounds[base + 14] = dist;
+                    zoneBounds[base + 14] = dist;
                 }
             }
         }
@@ -6627,11 +6626,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final boolean isInsideZone(int x, int y, int zone) {
         int base = zone * 15;
         // The box test is half-open, so a point at the largest x or y counts as outside.
-        if (x >= bounds[base] && x < bounds[base + 2] && y >= bounds[base + 1] && y < bounds[base + 2 + 1]) {
+        if (x >= zoneBounds[base] && x < zoneBounds[base + 2] && y >= zoneBounds[base + 1] && y < zoneBounds[base + 2 + 1]) {
             // Walks sides 4-6, 6-8, 8-10 and 10-12. A point on a side counts as inside. The
             // corners must be wound so the interior gives non-negative values.
             for (int corner = 3; corner < 7; corner++) {
-                if (sideOf(bounds[base + (corner - 1) * 2], bounds[base + (corner - 1) * 2 + 1], bounds[base + corner * 2], bounds[base + corner * 2 + 1], x,
+                if (sideOf(zoneBounds[base + (corner - 1) * 2], zoneBounds[base + (corner - 1) * 2 + 1], zoneBounds[base + corner * 2], zoneBounds[base + corner * 2 + 1], x,
                         y) < 0) {
                     return false;
                 }
@@ -6660,12 +6659,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (tileOffsets[zoneData[2 + zone * 9 + 4] * 2] == 0 && tileOffsets[zoneData[2 + zone * 9 + 4] * 2 + 1] == 0) {
             boolean pushed = false;
             int index = zone;
-            for (int entity = 0; entity < activeEntities; entity++) {
+            for (int entity = 0; entity < ballCount; entity++) {
                 // Only entities on polygon A's layer are pushed, while refreshZone counts entities
                 // on any layer.
-                if (polygonLayers[zoneData[2 + zone * 9 + 2]] == ballPositions[entity * 6 + 4] && isInsideZone(ballPositions[entity * 6], ballPositions[entity * 6 + 1], zone)) {
-                    int dx = ballPositions[entity * 6] - zoneData[2 + index * 9];
-                    int dy = ballPositions[entity * 6 + 1] - zoneData[2 + index * 9 + 1];
+                if (polygonLayers[zoneData[2 + zone * 9 + 2]] == balls[entity * 6 + 4] && isInsideZone(balls[entity * 6], balls[entity * 6 + 1], zone)) {
+                    int dx = balls[entity * 6] - zoneData[2 + index * 9];
+                    int dy = balls[entity * 6 + 1] - zoneData[2 + index * 9 + 1];
                     // An entity exactly on the centre gives dist 0, and the divisions below throw.
                     int dist = isqrt(dx * dx + dy * dy >> 8);
                     int dirX = (dx << 8) / dist;
@@ -6675,7 +6674,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // Distance as a share of the radius, in eighths with an 8-bit fraction. At 0.6
                     // of the radius, scaled is 1228, step is 4 and frac is 204. Step is then
                     // clamped to 0..7.
-                    int step = (scaled = dist * 2048 / bounds[zone * 15 + 14]) >> 8;
+                    int step = (scaled = dist * 2048 / zoneBounds[zone * 15 + 14]) >> 8;
                     int frac = scaled - (step << 8);
                     if (step < 0) {
                         step = 0;
@@ -6719,34 +6718,34 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         pushX = -pushX;
                     }
                     // Velocity is the push times the zone strength, divided by 8.
-                    ballPositions[entity * 6 + 2] = pushX * zoneData[2 + index * 9 + 8] >> 3;
-                    ballPositions[entity * 6 + 3] = pushY * zoneData[2 + index * 9 + 8] >> 3;
+                    balls[entity * 6 + 2] = pushX * zoneData[2 + index * 9 + 8] >> 3;
+                    balls[entity * 6 + 3] = pushY * zoneData[2 + index * 9 + 8] >> 3;
                     int base = zone * 15;
                     // If the step along the new velocity crosses the side through corners 8 and
                     // 10, the entity is placed on the crossing. When that crossing falls beyond an
                     // end side, side 6-8 (zone side 0) or side 10-12 (zone side 1) is used
                     // instead. An entity found inside sets pushed even when nothing is crossed.
-                    if (solveBilinear(tmpPoint, ballPositions[entity * 6], ballPositions[entity * 6 + 1], ballPositions[entity * 6] + ballPositions[entity * 6 + 2],
-                            ballPositions[entity * 6 + 1] + ballPositions[entity * 6 + 3], bounds[base + 8], bounds[base + 8 + 1], bounds[base + 10],
-                            bounds[base + 10 + 1])) {
+                    if (intersectLines(tmpPoint, balls[entity * 6], balls[entity * 6 + 1], balls[entity * 6] + balls[entity * 6 + 2],
+                            balls[entity * 6 + 1] + balls[entity * 6 + 3], zoneBounds[base + 8], zoneBounds[base + 8 + 1], zoneBounds[base + 10],
+                            zoneBounds[base + 10 + 1])) {
                         int hitX = tmpPoint[0];
                         int hitY = tmpPoint[1];
-                        if (sideOf(bounds[base + 6], bounds[base + 6 + 1], bounds[base + 8], bounds[base + 8 + 1], hitX, hitY) < 0
-                                || sideOf(bounds[base + 10], bounds[base + 10 + 1], bounds[base + 12], bounds[base + 12 + 1], hitX, hitY) < 0) {
+                        if (sideOf(zoneBounds[base + 6], zoneBounds[base + 6 + 1], zoneBounds[base + 8], zoneBounds[base + 8 + 1], hitX, hitY) < 0
+                                || sideOf(zoneBounds[base + 10], zoneBounds[base + 10 + 1], zoneBounds[base + 12], zoneBounds[base + 12 + 1], hitX, hitY) < 0) {
                             if (zoneSides[zone] == 0) {
-                                solveBilinear(tmpPoint, ballPositions[entity * 6], ballPositions[entity * 6 + 1], ballPositions[entity * 6] + ballPositions[entity * 6 + 2],
-                                        ballPositions[entity * 6 + 1] + ballPositions[entity * 6 + 3], bounds[base + 6], bounds[base + 6 + 1], bounds[base + 8],
-                                        bounds[base + 8 + 1]);
+                                intersectLines(tmpPoint, balls[entity * 6], balls[entity * 6 + 1], balls[entity * 6] + balls[entity * 6 + 2],
+                                        balls[entity * 6 + 1] + balls[entity * 6 + 3], zoneBounds[base + 6], zoneBounds[base + 6 + 1], zoneBounds[base + 8],
+                                        zoneBounds[base + 8 + 1]);
                             } else {
-                                solveBilinear(tmpPoint, ballPositions[entity * 6], ballPositions[entity * 6 + 1], ballPositions[entity * 6] + ballPositions[entity * 6 + 2],
-                                        ballPositions[entity * 6 + 1] + ballPositions[entity * 6 + 3], bounds[base + 10], bounds[base + 10 + 1],
-                                        bounds[base + 12], bounds[base + 12 + 1]);
+                                intersectLines(tmpPoint, balls[entity * 6], balls[entity * 6 + 1], balls[entity * 6] + balls[entity * 6 + 2],
+                                        balls[entity * 6 + 1] + balls[entity * 6 + 3], zoneBounds[base + 10], zoneBounds[base + 10 + 1],
+                                        zoneBounds[base + 12], zoneBounds[base + 12 + 1]);
                             }
                             hitX = tmpPoint[0];
                             hitY = tmpPoint[1];
                         }
-                        ballPositions[entity * 6] = hitX;
-                        ballPositions[entity * 6 + 1] = hitY;
+                        balls[entity * 6] = hitX;
+                        balls[entity * 6 + 1] = hitY;
                     }
                     pushed = true;
                 }
@@ -6754,10 +6753,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // These four changes happen whether or not any entity was inside. State 1 then blocks
             // activation until refreshZone clears it.
             zoneStates[zone] = 1;
-            setObjectOff(zoneData[2 + index * 9 + 4]);
-            setObjectOn(zoneData[2 + index * 9 + 5]);
-            unlockFlags[zoneData[2 + index * 9 + 2]] = false;
-            unlockFlags[zoneData[2 + index * 9 + 3]] = true;
+            setLampOff(zoneData[2 + index * 9 + 4]);
+            setLampOn(zoneData[2 + index * 9 + 5]);
+            polygonEnabled[zoneData[2 + index * 9 + 2]] = false;
+            polygonEnabled[zoneData[2 + index * 9 + 3]] = true;
             return pushed;
         }
         return false;
@@ -6769,88 +6768,88 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // State 2 means some entity is still inside. The zone stays blocked and keeps its
         // activated objects and polygons.
         zoneStates[zone] = 0;
-        for (int entity = 0; entity < activeEntities; entity++) {
-            if (isInsideZone(ballPositions[entity * 6], ballPositions[entity * 6 + 1], zone)) {
+        for (int entity = 0; entity < ballCount; entity++) {
+            if (isInsideZone(balls[entity * 6], balls[entity * 6 + 1], zone)) {
                 zoneStates[zone] = 2;
             }
         }
         if (zoneStates[zone] == 0) {
-            setObjectOn(zoneData[2 + index * 9 + 4]);
-            setObjectOff(zoneData[2 + index * 9 + 5]);
-            unlockFlags[zoneData[2 + index * 9 + 2]] = true;
-            unlockFlags[zoneData[2 + index * 9 + 3]] = false;
+            setLampOn(zoneData[2 + index * 9 + 4]);
+            setLampOff(zoneData[2 + index * 9 + 5]);
+            polygonEnabled[zoneData[2 + index * 9 + 2]] = true;
+            polygonEnabled[zoneData[2 + index * 9 + 3]] = false;
         }
     }
 
 
     /**
      * Only the first queue entry for the object is removed, and the rest keep their order.
-     * queueAnimation clears the object before adding, so it never queues two.
+     * animateLamp clears the object before adding, so it never queues two.
      */
-    public static final void setObjectOn(int object) {
-        if ((dataBytesA[object] & 2) == 2) {
-            for (int slot = 0; slot < motionCount; slot++) {
-                if (animQueue[slot << 1] >> 20 == object) {
-                    for (int next = slot + 1; next < motionCount; next++) {
-                        animQueue[next - 1 << 1] = animQueue[next << 1];
-                        animQueue[(next - 1 << 1) + 1] = animQueue[(next << 1) + 1];
+    public static final void setLampOn(int object) {
+        if ((lampStates[object] & 2) == 2) {
+            for (int slot = 0; slot < lampQueueCount; slot++) {
+                if (lampQueue[slot << 1] >> 20 == object) {
+                    for (int next = slot + 1; next < lampQueueCount; next++) {
+                        lampQueue[next - 1 << 1] = lampQueue[next << 1];
+                        lampQueue[(next - 1 << 1) + 1] = lampQueue[(next << 1) + 1];
                     }
-                    motionCount--;
+                    lampQueueCount--;
                     break;
                 }
             }
         }
-        dataBytesA[object] = 1;
+        lampStates[object] = 1;
     }
 
 
-    public static final void setObjectOff(int object) {
-        if ((dataBytesA[object] & 2) == 2) {
-            for (int slot = 0; slot < motionCount; slot++) {
-                if (animQueue[slot << 1] >> 20 == object) {
-                    for (int next = slot + 1; next < motionCount; next++) {
-                        animQueue[next - 1 << 1] = animQueue[next << 1];
-                        animQueue[(next - 1 << 1) + 1] = animQueue[(next << 1) + 1];
+    public static final void setLampOff(int object) {
+        if ((lampStates[object] & 2) == 2) {
+            for (int slot = 0; slot < lampQueueCount; slot++) {
+                if (lampQueue[slot << 1] >> 20 == object) {
+                    for (int next = slot + 1; next < lampQueueCount; next++) {
+                        lampQueue[next - 1 << 1] = lampQueue[next << 1];
+                        lampQueue[(next - 1 << 1) + 1] = lampQueue[(next << 1) + 1];
                     }
-                    motionCount--;
+                    lampQueueCount--;
                     break;
                 }
             }
         }
-        dataBytesA[object] = 0;
+        lampStates[object] = 0;
     }
 
 
-    public static final void queueAnimation(int object, int animation, int duration, boolean flag) {
+    public static final void animateLamp(int object, int animation, int duration, boolean flag) {
         // A negative duration leaves the object and the queue untouched.
         if (duration < 0) {
             return;
         }
         // Any running animation is dropped first. If the queue is full, the object ends off with
         // nothing queued.
-        setObjectOff(object);
-        if (motionCount < 100) {
+        setLampOff(object);
+        if (lampQueueCount < 100) {
             // Zero duration means the low six bits of the animation's info word times the
             // remaining bits, so 453 gives 5 * 7 = 35.
             if (duration == 0) {
-                duration = (animInfo[animation << 1] & 0x3f) * (animInfo[animation << 1] >> 6);
+                duration = (lampPatterns[animation << 1] & 0x3f) * (lampPatterns[animation << 1] >> 6);
             }
-            animQueue[motionCount << 1] = object << 20;
+            lampQueue[lampQueueCount << 1] = object << 20;
             // The packing needs animation below 512 and duration below 2^22. Object must be below
             // 2048 for >> 20 to give it back.
-            animQueue[(motionCount << 1) + 1] = (flag ? Integer.MIN_VALUE : 0) | animation << 22 | duration;
-            motionCount++;
-            dataBytesA[object] = 2;
+            lampQueue[(lampQueueCount << 1) + 1] = (flag ? Integer.MIN_VALUE : 0) | animation << 22 | duration;
+            lampQueueCount++;
+            lampStates[object] = 2;
         }
     }
 
 
-    public static final void startAnimation(int object, int animation, int duration) {
-        queueAnimation(object, animation, duration, false);
+    public static final void animateLamp(int object, int animation, int duration) {
+        animateLamp(object, animation, duration, false);
     }
 
 
-    public static final void addObjectOffset(int object, int dx, int dy) {
+    public static final void addTileOffset(int object, int dx, int dy) {
         tileOffsets[object * 2] += dx;
         tileOffsets[object * 2 + 1] += dy;
     }
@@ -6862,8 +6861,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final void resetObjectOffset(int object) {
-        addObjectOffset(object, -tileOffsets[object * 2], -tileOffsets[object * 2 + 1]);
+    public static final void resetTileOffset(int object) {
+        addTileOffset(object, -tileOffsets[object * 2], -tileOffsets[object * 2 + 1]);
     }
 
 
@@ -6872,7 +6871,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final void clearEdgeFlags(int polygon, int layer) {
+    public static final void disableEdges(int polygon, int layer) {
         for (int edge = 0; edge < edgeStart[polygonCount + polygon]; edge++) {
             if (edgeData[edgeStart[polygon] + edge * 5 + 4] >> 8 == layer) {
                 // Clears the flag bit. The compound assignment narrows back to short, so the layer
@@ -6884,40 +6883,40 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     /**
-     * The table is ten rows held column-wise: cellValues 0-9 score, 10-19 rank, 20-29 level, 30-39
-     * seconds since 1970, 40-49 id; cellNames 0-9 name, 10-19 description. Returns the row taken,
+     * The table is ten rows held column-wise: highScoreValues 0-9 score, 10-19 rank, 20-29 level, 30-39
+     * seconds since 1970, 40-49 id; highScoreNames 0-9 name, 10-19 description. Returns the row taken,
      * or -1 when the score does not place or a row with the same id already ranks higher.
      */
     public static final int insertScore(int cat, String name, int score, int level, int extra, String desc) {
-        if (currentScreen != cat || cellValues == null) loadScores(cat);
+        if (highScoreCategory != cat || highScoreValues == null) loadScores(cat);
 
         int pos = -1;
         for (int i = 0; i < 10; i++) {
-            if (score > cellValues[i]) {
+            if (score > highScoreValues[i]) {
                 if (extra == 0) {
                     // Shifting from row 8 down to i moves every row one place lower; row 9 is
                     // overwritten and drops off.
                     for (int j = 8; j >= i; j--) {
-                        for (int k = 0; k < 5; k++) cellValues[j + 1 + 10 * k] = cellValues[j + 10 * k];
-                        for (int k = 0; k < 2; k++) cellNames[j + 1 + 10 * k] = cellNames[j + 10 * k];
+                        for (int k = 0; k < 5; k++) highScoreValues[j + 1 + 10 * k] = highScoreValues[j + 10 * k];
+                        for (int k = 0; k < 2; k++) highScoreNames[j + 1 + 10 * k] = highScoreNames[j + 10 * k];
                     }
                 } else {
                     // an entry with the same id is moved up instead of being listed twice
                     int idx = -1;
                     // No break, so when several rows share the id the lowest one is used.
-                    for (int j = 0; j < 10; j++) if (cellValues[j + 40] == extra) idx = j;
+                    for (int j = 0; j < 10; j++) if (highScoreValues[j + 40] == extra) idx = j;
                     if (idx == -1) {
                         for (int j = 8; j >= i; j--) {
-                            for (int k = 0; k < 5; k++) cellValues[j + 1 + 10 * k] = cellValues[j + 10 * k];
-                            for (int k = 0; k < 2; k++) cellNames[j + 1 + 10 * k] = cellNames[j + 10 * k];
+                            for (int k = 0; k < 5; k++) highScoreValues[j + 1 + 10 * k] = highScoreValues[j + 10 * k];
+                            for (int k = 0; k < 2; k++) highScoreNames[j + 1 + 10 * k] = highScoreNames[j + 10 * k];
                         }
                     } else if (idx >= i) {
                         if (idx > i) {
                             // Only rows i..idx-1 move down, so the old row of this id is
                             // overwritten rather than a tenth row being dropped.
                             for (int j = idx - 1; j >= i; j--) {
-                                for (int k = 0; k < 5; k++) cellValues[j + 1 + 10 * k] = cellValues[j + 10 * k];
-                                for (int k = 0; k < 2; k++) cellNames[j + 1 + 10 * k] = cellNames[j + 10 * k];
+                                for (int k = 0; k < 5; k++) highScoreValues[j + 1 + 10 * k] = highScoreValues[j + 10 * k];
+                                for (int k = 0; k < 2; k++) highScoreNames[j + 1 + 10 * k] = highScoreNames[j + 10 * k];
                             }
                         }
                     } else {
@@ -6929,25 +6928,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (name == null) {
                     int now;
                     // A missing name is replaced by the current local date and time, formatted
-                    // with labels2[25].
+                    // with texts[25].
                     computeDate(now = (int) (System.currentTimeMillis() / 1000L));
                     // -1 means the zone offset has not been computed yet; it is computed once and
                     // kept in seconds. The era is 1 and the month is made 0-based for getOffset.
-                    if (projectileFlag == -1) {
-                        projectileFlag = TimeZone.getDefault().getOffset(1, projectileY, lastDrawTime - 1, day, 1, itemCount * 1000) / 1000;
+                    if (timeZoneOffset == -1) {
+                        timeZoneOffset = TimeZone.getDefault().getOffset(1, year, month - 1, day, 1, secondsOfDay * 1000) / 1000;
                     }
-                    computeDate(now + projectileFlag);
-                    name = formatDate(labels2[25]);
+                    computeDate(now + timeZoneOffset);
+                    name = formatDate(texts[25]);
                 }
-                cellValues[i] = score;
+                highScoreValues[i] = score;
                 // Placeholder only; the ranking pass below rewrites every rank.
-                cellValues[i + 10] = i;
-                cellValues[i + 20] = level;
-                cellValues[i + 30] = (int) (System.currentTimeMillis() / 1000L);
-                cellValues[i + 40] = extra;
-                cellNames[i] = name;
+                highScoreValues[i + 10] = i;
+                highScoreValues[i + 20] = level;
+                highScoreValues[i + 30] = (int) (System.currentTimeMillis() / 1000L);
+                highScoreValues[i + 40] = extra;
+                highScoreNames[i] = name;
                 // writeUTF cannot take null, so an empty description is stored instead.
-                cellNames[i + 10] = desc == null ? "" : desc;
+                highScoreNames[i + 10] = desc == null ? "" : desc;
                 pos = i;
                 break;
             }
@@ -6960,11 +6959,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Rows with an equal score and a non-zero id share the rank above, e.g. scores 900, 900,
         // 700 give ranks 1, 1, 3. Rows with id 0 always get their position.
         for (int i = 0; i < 10; i++) {
-            if (cellValues[i] == prevScore && cellValues[i + 40] != 0) {
-                cellValues[i + 10] = prevRank;
+            if (highScoreValues[i] == prevScore && highScoreValues[i + 40] != 0) {
+                highScoreValues[i + 10] = prevRank;
             } else {
-                cellValues[i + 10] = i + 1;
-                prevScore = cellValues[i];
+                highScoreValues[i + 10] = i + 1;
+                prevScore = highScoreValues[i];
                 prevRank = i + 1;
             }
         }
@@ -6979,22 +6978,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * read so far are kept and the rest keep their previous contents.
      */
     public static final boolean loadScores(int index) {
-        if (cellValues == null) {
-            cellValues = new int[50];
-            cellNames = new String[20];
+        if (highScoreValues == null) {
+            highScoreValues = new int[50];
+            highScoreNames = new String[20];
         }
-        currentScreen = index;
+        highScoreCategory = index;
 
         // The record name is "420" followed by the category, e.g. "4200".
-        byte[] bytes = readRecord("420" + currentScreen);
+        byte[] bytes = readRecord("420" + highScoreCategory);
         if (bytes != null) {
             try {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
-                for (int i = 0; i < cellValues.length; i++) {
-                    cellValues[i] = dis.readInt();
+                for (int i = 0; i < highScoreValues.length; i++) {
+                    highScoreValues[i] = dis.readInt();
                 }
-                for (int i = 0; i < cellNames.length; i++) {
-                    cellNames[i] = dis.readUTF();
+                for (int i = 0; i < highScoreNames.length; i++) {
+                    highScoreNames[i] = dis.readUTF();
                 }
             } catch (Exception e) {
             }
@@ -7008,66 +7007,66 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final boolean saveScores() {
         // A negative category means there is no table to store.
-        if (currentScreen < 0) return false;
+        if (highScoreCategory < 0) return false;
 
         ByteArrayOutputStream baos;
         try {
             baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             // The write order (50 ints, then 20 strings) must match the read order in loadScores.
-            for (int i = 0; i < cellValues.length; i++) {
-                dos.writeInt(cellValues[i]);
+            for (int i = 0; i < highScoreValues.length; i++) {
+                dos.writeInt(highScoreValues[i]);
             }
-            for (int i = 0; i < cellNames.length; i++) {
-                dos.writeUTF(cellNames[i]);
+            for (int i = 0; i < highScoreNames.length; i++) {
+                dos.writeUTF(highScoreNames[i]);
             }
         } catch (Exception e) {
             return false;
         }
 
-        return writeRecord("420" + currentScreen, baos.toByteArray());
+        return writeRecord("420" + highScoreCategory, baos.toByteArray());
     }
 
 
     public static final void resetAllScores() {
         // Only category 0 is rebuilt; the previous category number is restored afterward.
-        int saved = currentScreen;
+        int saved = highScoreCategory;
         for (int i = 0; i < 1; i++) initScores(i);
-        currentScreen = saved;
+        highScoreCategory = saved;
     }
 
 
     public static final void initScores(int cat) {
-        if (cellValues == null) {
-            cellValues = new int[50];
-            cellNames = new String[20];
+        if (highScoreValues == null) {
+            highScoreValues = new int[50];
+            highScoreNames = new String[20];
         }
-        currentScreen = cat;
+        highScoreCategory = cat;
         for (int i = 0; i < 10; i++) {
             // Default rows get ids of 0, so they never share a rank.
-            cellValues[i + 10] = i + 1;
-            cellValues[i] = defaultHighScore(cat, i);
-            cellValues[i + 20] = defaultHighScoreTag(cat, i);
-            cellNames[i] = defaultHighScoreName(cat, i);
-            cellValues[i + 40] = 0;
-            cellValues[i + 30] = (int) (System.currentTimeMillis() / 1000L);
-            cellNames[i + 10] = "";
+            highScoreValues[i + 10] = i + 1;
+            highScoreValues[i] = defaultHighScore(cat, i);
+            highScoreValues[i + 20] = defaultHighScoreTag(cat, i);
+            highScoreNames[i] = defaultHighScoreName(cat, i);
+            highScoreValues[i + 40] = 0;
+            highScoreValues[i + 30] = (int) (System.currentTimeMillis() / 1000L);
+            highScoreNames[i + 10] = "";
         }
         saveScores();
     }
 
 
     public static final String scoresToString(int cat) {
-        if (currentScreen != cat) loadScores(cat);
+        if (highScoreCategory != cat) loadScores(cat);
 
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 10; i++) {
             sb.append('\u0014');
-            sb.append(cellValues[i + 10]);
+            sb.append(highScoreValues[i + 10]);
             sb.append(' ');
-            sb.append(cellNames[i]);
+            sb.append(highScoreNames[i]);
             sb.append('\u0015');
-            sb.append(cellValues[i]);
+            sb.append(highScoreValues[i]);
         }
         return sb.toString();
     }
@@ -7075,10 +7074,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void layoutText(int font, String text, int w, int h, boolean store) {
         if (store) {
-            pendingMessageFlags = font;
+            pendingMessageFont = font;
             pendingMessage = text;
-            pendingMessageX = w;
-            pendingMessageY = h;
+            pendingMessageWidth = w;
+            pendingMessageHeight = h;
         }
 
         int blockStart = -1;
@@ -7086,16 +7085,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int currentStyle = 17;
 
         for (int i = 0; i < 100; i++) {
-            bulletNames[i] = messages[i] = null;
+            lineTexts[i] = lineValues[i] = null;
         }
         System.gc();
 
-        enemyFlag = w;
+        wrapWidth = w;
         // Lines per page; at least 1 even when h is smaller than one line.
-        cellIndex = h / fontHeight(font);
-        if (cellIndex < 1) cellIndex = 1;
-        cellCount = 0;
-        enemyHealth = 0;
+        pageLines = h / fontHeight(font);
+        if (pageLines < 1) pageLines = 1;
+        pageLineCount = 0;
+        widestLine = 0;
 
         String numberText = null;
         int numberEnd = -1;
@@ -7103,7 +7102,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         boolean hasVisibleChar = false;
 
         for (int i = 0; i < 100; i++) {
-            bulletY[i] = -1;
+            lineHighlights[i] = -1;
         }
 
         int itr = 0;
@@ -7112,7 +7111,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int rtime = (int) System.currentTimeMillis();
         int spaceCount = 0;
 
-        bulletActive = false;
+        pageReady = false;
         for (int i = 0; i < text.length(); i++) {
             // Before the game has started, a loading dialog is shown at most every 250 ms while
             // long text is laid out.
@@ -7131,7 +7130,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 newline = true;
                 if (styleChangeLeft != -1 && wordCount != 0) {
                     for (wordCount--; wordCount > 0; wordCount--) {
-                        bulletY[styleChangeLeft + (wordCount - 1)] = itr;
+                        lineHighlights[styleChangeLeft + (wordCount - 1)] = itr;
                     }
                 }
                 wordCount = 0;
@@ -7163,7 +7162,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 newline = false;
                 newStyle = -1;
                 blockStart++;
-            } else if (!newline && textWidth(font, text.substring(blockStart + 1, i + 1)) >= enemyFlag) {
+            } else if (!newline && textWidth(font, text.substring(blockStart + 1, i + 1)) >= wrapWidth) {
                 newline = true;
                 // An over-wide line breaks at the column split first, then at the last space, then
                 // mid-word before the current character.
@@ -7191,13 +7190,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (newline) {
                 if (numberEnd >= 0) {
                     // line holds a label and a value column
-                    bulletNames[cellCount] = numberText;
-                    messages[cellCount] = text.substring(numberEnd + 1, newBlockStart);
-                    bulletX[cellCount] = -65535;
+                    lineTexts[pageLineCount] = numberText;
+                    lineValues[pageLineCount] = text.substring(numberEnd + 1, newBlockStart);
+                    lineStyles[pageLineCount] = -65535;
                     numberEnd = -1;
                 } else {
-                    bulletNames[cellCount] = text.substring(blockStart + 1, newBlockStart);
-                    bulletX[cellCount] = currentStyle;
+                    lineTexts[pageLineCount] = text.substring(blockStart + 1, newBlockStart);
+                    lineStyles[pageLineCount] = currentStyle;
                 }
                 blockStart = newBlockStart;
                 i = newBlockStart;
@@ -7206,17 +7205,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 int splitIdx;
-                // A line containing char 24 has that char removed and does not advance cellCount,
+                // A line containing char 24 has that char removed and does not advance pageLineCount,
                 // so the next line reuses its slot. It also marks where a highlighted group
-                // starts; on the next \n, bulletY is set for the lines after it.
-                if ((splitIdx = bulletNames[cellCount].indexOf(24)) != -1) {
+                // starts; on the next \n, lineHighlights is set for the lines after it.
+                if ((splitIdx = lineTexts[pageLineCount].indexOf(24)) != -1) {
                     itr++;
-                    bulletNames[cellCount] = bulletNames[cellCount].substring(0, splitIdx) + bulletNames[cellCount].substring(splitIdx + 1);
-                    styleChangeLeft = cellCount;
-                    cellCount--;
+                    lineTexts[pageLineCount] = lineTexts[pageLineCount].substring(0, splitIdx) + lineTexts[pageLineCount].substring(splitIdx + 1);
+                    styleChangeLeft = pageLineCount;
+                    pageLineCount--;
                 }
                 wordCount++;
-                cellCount++;
+                pageLineCount++;
                 lastSpace = -1;
                 hasVisibleChar = false;
 
@@ -7225,22 +7224,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 int textWidth;
-                // enemyHealth keeps the widest line of this text; drawTextBox uses it for
+                // widestLine keeps the widest line of this text; drawTextBox uses it for
                 // horizontal alignment.
-                if ((textWidth = textWidth(font, bulletNames[cellCount - 1])) > enemyHealth) {
-                    enemyHealth = textWidth;
+                if ((textWidth = textWidth(font, lineTexts[pageLineCount - 1])) > widestLine) {
+                    widestLine = textWidth;
                 }
             }
         }
 
-        cellState = 0;
+        pageCount = 0;
         // Page count rounded up, e.g. 7 lines at 3 per page gives 3.
-        while (cellState * cellIndex < cellCount) {
-            cellState++;
+        while (pageCount * pageLines < pageLineCount) {
+            pageCount++;
         }
         // Largest scroll offset; negative when all lines fit on one page.
-        textMaxScroll = cellCount - cellIndex;
-        bulletActive = true;
+        textMaxScroll = pageLineCount - pageLines;
+        pageReady = true;
         System.gc();
     }
 
@@ -7249,12 +7248,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int ditem = 0;
         int offset = 0;
 
-        if (!bulletActive) return;
+        if (!pageReady) return;
 
-        for (ditem = line; ditem < line + cellIndex && ditem < cellCount; ditem++) {
+        for (ditem = line; ditem < line + pageLines && ditem < pageLineCount; ditem++) {
             if (ditem < 0 || ditem >= 100) continue;
 
-            int flags = bulletX[ditem];
+            int flags = lineStyles[ditem];
             int x_off = x;
             boolean hangingindent = false;
 
@@ -7268,23 +7267,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Styles 17, 20 and 24 match Graphics TOP|HCENTER, TOP|LEFT and TOP|RIGHT. The HCENTER
             // bit moves x to mid-width and the RIGHT bit moves it to the right edge.
             if ((flags & 1) != 0) {
-                x_off = x + (enemyFlag >> 1);
+                x_off = x + (wrapWidth >> 1);
             }
 
             if ((flags & 8) != 0) {
-                x_off = x + enemyFlag;
+                x_off = x + wrapWidth;
             }
 
             int h = fontHeight(font);
 
-            if (bulletY[ditem] != -1) {
-                drawHighlight(bulletY[ditem], y, h);
+            if (lineHighlights[ditem] != -1) {
+                drawHighlight(lineHighlights[ditem], y, h);
             }
 
-            drawText(font, bulletNames[ditem], x_off, y, flags);
+            drawText(font, lineTexts[ditem], x_off, y, flags);
 
             if (hangingindent) {
-                drawText(font, messages[ditem], x_off + enemyFlag, y, 24);
+                drawText(font, lineValues[ditem], x_off + wrapWidth, y, 24);
             }
 
             y += fontHeight(font);
@@ -7293,43 +7292,43 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     /**
-     * Lays out text inside the padding. Afterward boxX/actionIndex/boxWidth/boxHeight describe the
+     * Lays out text inside the padding. Afterward boxX/boxY/boxWidth/boxHeight describe the
      * outer box, and textX/textY give the text origin.
      */
     public static final void drawTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean store) {
         layoutText(font, text, width - (padX << 1), height - (padY << 1), store);
         boxX = x + padX;
-        actionIndex = y + padY;
+        boxY = y + padY;
         boxWidth = width - (padX << 1);
         boxHeight = height - (padY << 1);
         textX = boxX;
-        textY = actionIndex;
+        textY = boxY;
 
         int textHeight;
-        if ((textHeight = cellCount * fontHeight(font)) < boxHeight) {
+        if ((textHeight = pageLineCount * fontHeight(font)) < boxHeight) {
             // Text shorter than the box starts vertically centred, e.g. 3 lines of 12 px in a 60
             // px box start 12 px lower.
             textY = textY + (boxHeight >> 1) - (textHeight >> 1);
         }
         if (align != 0) {
             // Vertical alignment bits only apply when everything fits on a single page.
-            if (cellState == 1) {
+            if (pageCount == 1) {
                 int spareHeight = (height - (padY << 1)) - textHeight;
 
                 if ((align & 4) != 0 && (align & 8) != 0) {
-                    actionIndex += spareHeight >> 1;
+                    boxY += spareHeight >> 1;
                     boxHeight -= spareHeight;
                 } else if ((align & 4) != 0) {
-                    textY = actionIndex + boxHeight - textHeight;
-                    actionIndex = textY;
+                    textY = boxY + boxHeight - textHeight;
+                    boxY = textY;
                     boxHeight = textHeight;
                 } else if ((align & 8) != 0) {
-                    textY = actionIndex;
+                    textY = boxY;
                     boxHeight = textHeight;
                 }
             }
 
-            int spareWidth = (width - (padX << 1)) - enemyHealth;
+            int spareWidth = (width - (padX << 1)) - widestLine;
 
             if ((align & 1) != 0 && (align & 2) != 0) {
                 boxX += spareWidth >> 1;
@@ -7345,7 +7344,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         // Padding is added back, so the box fields include it again.
         boxX -= padX;
-        actionIndex -= padY;
+        boxY -= padY;
         boxWidth += padX << 1;
         boxHeight += padY << 1;
 
@@ -7382,17 +7381,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // century rule, so results hold only for years where every fourth year is a leap year
         // (1901-2099).
         day = seconds / 86400 + 718812 + 730 - 28 - 31;
-        itemCount = seconds % 86400;
-        projectileY = (day * 4 + 3) / 1461;
-        day -= (projectileY * 1461) / 4;
+        secondsOfDay = seconds % 86400;
+        year = (day * 4 + 3) / 1461;
+        day -= (year * 1461) / 4;
         // Month index 0 is March; indexes 10 and 11 (January, February) carry into the next year
         // below. For example, seconds 0 gives day 719483, year 1969, remainder 306, month index
         // 10, day 1, and after the carry 1970-01-01.
-        lastDrawTime = (day * 5 + 2) / 153;
-        day += 1 - (153 * lastDrawTime + 2) / 5;
-        int yearCarry = lastDrawTime / 10;
-        lastDrawTime +=  3 - 12 * yearCarry;
-        projectileY +=  yearCarry;
+        month = (day * 5 + 2) / 153;
+        day += 1 - (153 * month + 2) / 5;
+        int yearCarry = month / 10;
+        month +=  3 - 12 * yearCarry;
+        year +=  yearCarry;
     }
 
 
@@ -7408,12 +7407,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public static final String formatDate(String s) {
         dateBuffer = s;
-        appendDateField(1, projectileY, 4);
-        appendDateField(2, lastDrawTime, 2);
+        appendDateField(1, year, 4);
+        appendDateField(2, month, 2);
         appendDateField(3, day, 2);
-        appendDateField(4, itemCount / 3600, 2);
-        appendDateField(5, itemCount / 60 % 60, 2);
-        appendDateField(6, itemCount % 60, 2);
+        appendDateField(4, secondsOfDay / 3600, 2);
+        appendDateField(5, secondsOfDay / 60 % 60, 2);
+        appendDateField(6, secondsOfDay % 60, 2);
         return dateBuffer;
     }
 
@@ -7432,57 +7431,55 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final void resetFlags() {
+    public static final void resetTargets() {
         for (int i = 0; i < 4; i++) {
-            unlockFlags[19 + i] = true;
-            setObjectOff(67 + i);
-            setObjectOff(82 + i);
-            setObjectOn(17 + i);
+            polygonEnabled[19 + i] = true;
+            setLampOff(67 + i);
+            setLampOff(82 + i);
+            setLampOn(17 + i);
         }
 
-        setObjectOff(106);
-        setObjectOff(107);
-        setObjectOff(108);
-        setObjectOff(65);
-        setObjectOff(66);
+        setLampOff(106);
+        setLampOff(107);
+        setLampOff(108);
+        setLampOff(65);
+        setLampOff(66);
     }
 
 
-    public static final void updateSlot(int i) {
-        if (!bossActive) {
-            int score = 0,
-                bonus = 0;
-            if (dataBytesA[i] == 0) {
-                queueAnimation(i, 16, 115, false);
-            } else if (dataBytesA[i] == 1) {
-                queueAnimation(i, 17, 115, true);
+    public static final void hitBumper(int i) {
+        if (!tilted) {
+            if (lampStates[i] == 0) {
+                animateLamp(i, 16, 115, false);
+            } else if (lampStates[i] == 1) {
+                animateLamp(i, 17, 115, true);
             }
             addPoints(100);
-            addElapsed(100);
+            addBallBonus(100);
 
-            if (!bossActive)
+            if (!tilted)
                 playSoundEffect(23, 150, 1);
         }
     }
 
 
-    public static final void setFlagRange(int base, int count) {
+    public static final void setLampsOff(int base, int count) {
         for (int i = 0; i < count; i++) {
-            setObjectOff(base + i);
+            setLampOff(base + i);
         }
     }
 
 
-    public static final void drawGrid(int start, int count, int first, int last, int step, int value, boolean flag) {
+    public static final void animateLamps(int start, int count, int first, int last, int step, int value, boolean flag) {
         int cols = 1 + abs(last - first);
         for (int n = start; n < start + count; n++) {
             // The column cycles from first through cols values, e.g. first 20, last 23, step 1
             // gives 20, 21, 22, 23, 20, and so on. Step 0 gives every slot the column first.
             int col = (step != 0) ? (first + step * ((n - start) % cols)) : first;
             if (value == 4194303) {
-                startAnimation(n, col, 4194303);
+                animateLamp(n, col, 4194303);
             } else {
-                queueAnimation(n, col, value, flag);
+                animateLamp(n, col, value, flag);
             }
         }
     }
@@ -7491,7 +7488,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final boolean allOne(int start, int count) {
         int c2 = 0;
         for (int i = start; i < start + count; i++) {
-            if (dataBytesA[i] == 1) {
+            if (lampStates[i] == 1) {
                 c2++;
             }
         }
@@ -7502,7 +7499,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final boolean allNonZero(int start, int count) {
         int c2 = 0;
         for (int i = start; i < start + count; i++) {
-            if (dataBytesA[i] != 0) {
+            if (lampStates[i] != 0) {
                 c2++;
             }
         }
@@ -7513,7 +7510,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final int countOnes(int start, int count) {
         int c2 = 0;
         for (int i = start; i < start + count; i++) {
-            if (dataBytesA[i] == 1) {
+            if (lampStates[i] == 1) {
                 c2++;
             }
         }
@@ -7525,7 +7522,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int c2 = 0;
         for (int i = start; i < start + count; i++) {
             // Unlike allNonZero, negative values are not counted here.
-            if (dataBytesA[i] >= 1) {
+            if (lampStates[i] >= 1) {
                 c2++;
             }
         }
@@ -7533,16 +7530,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final void placeFirstFree(int start, int count, int itemSpawn) {
-        if (!bossActive) {
+    public static final void lightNextLamp(int start, int count, int itemSpawn) {
+        if (!tilted) {
             playSoundEffect(26, 128, 1);
             // Only the first zero slot in the range is changed.
             for (int idx = start; idx < start + count; idx++) {
-                if (dataBytesA[idx] == 0) {
+                if (lampStates[idx] == 0) {
                     if (itemSpawn == -1) {
-                        setObjectOn(idx);
+                        setLampOn(idx);
                     } else {
-                        queueAnimation(idx, itemSpawn, 1000, true);
+                        animateLamp(idx, itemSpawn, 1000, true);
                     }
                     break;
                 }
@@ -7552,159 +7549,159 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     public static final void addPoints(int amount) {
-        if (!bossActive) {
-            if (countdown > 0) {
+        if (!tilted) {
+            if (builderLevel > 0) {
                 addScore(amount);
-                // Amounts of 500000 or more are not multiplied by countdown, so the end bonus paid
-                // through submitScores adds no further bonus.
+                // Amounts of 500000 or more are not multiplied by builderLevel, so the end bonus paid
+                // through collectJackpot adds no further bonus.
                 if (amount < 500000) {
-                    addBonus(amount * countdown);
+                    addJackpot(amount * builderLevel);
                 }
             } else {
                 addScore(amount);
             }
-            // A message is shown each time lapIndex passes the next multiple of 2000000, and
-            // bossPartCounts[0] counts the multiples reached. delayTimer must be below 1, and it
+            // A message is shown each time score passes the next multiple of 2000000, and
+            // extraBallLevel[0] counts the multiples reached. extraBalls must be below 1, and it
             // is raised here.
-            if (lapIndex >= 2000000 * bossPartCounts[0] && delayTimer < 1) {
-                delayTimer++;
-                int milestone = 2000000 * ++bossPartCounts[0];
-                layoutText(replaceParam(labels2[86], milestone + "", 1), 0);
+            if (score >= 2000000 * extraBallLevel[0] && extraBalls < 1) {
+                extraBalls++;
+                int milestone = 2000000 * ++extraBallLevel[0];
+                layoutText(replaceParam(texts[86], milestone + "", 1), 0);
             }
         }
     }
 
 
-    public static final void unlockItem(int itemIdx) {
-        if (!bossActive) {
+    public static final void dropTarget(int itemIdx) {
+        if (!tilted) {
             addPoints(1000);
-            unlockFlags[19 + itemIdx] = false;
-            setObjectOff(17 + itemIdx);
-            setObjectOn(67 + itemIdx);
-            setObjectOn(82 + itemIdx);
+            polygonEnabled[19 + itemIdx] = false;
+            setLampOff(17 + itemIdx);
+            setLampOn(67 + itemIdx);
+            setLampOn(82 + itemIdx);
             // Slots 67-70 and 82-85 pair with items 0-3. Once all four of 67-70 are set, both rows
             // are queued again and an extra 1000 is awarded.
             if (allNonZero(67, 4)) {
-                drawGrid(67, 4, 20, 23, 1, 900, true);
-                drawGrid(82, 4, 20, 23, 1, 900, true);
-                measureText(labels2[65]);
+                animateLamps(67, 4, 20, 23, 1, 900, true);
+                animateLamps(82, 4, 20, 23, 1, 900, true);
+                queueMessage(texts[65]);
                 addPoints(1000);
             } else {
                 int o = countOnes(17, 4);
-                measureText(replaceParam(labels2[64], o + "", 1));
+                queueMessage(replaceParam(texts[64], o + "", 1));
             }
         }
     }
 
 
-    public static final void finishLevel() {
-        if (!bossActive) {
+    public static final void checkJackpotLamps() {
+        if (!tilted) {
             // Twelve slots in total (3 + 3 + 6); the message reports how many are still missing,
             // e.g. 9 set gives 3.
             if (!allOne(31, 3) || !allOne(34, 3) || !allOne(43, 6)) {
                 int k = countOnes(31, 3) + countOnes(34, 3) + countOnes(43, 6);
                 k = 12 - k;
-                layoutText(replaceParam(labels2[82], k + "", 1), 0);
+                layoutText(replaceParam(texts[82], k + "", 1), 0);
             } else {
-                layoutText(labels2[74], 0);
-                clearEdgeFlags(29, 3);
-                setObjectOff(164);
-                setObjectOn(163);
-                startAnimation(80, 6, 4194303);
-                startAnimation(81, 7, 4194303);
-                drawGrid(31, 3, 9, 12, 1, 4194303, false);
+                layoutText(texts[74], 0);
+                disableEdges(29, 3);
+                setLampOff(164);
+                setLampOn(163);
+                animateLamp(80, 6, 4194303);
+                animateLamp(81, 7, 4194303);
+                animateLamps(31, 3, 9, 12, 1, 4194303, false);
             }
             playSoundEffect(14, 160, 1);
         }
     }
 
 
-    public static final int submitScores() {
+    public static final int collectJackpot() {
         int diffMult = 1;
         int ret = -1;
 
         // Runs only when bit 2 of slot 80 is set.
-        if (!bossActive && (dataBytesA[80] & 2) == 2) {
+        if (!tilted && (lampStates[80] & 2) == 2) {
             String s = "\n";
 
             // With the floor of 500000, diffMult is at least 5. For example, 500000 gives 6 lines
-            // counting from lapIndex up to lapIndex + 500000 in steps of 100000.
-            if (bonus < 500000) bonus = 500000;
+            // counting from score up to score + 500000 in steps of 100000.
+            if (jackpot < 500000) jackpot = 500000;
 
-            if ((diffMult = bonus / 100000) == 0) {
+            if ((diffMult = jackpot / 100000) == 0) {
                 diffMult = 1;
             }
 
             for (int step = 0; step <= diffMult; step++) {
-                s = s + replaceParam(labels2[88], (lapIndex + step * (bonus / diffMult)) + "", 1) + '\n';
+                s = s + replaceParam(texts[88], (score + step * (jackpot / diffMult)) + "", 1) + '\n';
             }
-            addPoints(bonus);
-            s = s + replaceParam(labels2[89], lapIndex + "", 1);
-            s = replaceParam(labels2[80], bonus + "", 1) + s;
+            addPoints(jackpot);
+            s = s + replaceParam(texts[89], score + "", 1);
+            s = replaceParam(texts[80], jackpot + "", 1) + s;
             ret = layoutText(s, 0);
             // The bonus returns to its 500000 floor once paid.
-            bonus = 500000;
-            setObjectOn(80);
+            jackpot = 500000;
+            setLampOn(80);
         }
         return ret;
     }
 
 
-    public static final void enableMode() {
-        clearEdgeFlags(8, 1);
+    public static final void disarmBuilder() {
+        disableEdges(8, 1);
         enableEdges(8, 6);
-        setObjectOff(165);
-        setObjectOn(166);
+        setLampOff(165);
+        setLampOn(166);
     }
 
 
-    public static final void disableMode() {
+    public static final void armBuilder() {
         enableEdges(8, 1);
-        clearEdgeFlags(8, 6);
-        setObjectOn(165);
-        setObjectOff(166);
+        disableEdges(8, 6);
+        setLampOn(165);
+        setLampOff(166);
     }
 
 
-    public static final void tryUpgrade() {
-        if (!bossActive) {
-            // Each complete set of slots 26-29 unlocks the next stage in order: introDone, then
-            // isTimerDone, then isLockedOpen. After all three, a complete set only resets the
+    public static final void checkBottomLanes() {
+        if (!tilted) {
+            // Each complete set of slots 26-29 unlocks the next stage in order: leftSaverLit, then
+            // rightSaverLit, then centerPostUp. After all three, a complete set only resets the
             // slots and scores.
             if (allNonZero(26, 4)) {
                 int k = 0;
-                if (!introDone) {
-                    clearEdgeFlags(2, 2);
+                if (!leftSaverLit) {
+                    disableEdges(2, 2);
                     enableEdges(2, 1);
-                    setObjectOff(12);
-                    setObjectOn(13);
-                    introDone = true;
-                    measureText(labels2[70]);
+                    setLampOff(12);
+                    setLampOn(13);
+                    leftSaverLit = true;
+                    queueMessage(texts[70]);
                     playSoundEffect(6, 160, 1);
-                } else if (!isTimerDone) {
-                    clearEdgeFlags(3, 2);
+                } else if (!rightSaverLit) {
+                    disableEdges(3, 2);
                     enableEdges(3, 1);
-                    setObjectOff(14);
-                    setObjectOn(15);
-                    isTimerDone = true;
-                    measureText(labels2[71]);
+                    setLampOff(14);
+                    setLampOn(15);
+                    rightSaverLit = true;
+                    queueMessage(texts[71]);
                     playSoundEffect(6, 160, 1);
-                } else if (!isLockedOpen) {
-                    unlockFlags[1] = true;
-                    setObjectOn(30);
-                    isLockedOpen = true;
-                    setObjectOn(16);
-                    measureText(labels2[72]);
+                } else if (!centerPostUp) {
+                    polygonEnabled[1] = true;
+                    setLampOn(30);
+                    centerPostUp = true;
+                    setLampOn(16);
+                    queueMessage(texts[72]);
                     playSoundEffect(6, 160, 1);
                 }
                 // Five slots starting at 26 are queued with column 5, since step 0 keeps each one
                 // at the first column.
-                drawGrid(26, 5, 5, 5, 0, 1000, false);
+                animateLamps(26, 5, 5, 5, 0, 1000, false);
                 addScore(1000);
             } else {
                 addScore(250);
                 int n = 4 - countNonZero(26, 4);
-                measureText(replaceParam(labels2[69], n + "", 1));
+                queueMessage(replaceParam(texts[69], n + "", 1));
                 playSoundEffect(27, 160, 1);
             }
         }
@@ -7719,19 +7716,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         confirmPending = false;
         confirmText = null;
         confirmItemIndex = -1;
-        activeId = -1;
+        currentMenu = -1;
     }
 
-    // Menu m's record starts at stateFlags[stateFlags[178 + m]]: type (0 list, 1 text page, 2 high
+    // Menu m's record starts at dataShorts[dataShorts[178 + m]]: type (0 list, 1 text page, 2 high
     // scores, 3 player count), title text, parent menu (-1 none), entry count, then the entries
     public static final void showMenu(int m) {
-        int record = stateFlags[178 + m];
-        activeId = m;
-        menuType = stateFlags[record];
-        lastKeyCode = stateFlags[record + 1];
-        menuParent = stateFlags[record + 2];
-        int count = stateFlags[record + 3];
-        animationStep = currentTime;
+        int record = dataShorts[178 + m];
+        currentMenu = m;
+        menuType = dataShorts[record];
+        menuTitle = dataShorts[record + 1];
+        menuParent = dataShorts[record + 2];
+        int count = dataShorts[record + 3];
+        menuOpenTime = currentTime;
         selectedIndex = 0;
         scrollTop = 0;
         subScrollTop = 0;
@@ -7742,26 +7739,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Items whose flags have bit 1 set (Continue without a saved game) are left out
             menuCount = 0;
             for (int j = 0; j < count; j++) {
-                int item = stateFlags[record + 4 + j];
-                if ((stateFlags[287 + item * 4 + 2] & 2) == 0) {
+                int item = dataShorts[record + 4 + j];
+                if ((dataShorts[287 + item * 4 + 2] & 2) == 0) {
                     menuItems[menuCount++] = item;
                 }
             }
         } else if (menuType == 1) {
-            messageText = labels2[stateFlags[record + 4]];
+            messageText = texts[dataShorts[record + 4]];
             layoutText(0, messageText, 172, listHeight, false);
         } else if (menuType == 2) {
-            messageText = scoresToString(stateFlags[record + 4]);
+            messageText = scoresToString(dataShorts[record + 4]);
             layoutText(0, messageText, 172, listHeight, false);
         } else {
-            menuItems[0] = stateFlags[record + 4];
+            menuItems[0] = dataShorts[record + 4];
             menuCount = 1;
-            subSelectedIndex = firstStage - 1;
+            subSelectedIndex = chosenPlayerCount - 1;
             subVisibleRows = visibleRows;
         }
     }
 
-    // key is a key index (raw code + 50); the lists at stateFlags[0..14] are up, down, back, left,
+    // key is a key index (raw code + 50); the lists at dataShorts[0..14] are up, down, back, left,
     // right and select
     public static final void menuKeyPressed(int key) {
         if (confirmPending) {
@@ -7773,7 +7770,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             if (introMode) {
                 // The start-up question is answered: the volume saved last time comes back
-                options[1] = savedOption != 0 ? savedOption : 64;
+                options[1] = savedVolume != 0 ? savedVolume : 64;
                 saveOptions();
             }
             confirmPending = false;
@@ -7806,7 +7803,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 subSelectedIndex = digit - 1;
             }
             if (digit >= 1 && digit <= 8 || matchesKey(key, 327690)) {
-                firstStage = subSelectedIndex + 1;
+                chosenPlayerCount = subSelectedIndex + 1;
                 activateMenuItem(menuItems[0], 1);
                 return;
             }
@@ -7830,14 +7827,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (menuParent >= 0) {
                 showMenu(menuParent);
             } else if (gameStarted) {
-                onKeyAction(18);
+                leaveMenu(18);
             }
         }
     }
 
     public static final void paintMenu() {
         // The game's header bar is drawn only when dirty, so every menu paint marks it
-        dialogDirty = true;
+        barDirty = true;
         int top = fontHeight(1024) + 4 + 8;
         int rowHeight = fontHeight(0);
         if (introMode) {
@@ -7855,20 +7852,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             for (int row = scrollTop; row < menuCount && row < scrollTop + visibleRows; row++) {
                 int y = top + (row - scrollTop) * rowHeight;
                 int item = 287 + menuItems[row] * 4;
-                String label = labels2[stateFlags[item + 3]];
-                if (stateFlags[item] == 4) {
-                    label = label + " " + labels2[options[stateFlags[item + 1]] != 0 ? 15 : 16];
+                String label = texts[dataShorts[item + 3]];
+                if (dataShorts[item] == 4) {
+                    label = label + " " + texts[options[dataShorts[item + 1]] != 0 ? 15 : 16];
                 }
                 if (row == selectedIndex) {
                     graphics.setColor(3197987);
                     graphics.fillRect(2, y, 172, rowHeight);
                 }
                 graphics.setColor(16777215);
-                if (stateFlags[item] == 5) {
+                if (dataShorts[item] == 5) {
                     // A slider: the label on the left and a bar of 0 to 64 on the right
                     drawText(1024, label, 8, y, 20);
                     graphics.drawRect(124, y + 2, 43, rowHeight - 5);
-                    graphics.fillRect(126, y + 4, options[stateFlags[item + 1]] * 40 / 64, rowHeight - 8);
+                    graphics.fillRect(126, y + 4, options[dataShorts[item + 1]] * 40 / 64, rowHeight - 8);
                 } else {
                     drawText(1024, label, 88, y, 17);
                 }
@@ -7882,7 +7879,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     graphics.fillRect(2, y, 172, rowHeight);
                 }
                 graphics.setColor(16777215);
-                drawText(1024, replaceParam(labels2[17], "" + (row + 1), 1), 88, y, 17);
+                drawText(1024, replaceParam(texts[17], "" + (row + 1), 1), 88, y, 17);
             }
             drawScrollArrows(subScrollTop > 0, subScrollTop + subVisibleRows < 8);
         } else {
@@ -7899,7 +7896,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // The lines checkConfirm laid out, centred in a dark box over the list
     public static final void drawPrompt(int top) {
-        int height = cellCount * fontHeight(0);
+        int height = pageLineCount * fontHeight(0);
         int y = top + ((208 - top - (fontHeight(0) + 4 + 4) - height) >> 1);
         graphics.setColor(0);
         graphics.fillRect(0, y - 4, 176, height + 8);
@@ -7920,17 +7917,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void initMenu() {
-        resumeGame();
-        if (hintStrings == null) {
-            hintStrings = new String[8];
+        checkSavedGame();
+        if (playerNames == null) {
+            playerNames = new String[8];
         }
         for (int i = 0; i < 8; i++) {
-            if (hintStrings[i] == null) {
-                hintStrings[i] = replaceParam(labels2[31], "" + (i + 1), 1);
+            if (playerNames[i] == null) {
+                playerNames[i] = replaceParam(texts[31], "" + (i + 1), 1);
             }
         }
-        if (firstStage < 1) {
-            firstStage = 1;
+        if (chosenPlayerCount < 1) {
+            chosenPlayerCount = 1;
         }
     }
 
@@ -7961,10 +7958,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void drawSoftKeys(int left, int right) {
         graphics.setColor(16777215);
         if (left >= 0) {
-            drawText(1024, labels2[left], 2, 206, 36);
+            drawText(1024, texts[left], 2, 206, 36);
         }
         if (right >= 0) {
-            drawText(1024, labels2[right], 174, 206, 40);
+            drawText(1024, texts[right], 174, 206, 40);
         }
     }
 
@@ -7983,8 +7980,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // A new player's table progress starts with every progress lamp off
     public static final void clearProgress() {
-        setFlagRange(31, 18);
-        setFlagRange(54, 3);
+        setLampsOff(31, 18);
+        setLampsOff(54, 3);
     }
 
     public static final void startShake(int ms) {

@@ -55,9 +55,9 @@ public final class Emulator {
     public static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out in menu " + MainCanvas.activeId + ", intro " + MainCanvas.introMode + ", prompt "
-                    + MainCanvas.confirmPending + ", in game " + MainCanvas.inGame + ", state " + MainCanvas.gameState + ", player " + MainCanvas.bossPartIndex
-                    + ", balls " + MainCanvas.attempts + ", extra " + MainCanvas.delayTimer,
+            assertTrue("timed out in menu " + MainCanvas.currentMenu + ", intro " + MainCanvas.introMode + ", prompt "
+                    + MainCanvas.confirmPending + ", in game " + MainCanvas.inGame + ", state " + MainCanvas.gameState + ", player " + MainCanvas.currentPlayer
+                    + ", balls " + MainCanvas.ballsLeft + ", extra " + MainCanvas.extraBalls,
                     System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
@@ -73,16 +73,16 @@ public final class Emulator {
             waitFor(() -> MainCanvas.introInitialized, 5000);
             press(FIRE);
         }
-        for (int i = 0; i < 3 && MainCanvas.activeId != 8; i++) {
+        for (int i = 0; i < 3 && MainCanvas.currentMenu != 8; i++) {
             press(SOFT_RIGHT);
         }
-        waitFor(() -> MainCanvas.activeId == 8, 5000);
+        waitFor(() -> MainCanvas.currentMenu == 8, 5000);
     }
 
     // Selects row row of the current list menu; fails if Down does not reach it within 20 presses
     public static void select(int row) throws InterruptedException {
         for (int i = 0; MainCanvas.selectedIndex != row; i++) {
-            assertTrue("row " + row + " not reached in menu " + MainCanvas.activeId, i < 20);
+            assertTrue("row " + row + " not reached in menu " + MainCanvas.currentMenu, i < 20);
             press(DOWN);
         }
         press(FIRE);
@@ -100,16 +100,16 @@ public final class Emulator {
 
     // Holds ball 0 while it is moved, so the game loop never sees half of the change
     public static void placeBall(double x, double y, int vx, int vy) throws InterruptedException {
-        MainCanvas.bossPartHealth[0] = 1000000;
+        MainCanvas.ballHold[0] = 1000000;
         Thread.sleep(100);
-        MainCanvas.fadeLevel = 0;
+        MainCanvas.plungerCatch = 0;
         setBall(x, y, vx, vy);
-        MainCanvas.bossPartHealth[0] = -1;
+        MainCanvas.ballHold[0] = -1;
     }
 
     // Ball 0 at (x, y) px on the playfield layer, with a velocity in the game's units
     public static void setBall(double x, double y, int vx, int vy) {
-        int[] ball = MainCanvas.ballPositions;
+        int[] ball = MainCanvas.balls;
         ball[0] = (int) (x * 65536 / 176);
         ball[1] = (int) (y * 65536 / 176);
         ball[2] = vx;
@@ -118,6 +118,6 @@ public final class Emulator {
     }
 
     public static double ballY() {
-        return MainCanvas.ballPositions[1] * 176 / 65536.0;
+        return MainCanvas.balls[1] * 176 / 65536.0;
     }
 }

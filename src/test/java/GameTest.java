@@ -14,11 +14,11 @@ public class GameTest {
     @Test
     public void a_theBallLaunchesTheFlippersHitAndNudgesTilt() throws Exception {
         Emulator.newGame(2);
-        assertEquals(2, MainCanvas.bossPartTimer);
+        assertEquals(2, MainCanvas.playerCount);
         // The ball waits on the plunger; 5 pulls it, releasing it launches the ball up the lane
-        assertTrue(MainCanvas.ballPositions[0] * 176 / 65536 > 160);
+        assertTrue(MainCanvas.balls[0] * 176 / 65536 > 160);
         Emulator.hold('5', 1200);
-        Emulator.waitFor(() -> MainCanvas.ballReleased, 3000);
+        Emulator.waitFor(() -> MainCanvas.ballInPlay, 3000);
         assertTrue(Emulator.ballY() < 60);
 
         // The left flipper (1) sends a ball lying on it up the table
@@ -33,15 +33,15 @@ public class GameTest {
         // A nudge shakes the table; three quick ones tilt it: no flippers until the next ball
         Emulator.placeBall(80, 100, 0, 0);
         Emulator.press(Emulator.LEFT);
-        assertTrue(MainCanvas.shakeTime > 0);
+        assertTrue(MainCanvas.nudgeShake > 0);
         Emulator.display().keyPressed(Emulator.RIGHT);
         Emulator.display().keyPressed(Emulator.RIGHT);
         Emulator.display().keyPressed(Emulator.RIGHT);
-        Emulator.waitFor(() -> MainCanvas.bossActive, 2000);
+        Emulator.waitFor(() -> MainCanvas.tilted, 2000);
         Emulator.settle();
         Emulator.placeBall(60, 279, 0, 0);
         Emulator.hold('1', 200);
-        assertEquals(0, MainCanvas.dataBytesA[7]);
+        assertEquals(0, MainCanvas.lampStates[7]);
         assertTrue(Emulator.ballY() > 250);
     }
 
@@ -49,42 +49,42 @@ public class GameTest {
     public void b_theEndOfABallAddsTheBonusAndPassesTheTurn() throws Exception {
         // The ball drains: the bonus tally adds to the score, then the second player's first ball,
         // untilted
-        MainCanvas.lapIndex = 1000;
-        MainCanvas.bonusPoints = 500;
+        MainCanvas.score = 1000;
+        MainCanvas.ballBonus = 500;
         int bonus = 500 * Math.max(1, 2 * MainCanvas.countFlags(21, 5));
         Emulator.placeBall(30, 320, 0, 2000);
         Emulator.waitFor(() -> MainCanvas.gameState == 3, 3000);
         Emulator.waitFor(() -> MainCanvas.gameState == 1, 15000);
-        assertEquals(1000 + bonus, MainCanvas.itemSlots[0]);
-        assertEquals(1, MainCanvas.bossPartIndex);
-        assertEquals(3, MainCanvas.attempts);
-        assertFalse(MainCanvas.bossActive);
+        assertEquals(1000 + bonus, MainCanvas.playerScores[0]);
+        assertEquals(1, MainCanvas.currentPlayer);
+        assertEquals(3, MainCanvas.ballsLeft);
+        assertFalse(MainCanvas.tilted);
 
         // An extra ball gives the same player another
         Emulator.press(Emulator.FIRE);
-        MainCanvas.delayTimer = 1;
+        MainCanvas.extraBalls = 1;
         Emulator.placeBall(30, 320, 0, 2000);
         Emulator.waitFor(() -> MainCanvas.gameState == 1, 15000);
-        assertEquals(1, MainCanvas.bossPartIndex);
-        assertEquals(0, MainCanvas.delayTimer);
+        assertEquals(1, MainCanvas.currentPlayer);
+        assertEquals(0, MainCanvas.extraBalls);
     }
 
     @Test
     public void c_theLastBallEndsTheGameWithTheRankingAndHighScores() throws Exception {
         // The last ball of the last player ends the game: ranking, then high scores, then the menu
-        MainCanvas.lapIndex = 4321000;
-        MainCanvas.attempts = 1;
+        MainCanvas.score = 4321000;
+        MainCanvas.ballsLeft = 1;
         Emulator.press(Emulator.FIRE);
         Emulator.placeBall(30, 320, 0, 2000);
         Emulator.waitFor(() -> MainCanvas.gameState == 5, 15000);
         assertTrue(MainCanvas.pendingMessage.indexOf("1. Player 2\u00154321000") >= 0);
         Emulator.press(Emulator.FIRE);
         assertEquals(6, MainCanvas.gameState);
-        assertEquals("Player 2", MainCanvas.cellNames[2]);
-        assertEquals(4321000, MainCanvas.cellValues[2]);
+        assertEquals("Player 2", MainCanvas.highScoreNames[2]);
+        assertEquals(4321000, MainCanvas.highScoreValues[2]);
         assertNull(MainCanvas.readRecord("flicontinue"));
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(() -> !MainCanvas.inGame && MainCanvas.activeId == 8, 5000);
-        assertEquals(2, MainCanvas.stateFlags[321]);
+        Emulator.waitFor(() -> !MainCanvas.inGame && MainCanvas.currentMenu == 8, 5000);
+        assertEquals(2, MainCanvas.dataShorts[321]);
     }
 }

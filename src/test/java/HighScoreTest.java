@@ -19,18 +19,18 @@ public class HighScoreTest {
         MainCanvas.initScores(0);
         // Defaults are 5,000,000 down to 500,000 in steps of 500,000
         assertEquals(2, MainCanvas.insertScore(0, "Bob", 4200000, 0, 0, null));
-        assertEquals("Bob", MainCanvas.cellNames[2]);
-        assertEquals(3, MainCanvas.cellValues[12]);
-        assertEquals(4000000, MainCanvas.cellValues[3]);
-        assertEquals(4, MainCanvas.cellValues[13]);
-        assertEquals(1000000, MainCanvas.cellValues[9]);
+        assertEquals("Bob", MainCanvas.highScoreNames[2]);
+        assertEquals(3, MainCanvas.highScoreValues[12]);
+        assertEquals(4000000, MainCanvas.highScoreValues[3]);
+        assertEquals(4, MainCanvas.highScoreValues[13]);
+        assertEquals(1000000, MainCanvas.highScoreValues[9]);
         // A score below the last row does not place
         assertEquals(-1, MainCanvas.insertScore(0, "Low", 10, 0, 0, null));
         // The table was written to record "4200" and reads back
-        MainCanvas.cellValues[2] = 0;
+        MainCanvas.highScoreValues[2] = 0;
         MainCanvas.loadScores(0);
-        assertEquals(4200000, MainCanvas.cellValues[2]);
-        assertEquals("Bob", MainCanvas.cellNames[2]);
+        assertEquals(4200000, MainCanvas.highScoreValues[2]);
+        assertEquals("Bob", MainCanvas.highScoreNames[2]);
     }
 
     @Test
@@ -40,7 +40,7 @@ public class HighScoreTest {
         String before = format.format(new Date());
         MainCanvas.initScores(0);
         assertEquals(0, MainCanvas.insertScore(0, null, 6000000, 0, 0, null));
-        String name = MainCanvas.cellNames[0];
+        String name = MainCanvas.highScoreNames[0];
         assertTrue(name, name.equals(before) || name.equals(format.format(new Date())));
     }
 }

@@ -24,9 +24,9 @@ public class MenuTest {
         Emulator.press(Emulator.DOWN);
         assertEquals(1, MainCanvas.selectedIndex);
         Emulator.select(2);
-        assertEquals(0, MainCanvas.activeId);
+        assertEquals(0, MainCanvas.currentMenu);
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(8, MainCanvas.activeId);
+        assertEquals(8, MainCanvas.currentMenu);
     }
 
     @Test
@@ -44,7 +44,7 @@ public class MenuTest {
         // A restart reads the record again and keeps the volume for the start-up question's answer
         MainCanvas.loadOptions();
         assertEquals(1 - sound, MainCanvas.options[0]);
-        assertEquals(32, MainCanvas.savedOption);
+        assertEquals(32, MainCanvas.savedVolume);
     }
 
     @Test
@@ -65,10 +65,10 @@ public class MenuTest {
         assertEquals(MainCanvas.textMaxScroll, MainCanvas.subScrollTop);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.select(4);
-        assertEquals(6, MainCanvas.activeId);
-        assertTrue(MainCanvas.cellCount > 1);
+        assertEquals(6, MainCanvas.currentMenu);
+        assertTrue(MainCanvas.pageLineCount > 1);
         Emulator.press(Emulator.FIRE);
-        assertEquals(8, MainCanvas.activeId);
+        assertEquals(8, MainCanvas.currentMenu);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class MenuTest {
         MainCanvas.insertScore(0, "Zed", 4200000, 0, 0, null);
         Emulator.select(1);
         assertEquals(2, MainCanvas.menuType);
-        assertEquals(10, MainCanvas.cellCount);
+        assertEquals(10, MainCanvas.pageLineCount);
         assertTrue(MainCanvas.messageText.indexOf("3 Zed\u00154200000") >= 0);
         Emulator.press(Emulator.SOFT_RIGHT);
         // Options, Reset high scores, which asks first
@@ -85,30 +85,30 @@ public class MenuTest {
         assertTrue(MainCanvas.confirmPending);
         Emulator.press(Emulator.FIRE);
         assertFalse(MainCanvas.confirmPending);
-        assertEquals("Ace", MainCanvas.cellNames[2]);
-        MainCanvas.cellNames[2] = null;
+        assertEquals("Ace", MainCanvas.highScoreNames[2]);
+        MainCanvas.highScoreNames[2] = null;
         MainCanvas.loadScores(0);
-        assertEquals("Ace", MainCanvas.cellNames[2]);
+        assertEquals("Ace", MainCanvas.highScoreNames[2]);
     }
 
     @Test
     public void newGameTakesThePlayerCountAndStarts() throws Exception {
         Emulator.select(0);
-        assertEquals(4, MainCanvas.activeId);
+        assertEquals(4, MainCanvas.currentMenu);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.UP);
         assertEquals(1, MainCanvas.subSelectedIndex);
         Emulator.press('3');
         Emulator.waitFor(() -> MainCanvas.inGame && MainCanvas.gameState == 1500, 5000);
-        assertEquals(3, MainCanvas.bossPartTimer);
-        assertEquals(3, MainCanvas.attempts);
+        assertEquals(3, MainCanvas.playerCount);
+        assertEquals(3, MainCanvas.ballsLeft);
         // The attract show draws the table but not the waiting ball; drawing a ball would build
         // the lens tables
         Thread.sleep(300);
         // Leave the game for the next test
-        MainCanvas.requestPause();
-        Emulator.waitFor(() -> !MainCanvas.inGame && MainCanvas.activeId == 8, 5000);
+        MainCanvas.finishGame();
+        Emulator.waitFor(() -> !MainCanvas.inGame && MainCanvas.currentMenu == 8, 5000);
         assertFalse(MainCanvas.lensReady);
     }
 }

@@ -18,29 +18,29 @@ public class PauseContinueTest {
     public void a_pauseStopsTheGameAndResumeGoesOnWhereItStopped() throws Exception {
         Emulator.newGame(2);
         Emulator.placeBall(80, 100, 0, 0);
-        MainCanvas.bossPartHealth[0] = 1000000;
-        int x = MainCanvas.ballPositions[0];
+        MainCanvas.ballHold[0] = 1000000;
+        int x = MainCanvas.balls[0];
         Emulator.press(Emulator.SOFT_RIGHT);
         assertFalse(MainCanvas.inGame);
-        assertEquals(10, MainCanvas.activeId);
-        assertEquals(-1, MainCanvas.currentMusic);
-        MainCanvas.bossPartHealth[0] = -1;
+        assertEquals(10, MainCanvas.currentMenu);
+        assertEquals(-1, MainCanvas.currentPlayerSound);
+        MainCanvas.ballHold[0] = -1;
         // Options and help are there too, and lead back to the pause menu
         Emulator.select(2);
-        assertEquals(3, MainCanvas.activeId);
+        assertEquals(3, MainCanvas.currentMenu);
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(10, MainCanvas.activeId);
+        assertEquals(10, MainCanvas.currentMenu);
         Emulator.select(0);
         Emulator.waitFor(() -> MainCanvas.inGame, 2000);
         assertEquals(4, MainCanvas.gameState);
         Emulator.waitFor(() -> MainCanvas.queueCount > 0, 2000);
-        assertEquals(MainCanvas.labels2[114], MainCanvas.queueTexts[0]);
-        assertEquals(x, MainCanvas.ballPositions[0]);
+        assertEquals(MainCanvas.texts[114], MainCanvas.queueTexts[0]);
+        assertEquals(x, MainCanvas.balls[0]);
         Emulator.press('7');
         assertEquals(2, MainCanvas.gameState);
         // The host hiding the program pauses it the same way
         MIDletBridge.getMIDletAccess(MainCanvas.midlet).pauseApp();
-        Emulator.waitFor(() -> MainCanvas.activeId == 10, 2000);
+        Emulator.waitFor(() -> MainCanvas.currentMenu == 10, 2000);
         assertFalse(MainCanvas.inGame);
     }
 
@@ -50,21 +50,21 @@ public class PauseContinueTest {
         Emulator.select(0);
         Emulator.waitFor(() -> MainCanvas.inGame, 2000);
         Emulator.press(Emulator.FIRE);
-        MainCanvas.attempts = 2;
-        MainCanvas.lapIndex = 1234;
-        MainCanvas.setObjectOn(31);
-        MainCanvas.bonusTaken = true;
+        MainCanvas.ballsLeft = 2;
+        MainCanvas.score = 1234;
+        MainCanvas.setLampOn(31);
+        MainCanvas.ballSaveUsed = true;
         Emulator.placeBall(30, 320, 0, 2000);
-        Emulator.waitFor(() -> MainCanvas.gameState == 1 && MainCanvas.bossPartIndex == 1, 15000);
+        Emulator.waitFor(() -> MainCanvas.gameState == 1 && MainCanvas.currentPlayer == 1, 15000);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.select(3);
         assertTrue(MainCanvas.confirmPending);
         // No keeps the game paused; yes ends it
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(10, MainCanvas.activeId);
+        assertEquals(10, MainCanvas.currentMenu);
         Emulator.select(3);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(() -> !MainCanvas.inGame && MainCanvas.activeId == 8, 5000);
+        Emulator.waitFor(() -> !MainCanvas.inGame && MainCanvas.currentMenu == 8, 5000);
         assertEquals(8, MainCanvas.menuItems[0]);
         assertNotNull(MainCanvas.readRecord("flicontinue"));
     }
@@ -72,37 +72,37 @@ public class PauseContinueTest {
     @Test
     public void c_continueAfterARestartRestoresTheGame() throws Exception {
         // A restart starts with nothing in memory but the record, and a new game's player and balls
-        MainCanvas.bossPartIndex = 0;
-        MainCanvas.attempts = 3;
-        MainCanvas.itemSlots = new int[8];
-        MainCanvas.hintStrings = null;
+        MainCanvas.currentPlayer = 0;
+        MainCanvas.ballsLeft = 3;
+        MainCanvas.playerScores = new int[8];
+        MainCanvas.playerNames = null;
         MainCanvas.saveData = new byte[108];
-        MainCanvas.bossPartTimer = 0;
-        MainCanvas.stateFlags[321] = 2;
+        MainCanvas.playerCount = 0;
+        MainCanvas.dataShorts[321] = 2;
         MainCanvas.loadGame();
-        assertEquals(0, MainCanvas.stateFlags[321]);
-        assertEquals(2, MainCanvas.bossPartTimer);
-        assertEquals(1, MainCanvas.bossPartIndex);
-        assertEquals(2, MainCanvas.attempts);
-        assertEquals(1234, MainCanvas.itemSlots[0]);
-        assertEquals("Player 2", MainCanvas.hintStrings[1]);
+        assertEquals(0, MainCanvas.dataShorts[321]);
+        assertEquals(2, MainCanvas.playerCount);
+        assertEquals(1, MainCanvas.currentPlayer);
+        assertEquals(2, MainCanvas.ballsLeft);
+        assertEquals(1234, MainCanvas.playerScores[0]);
+        assertEquals("Player 2", MainCanvas.playerNames[1]);
         Emulator.select(0);
         Emulator.waitFor(() -> MainCanvas.inGame && MainCanvas.gameState == 1, 5000);
         assertTrue(MainCanvas.continued);
-        assertEquals(1, MainCanvas.bossPartIndex);
+        assertEquals(1, MainCanvas.currentPlayer);
         // The second player's ball ends; the first player's score and lamps come back
         Emulator.press(Emulator.FIRE);
-        MainCanvas.bonusTaken = true;
+        MainCanvas.ballSaveUsed = true;
         Emulator.placeBall(30, 320, 0, 2000);
-        Emulator.waitFor(() -> MainCanvas.gameState == 1 && MainCanvas.bossPartIndex == 0, 15000);
-        assertEquals(1234, MainCanvas.lapIndex);
-        assertEquals(1, MainCanvas.attempts);
+        Emulator.waitFor(() -> MainCanvas.gameState == 1 && MainCanvas.currentPlayer == 0, 15000);
+        assertEquals(1234, MainCanvas.score);
+        assertEquals(1, MainCanvas.ballsLeft);
         assertEquals(1, MainCanvas.countOnes(31, 3));
     }
 
     @Test
     public void d_theSaveRecordsLayoutAndItsErrorPaths() throws Exception {
-        MainCanvas.delayTimer = 200;
+        MainCanvas.extraBalls = 200;
         MainCanvas.saveGame();
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(MainCanvas.readRecord("flicontinue")));
         assertEquals(108, in.readInt());
@@ -115,18 +115,18 @@ public class PauseContinueTest {
         assertEquals("Player 1", in.readUTF());
         assertEquals(1234, in.readInt());
         // Counts above 127 read back whole
-        MainCanvas.delayTimer = 0;
+        MainCanvas.extraBalls = 0;
         MainCanvas.loadGame();
-        assertEquals(200, MainCanvas.delayTimer);
+        assertEquals(200, MainCanvas.extraBalls);
         // A short record is ignored: Continue stays as it was
         MainCanvas.writeRecord("flicontinue", new byte[] {0, 0, 0, 108, 2, 1});
-        MainCanvas.stateFlags[321] = 2;
+        MainCanvas.dataShorts[321] = 2;
         MainCanvas.loadGame();
-        assertEquals(2, MainCanvas.stateFlags[321]);
+        assertEquals(2, MainCanvas.dataShorts[321]);
         // No record hides Continue
         MainCanvas.deleteSave();
-        MainCanvas.stateFlags[321] = 0;
+        MainCanvas.dataShorts[321] = 0;
         MainCanvas.loadGame();
-        assertEquals(2, MainCanvas.stateFlags[321]);
+        assertEquals(2, MainCanvas.dataShorts[321]);
     }
 }

@@ -22,13 +22,13 @@ public class StartTest {
         assertEquals(1, record[0]);
         assertEquals(64, record[1]);
         // The intro plays its first cue, then its second, then ends by itself at 13 s
-        Emulator.waitFor(() -> MainCanvas.fadeStarted && MainCanvas.pendingEffect == -1, 5000);
+        Emulator.waitFor(() -> MainCanvas.phaseOneStarted && MainCanvas.pendingEffect == -1, 5000);
         assertTrue(MainCanvas.introMode);
-        MainCanvas.angle2 -= 6100;
+        MainCanvas.introStart -= 6100;
         Emulator.waitFor(() -> MainCanvas.phaseTwoStarted, 5000);
-        MainCanvas.angle2 -= 7100;
+        MainCanvas.introStart -= 7100;
         Emulator.waitFor(() -> !MainCanvas.introMode, 5000);
-        Emulator.waitFor(() -> MainCanvas.activeId == 8, 5000);
+        Emulator.waitFor(() -> MainCanvas.currentMenu == 8, 5000);
     }
 
     @Test

@@ -20,20 +20,20 @@ public class TextAndDataTest {
             text.append(word);
         }
         MainCanvas.layoutText(0, text.toString() + "\nend", 172, line * 5, false);
-        assertEquals(5, MainCanvas.cellIndex);
-        assertTrue(MainCanvas.cellCount > 5);
-        for (int i = 0; i < MainCanvas.cellCount; i++) {
-            assertTrue(MainCanvas.textWidth(0, MainCanvas.bulletNames[i].trim()) <= 172);
+        assertEquals(5, MainCanvas.pageLines);
+        assertTrue(MainCanvas.pageLineCount > 5);
+        for (int i = 0; i < MainCanvas.pageLineCount; i++) {
+            assertTrue(MainCanvas.textWidth(0, MainCanvas.lineTexts[i].trim()) <= 172);
         }
-        assertEquals("end", MainCanvas.bulletNames[MainCanvas.cellCount - 1]);
-        assertEquals(MainCanvas.cellCount - 5, MainCanvas.textMaxScroll);
+        assertEquals("end", MainCanvas.lineTexts[MainCanvas.pageLineCount - 1]);
+        assertEquals(MainCanvas.pageLineCount - 5, MainCanvas.textMaxScroll);
         // A label and a value on one row
         MainCanvas.layoutText(0, "\u0014Name\u00151000", 172, line * 5, false);
-        assertEquals(1, MainCanvas.cellCount);
-        assertEquals("Name", MainCanvas.bulletNames[0]);
-        assertEquals("1000", MainCanvas.messages[0]);
+        assertEquals(1, MainCanvas.pageLineCount);
+        assertEquals("Name", MainCanvas.lineTexts[0]);
+        assertEquals("1000", MainCanvas.lineValues[0]);
         // The widest line is this text's, not the wider one laid out before
-        assertEquals(MainCanvas.textWidth(0, "Name"), MainCanvas.enemyHealth);
+        assertEquals(MainCanvas.textWidth(0, "Name"), MainCanvas.widestLine);
     }
 
     @Test
