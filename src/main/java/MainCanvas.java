@@ -213,7 +213,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int textMaxScroll;
   public static int textX;
   public static int textY;
-  public static int textId;
+  public static int textFont;
   public static int textScroll;
   public static boolean barBlinkOn;
   public static int curLayer;
@@ -1175,7 +1175,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     gameStarted = true;
                     startGame();
                 } else if (pendingMessage != null) {
-                    layoutText(pendingMessageFont, pendingMessage, pendingMessageWidth, pendingMessageHeight, false);
+                    wrapText(pendingMessageFont, pendingMessage, pendingMessageWidth, pendingMessageHeight, false);
                 }
                 clearKeys();
             }
@@ -1335,7 +1335,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             confirmText = replaceParam(texts[28], texts[dataShorts[287 + (f * 4 + 3)]], 1);
             // Flags 512 draw a shadowed small-bold line. x 172 is 4 pixels inside the 176-pixel
             // width, and y sits just above the footer area.
-            layoutText(512, confirmText, 172, 208 - (fontHeight(1024) + 4 + 8) - (fontHeight(0) + 4 + 4), false);
+            wrapText(512, confirmText, 172, 208 - (fontHeight(1024) + 4 + 8) - (fontHeight(0) + 4 + 4), false);
             confirmTimer = 0;
             return false;
         }
@@ -1882,7 +1882,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 balls[n * 6 + 3] = 400;
                                 balls[n * 6 + 2] = 300 - n * 300;
                             }
-                            layoutText(texts[66], 0);
+                            queueMessage(texts[66], 0);
                             sound = 8;
                             soundParam = 160;
                             multiballActive = true;
@@ -1891,7 +1891,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         int pending = 0;
                         // The message time plus 1500 ms sets respawnTime, and the entity is
                         // held a further 500 ms past that.
-                        int waitTime = 1500 + layoutText(replaceParam(texts[67], new StringBuffer().append(3 - countOnes(94, 3)).toString(), 1), 0);
+                        int waitTime = 1500 + queueMessage(replaceParam(texts[67], new StringBuffer().append(3 - countOnes(94, 3)).toString(), 1), 0);
                         respawnTime = gameClock + waitTime;
                         // Re-placed at entity 0's current position.
                         setBall(entity, balls[0], balls[1], 0, 0, waitTime + 500, true);
@@ -2273,7 +2273,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void showTimeLeft(int i) {
         if (isQueueEmpty()) {
             // Only whole thousands are shown, so 2500 shows 2.
-            layoutText(replaceParam(texts[78], (i / 1000) + "", 1), 1000, -1);
+            queueMessage(replaceParam(texts[78], (i / 1000) + "", 1), 1000, -1);
         }
     }
 
@@ -2967,11 +2967,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         String luff = "\n";
         resetPlunger();
         int bpp;
-        if (countFlags(21, 5) != 0) {
-            bpp = ballBonus * (countFlags(21, 5) * 2);
+        if (countOnes(21, 5) != 0) {
+            bpp = ballBonus * (countOnes(21, 5) * 2);
             // The multiplier is twice the number of flags set in 21 to 25, with one line listed
             // per step. ballBonus 1000 with two flags lists 1000 to 4000 and adds 4000.
-            for (int i = 1; i <= countFlags(21, 5) * 2; i++) {
+            for (int i = 1; i <= countOnes(21, 5) * 2; i++) {
                 luff += (replaceParam(texts[113], (ballBonus * i) + "", 1)) + '\n';
             }
         } else {
@@ -2990,14 +2990,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } else {
                 playSoundEffect(16, 200, 1);
             }
-            layoutText(texts[87] + '\n' +
+            queueMessage(texts[87] + '\n' +
                     playerNames[currentPlayer] + '\n' +
                     replaceParam(texts[89], score + "",
                             1) + shell +
                     replaceParam(texts[89], (bpp + score) + "", 1), 0);
         } else {
             playSoundEffect(16, 200, 1);
-            layoutText(texts[92] + '\n' +
+            queueMessage(texts[92] + '\n' +
                     playerNames[currentPlayer] + '\n' +
                     replaceParam(texts[88], score + "",
                             1) + shell + replaceParam(texts[88], (bpp + score) + "", 1), 0);
@@ -3792,7 +3792,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       }
       if (drawTitleTransition()) {
           graphics.setColor(16777215);
-          drawText(textId, textX, textY, textScroll);
+          drawTextPage(textFont, textX, textY, textScroll);
           drawSoftKeys(48, -1);
           boolean up = false;
           if (textScroll > 0) {
@@ -4165,14 +4165,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (nudgeCounter > 80) {
             clearKeys();
-            layoutText(texts[107], 0);
+            queueMessage(texts[107], 0);
             resetModes();
             nudgeCounter = -1;
             tilted = true;
             return;
         }
         if (nudgeCounter > 60) {
-            layoutText(texts[108], 0);
+            queueMessage(texts[108], 0);
         }
     }
 
@@ -5415,10 +5415,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             n4 = 176;
         }
         if (gameState == 5) {
-            layoutText(texts[87], 0);
+            queueMessage(texts[87], 0);
         }
         else if (gameState == 6) {
-            layoutText(texts[53], 0);
+            queueMessage(texts[53], 0);
         }
         drawStatusBar(false);
         setClipRegion(0, fontHeight(8192) + 4 - 1, 176, 208 - (fontHeight(8192) + 4 - 1));
@@ -5439,20 +5439,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void endBall() {
         markBallOver();
-    }
-
-
-    /**
-     * Counts bytes equal to 1 in n..n+n2-1. n2 <= 0 returns 0.
-     */
-    public static final int countFlags(final int n, final int n2) {
-        int n3 = 0;
-        for (int n4 = n; n4 < n + n2; ++n4) {
-            if (lampStates[n4] == 1) {
-                ++n3;
-            }
-        }
-        return n3;
     }
 
 
@@ -6028,29 +6014,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     public static final int queueMessage(final String s) {
-        return layoutText(s, 750, -1, 0);
+        return queueMessage(s, 750, -1, 0);
     }
 
 
-    public static final int layoutText(final String s, final int n) {
-        return layoutText(s, 750, n, 0);
+    public static final int queueMessage(final String s, final int n) {
+        return queueMessage(s, 750, n, 0);
     }
 
 
-    public static final int layoutText(final String s, final int n, final int n2) {
-        return layoutText(s, n, n2, 0);
+    public static final int queueMessage(final String s, final int n, final int n2) {
+        return queueMessage(s, n, n2, 0);
     }
 
 
-    public static final int layoutText(final String s, final int n, final int n2, final int n3) {
-        return layoutText(s, n, n2, n3, 0);
+    public static final int queueMessage(final String s, final int n, final int n2, final int n3) {
+        return queueMessage(s, n, n2, n3, 0);
     }
 
 
     /**
      * n4 is 0 only on the outer call. Only that call clears the queue, and only when n3 is 0.
      */
-    public static final int layoutText(final String s, final int n, final int n2, final int n3, final int n4) {
+    public static final int queueMessage(final String s, final int n, final int n2, final int n3, final int n4) {
         int n5 = 0;
         if (n4 == 0) {
             if (n3 == 0) {
@@ -6060,8 +6046,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         final int index = s.indexOf(10);
         if (index >= 0) {
-            layoutText(s.substring(0, index), n, n2, n3, 1);
-            n5 = layoutText(s.substring(index + 1), n, n2, n3, 1);
+            queueMessage(s.substring(0, index), n, n2, n3, 1);
+            n5 = queueMessage(s.substring(index + 1), n, n2, n3, 1);
         }
         else if (textWidth(8192, s) > 172) {
             // Breaks at the last space that leaves the line within 172 pixels.
@@ -6070,8 +6056,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 e = s.lastIndexOf(32, e - 1);
             }
             if (e > 0) {
-                layoutText(s.substring(0, e), n, n2, n3, 1);
-                n5 = layoutText(s.substring(e + 1), n, n2, n3, 1);
+                queueMessage(s.substring(0, e), n, n2, n3, 1);
+                n5 = queueMessage(s.substring(e + 1), n, n2, n3, 1);
             }
         }
         else if (queueCount < 20) {
@@ -6126,12 +6112,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                statusLine = texts[111];
             }
 
-            layoutText(playerNames[currentPlayer] + '\n' + statusLine + '\n'
+            queueMessage(playerNames[currentPlayer] + '\n' + statusLine + '\n'
                   + replaceParam(texts[88], "" + score, 1) + '\n' + texts[112]
                   + '\n' + replaceParam(texts[93], "" + (stageIndex + 1), 1), -1);
             barDirty = true;
          } else if(gameState == 1500) {
-            layoutText(texts[91] + '\n' + replaceParam(texts[93], "" + (stageIndex + 1), 1), -1);
+            queueMessage(texts[91] + '\n' + replaceParam(texts[93], "" + (stageIndex + 1), 1), -1);
          } else if(gameState == 4) {
             queueMessage(texts[114]);
             barDirty = true;
@@ -7072,7 +7058,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final void layoutText(int font, String text, int w, int h, boolean store) {
+    public static final void wrapText(int font, String text, int w, int h, boolean store) {
         if (store) {
             pendingMessageFont = font;
             pendingMessage = text;
@@ -7244,7 +7230,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final void drawText(int font, int x, int y, int line) {
+    public static final void drawTextPage(int font, int x, int y, int line) {
         int ditem = 0;
         int offset = 0;
 
@@ -7296,7 +7282,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * outer box, and textX/textY give the text origin.
      */
     public static final void drawTextBox(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean store) {
-        layoutText(font, text, width - (padX << 1), height - (padY << 1), store);
+        wrapText(font, text, width - (padX << 1), height - (padY << 1), store);
         boxX = x + padX;
         boxY = y + padY;
         boxWidth = width - (padX << 1);
@@ -7348,7 +7334,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         boxWidth += padX << 1;
         boxHeight += padY << 1;
 
-        textId = font;
+        textFont = font;
         textScroll = 0;
     }
 
@@ -7507,6 +7493,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
+    /**
+     * Counts bytes equal to 1 in start..start+count-1. count <= 0 returns 0.
+     */
     public static final int countOnes(int start, int count) {
         int c2 = 0;
         for (int i = start; i < start + count; i++) {
@@ -7566,7 +7555,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (score >= 2000000 * extraBallLevel[0] && extraBalls < 1) {
                 extraBalls++;
                 int milestone = 2000000 * ++extraBallLevel[0];
-                layoutText(replaceParam(texts[86], milestone + "", 1), 0);
+                queueMessage(replaceParam(texts[86], milestone + "", 1), 0);
             }
         }
     }
@@ -7601,9 +7590,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (!allOne(31, 3) || !allOne(34, 3) || !allOne(43, 6)) {
                 int k = countOnes(31, 3) + countOnes(34, 3) + countOnes(43, 6);
                 k = 12 - k;
-                layoutText(replaceParam(texts[82], k + "", 1), 0);
+                queueMessage(replaceParam(texts[82], k + "", 1), 0);
             } else {
-                layoutText(texts[74], 0);
+                queueMessage(texts[74], 0);
                 disableEdges(29, 3);
                 setLampOff(164);
                 setLampOn(163);
@@ -7638,7 +7627,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             addPoints(jackpot);
             s = s + replaceParam(texts[89], score + "", 1);
             s = replaceParam(texts[80], jackpot + "", 1) + s;
-            ret = layoutText(s, 0);
+            ret = queueMessage(s, 0);
             // The bonus returns to its 500000 floor once paid.
             jackpot = 500000;
             setLampOn(80);
@@ -7746,10 +7735,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         } else if (menuType == 1) {
             messageText = texts[dataShorts[record + 4]];
-            layoutText(0, messageText, 172, listHeight, false);
+            wrapText(0, messageText, 172, listHeight, false);
         } else if (menuType == 2) {
             messageText = scoresToString(dataShorts[record + 4]);
-            layoutText(0, messageText, 172, listHeight, false);
+            wrapText(0, messageText, 172, listHeight, false);
         } else {
             menuItems[0] = dataShorts[record + 4];
             menuCount = 1;
@@ -7884,7 +7873,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawScrollArrows(subScrollTop > 0, subScrollTop + subVisibleRows < 8);
         } else {
             graphics.setColor(16777215);
-            drawText(0, 2, top, subScrollTop);
+            drawTextPage(0, 2, top, subScrollTop);
             drawScrollArrows(subScrollTop > 0, subScrollTop < textMaxScroll);
         }
         if (confirmPending) {
@@ -7901,7 +7890,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, y - 4, 176, height + 8);
         graphics.setColor(16777215);
-        drawText(512, 2, y, 0);
+        drawTextPage(512, 2, y, 0);
     }
 
     public static final void executeMenuCommand(int item) {

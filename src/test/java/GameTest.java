@@ -51,7 +51,7 @@ public class GameTest {
         // untilted
         MainCanvas.score = 1000;
         MainCanvas.ballBonus = 500;
-        int bonus = 500 * Math.max(1, 2 * MainCanvas.countFlags(21, 5));
+        int bonus = 500 * Math.max(1, 2 * MainCanvas.countOnes(21, 5));
         Emulator.placeBall(30, 320, 0, 2000);
         Emulator.waitFor(() -> MainCanvas.gameState == 3, 3000);
         Emulator.waitFor(() -> MainCanvas.gameState == 1, 15000);

@@ -19,7 +19,7 @@ public class TextAndDataTest {
         for (int i = 0; i < 40; i++) {
             text.append(word);
         }
-        MainCanvas.layoutText(0, text.toString() + "\nend", 172, line * 5, false);
+        MainCanvas.wrapText(0, text.toString() + "\nend", 172, line * 5, false);
         assertEquals(5, MainCanvas.pageLines);
         assertTrue(MainCanvas.pageLineCount > 5);
         for (int i = 0; i < MainCanvas.pageLineCount; i++) {
@@ -28,7 +28,7 @@ public class TextAndDataTest {
         assertEquals("end", MainCanvas.lineTexts[MainCanvas.pageLineCount - 1]);
         assertEquals(MainCanvas.pageLineCount - 5, MainCanvas.textMaxScroll);
         // A label and a value on one row
-        MainCanvas.layoutText(0, "\u0014Name\u00151000", 172, line * 5, false);
+        MainCanvas.wrapText(0, "\u0014Name\u00151000", 172, line * 5, false);
         assertEquals(1, MainCanvas.pageLineCount);
         assertEquals("Name", MainCanvas.lineTexts[0]);
         assertEquals("1000", MainCanvas.lineValues[0]);
@@ -38,7 +38,7 @@ public class TextAndDataTest {
 
     @Test
     public void messageBarQueuesLinesSplitAtNewLinesAndWidth() {
-        MainCanvas.layoutText("first\nsecond line that is far too long to fit across the bar at once", 0);
+        MainCanvas.queueMessage("first\nsecond line that is far too long to fit across the bar at once", 0);
         assertTrue(MainCanvas.queueCount >= 3);
         assertEquals("first", MainCanvas.queueTexts[0]);
         for (int i = 0; i < MainCanvas.queueCount; i++) {
