@@ -11,7 +11,7 @@ import java.util.List;
  * Builds the game's data files from readable sources: texts.txt (the texts), the tables below
  * (keys, menus, images, sounds) and Table.java (the pinball table in /b0). The build compiles both
  * and runs {@code DataFiles data <output folder>}; the layouts are those the game's loaders
- * read (see MainCanvas.loadData, loadTexts, loadSprite, loadSoundGroup and loadResources2).
+ * read (see MainCanvas.loadData, loadTexts, loadImageGroup, loadSoundGroup and loadTableData).
  */
 public class DataFiles {
     static final int TEXTS = 119;
@@ -161,9 +161,9 @@ public class DataFiles {
         }
     }
 
-    // Menus: stateFlags[178 + m] is the offset of menu m's record {type, title, parent, n, entries};
+    // Menus: dataShorts[178 + m] is the offset of menu m's record {type, title, parent, n, entries};
     // type 0 is a list of items, 1 a text page, 2 the high scores, 3 the player count.
-    // Items 0..25 sit at stateFlags[287 + 4i] = {type, param, flags, text}.
+    // Items 0..25 sit at dataShorts[287 + 4i] = {type, param, flags, text}.
     static void menus(short[] shorts) {
         int[][] menus = {
             {0, 0, 2, 8, 6, 7, 11},         // options from the main menu

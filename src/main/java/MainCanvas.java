@@ -109,7 +109,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int skillShotLane;
     public static int skillShotStart;
     public static int ballSaveStart;
-    public static int orbitStart;
+    public static int hurryStart;
     public static int leftOutlaneTime;
     public static int rightOutlaneTime;
     public static int rampIndex;
@@ -144,7 +144,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int launchCount;
     public static int attractTime;
     public static int dropX;
-    public static int spinnerLamp;
+    public static int rouletteLamp;
     public static int[] catapultVelocities;
     public static int plungerCatch;
     public static int catapultAimIndex;
@@ -277,11 +277,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/**
 	 * PNG chunk type tags, four ASCII bytes each.
 	 */
-	public static final byte[] chunkIhdr = new byte[]{(byte) 'I', (byte) 'H', (byte) 'D', (byte) 'R'};
-	public static final byte[] chunkPlte = new byte[]{(byte) 'P', (byte) 'L', (byte) 'T', (byte) 'E'};
-	public static final byte[] chunkTrns = new byte[]{(byte) 't', (byte) 'R', (byte) 'N', (byte) 'S'};
-	public static final byte[] chunkIend = new byte[]{(byte) 'I', (byte) 'E', (byte) 'N', (byte) 'D'};
-	public static final byte[] chunkIdat = new byte[]{(byte) 'I', (byte) 'D', (byte) 'A', (byte) 'T'};
+	public static final byte[] chunkIhdr = "IHDR".getBytes();
+	public static final byte[] chunkPlte = "PLTE".getBytes();
+	public static final byte[] chunkTrns = "tRNS".getBytes();
+	public static final byte[] chunkIend = "IEND".getBytes();
+	public static final byte[] chunkIdat = "IDAT".getBytes();
 
 
 	public static short[][] palettes;
@@ -446,8 +446,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     public static final int textWidth(int flags, String text) {
-        Font font;
-        return (font = getFont(flags)).stringWidth(text);
+        return getFont(flags).stringWidth(text);
     }
 
 
@@ -456,8 +455,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * fonts use face 64 proportional, style 1 bold and sizes 8 small, 0 medium, 16 large.
      */
     public static final Font getFont(int flags) {
-        int fontId;
-        switch (fontId = flags & 0x7f) {
+        switch (flags & 0x7f) {
             case 0:
                 return fontSmallBold;
             case 1:
@@ -488,8 +486,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     public static final int fontHeight(int flags) {
-        int fontId;
-        switch (fontId = flags & 0x7f) {
+        switch (flags & 0x7f) {
             case 0:
                 return fontSmallBold.getHeight();
             case 1:
@@ -708,26 +705,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 String label = texts[43];
                 // Dots cycle through 1, 2 and 3 on successive loading paints.
                 for (int dot = 0; dot < 1 + loadingDots % 3; dot++) {
-                    label = new StringBuffer().append(label).append('.').toString();
+                    label = label + '.';
                 }
                 loadingDots++;
                 int labelWidth;
                 // The width is measured with three dots so the box keeps its size; the box is that
                 // width plus a quarter.
-                int boxWidth = (labelWidth = textWidth(1024, new StringBuffer().append(texts[43]).append("...").toString())) + (labelWidth >> 2);
+                int loadingBoxWidth = (labelWidth = textWidth(1024, texts[43] + "...")) + (labelWidth >> 2);
                 int height = fontSmallBold.getHeight();
-                int boxY = 104 - (height >> 1) - height;
+                int loadingBoxY = 104 - (height >> 1) - height;
                 graphics.setColor(0);
-                graphics.fillRect(88 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+                graphics.fillRect(88 - (loadingBoxWidth >> 1) - 1, loadingBoxY + 2, loadingBoxWidth, height << 1);
                 graphics.setColor(4364333);
-                graphics.fillRect(88 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                graphics.fillRect(88 - (loadingBoxWidth >> 1), loadingBoxY, loadingBoxWidth, height << 1);
                 graphics.setColor(16777215);
-                graphics.drawRect(88 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                graphics.drawRect(88 - (loadingBoxWidth >> 1), loadingBoxY, loadingBoxWidth, height << 1);
                 graphics.setColor(16777215);
                 // Anchor 36 is LEFT | BOTTOM, with x fixed at the left edge of the widest label,
                 // so added dots grow rightward without shifting the text. 88,104 is the centre of
                 // 176x208.
-                drawText(1024, label, 88 - (textWidth(1024, new StringBuffer().append(texts[43]).append("...").toString()) >> 1), 104, 36);
+                drawText(1024, label, 88 - (textWidth(1024, texts[43] + "...") >> 1), 104, 36);
                 showLoading = false;
                 return;
             }
@@ -852,7 +849,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             tick(4, (int) offset);
             closeInput();
             DataInputStream stream = new DataInputStream(instance.getClass()
-                    .getResourceAsStream(new StringBuffer("/").append(name).toString()));
+                    .getResourceAsStream("/" + name));
             // skip may move fewer bytes than asked, so it repeats until the whole offset is
             // consumed.
             for (; offset > 0L; offset -= stream.skip(offset)) {}
@@ -879,7 +876,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             buffer = new byte[length];
         }
         try {
-            openResource(new StringBuffer("b").append(bank).toString(), (long) offset);
+            openResource("b" + bank, offset);
             readFully(0, length, buffer);
             closeInput();
         } catch (IOException e) {}
@@ -894,7 +891,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             values = new int[length >> 2];
         }
         try {
-            openResource(new StringBuffer("b").append(bank).toString(), (long) offset);
+            openResource("b" + bank, offset);
             for (int index = 0; index < length >> 2; index++) {
                 values[index] = input.readInt();
             }
@@ -910,7 +907,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             values = new short[length >> 1];
         }
         try {
-            openResource(new StringBuffer("b").append(bank).toString(), (long) offset);
+            openResource("b" + bank, offset);
             for (int index = 0; index < length >> 1; index++) {
                 values[index] = input.readShort();
             }
@@ -930,7 +927,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         try {
-            openResource("l", (long) dataInts[group]);
+            openResource("l", dataInts[group]);
             for (int index = dataShorts[41 + group]; index < dataShorts[41 + (group + 1)]; index++) {
                 texts[index] = input.readUTF();
             }
@@ -944,15 +941,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // Replaces the first "%n" placeholder
     public static final String replaceParam(String text, String value, int number) {
-        int indexOf;
-        if ((indexOf = text.indexOf(new StringBuffer("%").append(number).toString())) == -1) {
+        int position;
+        if ((position = text.indexOf("%" + number)) == -1) {
             return text;
         }
-        String result;
         // Skips exactly two characters after the match, which fits single-digit numbers; "Score
         // %1" with "40" gives "Score 40".
-        return result = new StringBuffer().append(text.substring(0, indexOf)).append(value)
-                .append(text.substring(indexOf + 2, text.length())).toString();
+        return text.substring(0, position) + value
+                + text.substring(position + 2, text.length());
     }
 
 
@@ -973,16 +969,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     public final void keyPressed(int keyCode) {
-        int tooHigh = 0;
         // Only key codes -50 to 59 are kept; adding 50 maps them to indices 0 to 109 of keysDown.
-        if (keyCode + 50 >= 110) {
-            tooHigh = 1;
-        }
-        int tooLow = 0;
-        if (keyCode < -50) {
-            tooLow = 1;
-        }
-        if ((tooHigh | tooLow) != 0) {
+        if (keyCode + 50 >= 110 || keyCode < -50) {
             return;
         }
         keyEventSeen = true;
@@ -999,15 +987,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     public final void keyReleased(int keyCode) {
-        int tooHigh = 0;
-        if (keyCode + 50 >= 110) {
-            tooHigh = 1;
-        }
-        int tooLow = 0;
-        if (keyCode < -50) {
-            tooLow = 1;
-        }
-        if ((tooHigh | tooLow) != 0) {
+        if (keyCode + 50 >= 110 || keyCode < -50) {
             return;
         }
         keyEventSeen = true;
@@ -1045,11 +1025,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // A binding below 65536 is a single key; otherwise the high half is a count and the low half an index into the key list
     public static final boolean matchesKey(int key, int binding) {
         if (binding < 65536) {
-            boolean match = false;
-            if (key == binding) {
-                match = true;
-            }
-            return match;
+            return key == binding;
         }
         // For example, binding 0x30120 checks the three entries dataShorts[288] to dataShorts[290]
         // against the key index.
@@ -1323,16 +1299,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     // Shows a confirmation prompt for items that need one; true when the item may run now
-    public static final boolean checkConfirm(int f) {
-        // Item f starts at dataShorts[287 + 4f]: the first short is its type, the second its
+    public static final boolean checkConfirm(int item) {
+        // An item starts at dataShorts[287 + 4 * item]: the first short is its type, the second its
         // parameter and the fourth a text index. A second short equal to 1 asks for confirmation.
-        short confirmFlag = dataShorts[287 + (f * 4 + 1)];
+        short confirmFlag = dataShorts[287 + (item * 4 + 1)];
         // The first call shows the prompt and returns false; while confirmPending stays set, later
         // calls return true so the item runs.
         if (!confirmPending && confirmFlag == 1) {
             confirmPending = true;
-            confirmItemIndex = f;
-            confirmText = replaceParam(texts[28], texts[dataShorts[287 + (f * 4 + 3)]], 1);
+            confirmItemIndex = item;
+            confirmText = replaceParam(texts[28], texts[dataShorts[287 + (item * 4 + 3)]], 1);
             // Flags 512 draw a shadowed small-bold line. x 172 is 4 pixels inside the 176-pixel
             // width, and y sits just above the footer area.
             wrapText(512, confirmText, 172, 208 - (fontHeight(1024) + 4 + 8) - (fontHeight(0) + 4 + 4), false);
@@ -1383,21 +1359,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final boolean handleHit(int entity, int objectId, int event)
+    public static final boolean handleHit(int ball, int polygon, int tag)
     {
         int sound = -1;
         int soundParam = 150;
         int extra = 0;
         boolean result = true;
-        switch (objectId) {
+        switch (polygon) {
             case 0:
-                if (!tilted && event == 3 && lampStates[54] == 0) {
+                if (!tilted && tag == 3 && lampStates[54] == 0) {
                     addPoints(300);
                     animateLamp(54, 5, 500, true);
-                } else if (!tilted && event == 4 && lampStates[55] == 0) {
+                } else if (!tilted && tag == 4 && lampStates[55] == 0) {
                     addPoints(300);
                     animateLamp(55, 5, 500, true);
-                } else if (!tilted && event == 1 && lampStates[56] == 0) {
+                } else if (!tilted && tag == 1 && lampStates[56] == 0) {
                     addPoints(300);
                     animateLamp(56, 5, 500, true);
                 }
@@ -1408,14 +1384,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     addPoints(300);
                     queueMessage(texts[61]);
                     sound = 9;
-                } else if (!tilted && (event == 3 && (lampStates[54] & 2) == 2 || event == 4 && (lampStates[55] & 2) == 2
-                        || event == 1 && (lampStates[56] & 2) == 2)) {
-                    queueMessage(replaceParam(texts[60], new StringBuffer().append(3 - countNonZero(54, 3)).toString(), 1));
+                } else if (!tilted && (tag == 3 && (lampStates[54] & 2) == 2 || tag == 4 && (lampStates[55] & 2) == 2
+                        || tag == 1 && (lampStates[56] & 2) == 2)) {
+                    queueMessage(replaceParam(texts[60], "" + (3 - countNonZero(54, 3)), 1));
                     sound = 26;
                 }
-                // Any other event overrides the sound chosen above, since only the last assignment
+                // Any other tag overrides the sound chosen above, since only the last assignment
                 // is played.
-                if (!tilted && event != 3 && event != 4 && event != 1) {
+                if (!tilted && tag != 3 && tag != 4 && tag != 1) {
                     addPoints(200);
                     sound = 20;
                 }
@@ -1428,8 +1404,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 2:
-                // Accepts the event only within 2000 ms after object 28's event 2 stamped leftOutlaneTime.
-                if (event == 3 && leftSaverLit && lampStates[13] == 1 && gameClock - leftOutlaneTime < 2000) {
+                // Accepts tag 3 only within 2000 ms after polygon 28's tag 2 stamped leftOutlaneTime.
+                if (tag == 3 && leftSaverLit && lampStates[13] == 1 && gameClock - leftOutlaneTime < 2000) {
                     leftSaverLit = false;
                     disableEdges(2, 1);
                     enableEdges(2, 2);
@@ -1439,8 +1415,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 3:
-                // Same 2000 ms rule, measured from rightOutlaneTime, which object 28's event 1 stamps.
-                if (event == 3 && rightSaverLit && lampStates[15] == 1 && gameClock - rightOutlaneTime < 2000) {
+                // Same 2000 ms rule, measured from rightOutlaneTime, which polygon 28's tag 1 stamps.
+                if (tag == 3 && rightSaverLit && lampStates[15] == 1 && gameClock - rightOutlaneTime < 2000) {
                     rightSaverLit = false;
                     disableEdges(3, 1);
                     enableEdges(3, 2);
@@ -1450,7 +1426,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 4:
-                if (event == 4) {
+                if (tag == 4) {
                     // The bonus counts at most once, because ballSaveUsed blocks repeats and nothing
                     // in this method clears it.
                     if (gameClock - ballSaveStart < 4000 && !ballSaveUsed && !tilted) {
@@ -1458,10 +1434,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         ballSaveUsed = true;
                     }
                     if (ballCount > 1) {
-                        removeBall(entity);
+                        removeBall(ball);
                         // Removing an entry before catapultBall lowers its index by one, so the
                         // decrement keeps catapultBall on the same body.
-                        if (entity < catapultBall) {
+                        if (ball < catapultBall) {
                             catapultBall--;
                         }
                         // Runs when this removal leaves a single entity, and tears down the
@@ -1492,16 +1468,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         result = false;
                         break;
                     }
-                    // Reached only when this was the last remaining entity.
+                    // Reached only when this was the last remaining ball.
                     ballLost = true;
                     resetTargets();
                     endBall();
                     result = false;
                     break;
                 }
-                if (event == 2) {
+                if (tag == 2) {
                     int messageTime = 0;
-                    int pending = 0;
                     // Slot 165 is read, so lampStates needs at least 166 entries.
                     if (lampStates[165] != 0) {
                         if (builderLevel < 3) {
@@ -1514,7 +1489,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         addPoints(5000 * builderLevel);
                         int gridDelay;
                         if (builderLevel > 1) {
-                            messageTime = queueMessage(replaceParam(texts[98], new StringBuffer().append(builderLevel).toString(), 1));
+                            messageTime = queueMessage(replaceParam(texts[98], "" + builderLevel, 1));
                             if (builderLevel == 3) {
                                 // At the third step the grid is held 60000 ms past the message.
                                 // builderTimeLeft gets that extension on every step.
@@ -1541,12 +1516,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     // messageTime stays 0 when slot 165 is clear, so the value passed here is then
                     // 0.
-                    setBall(entity, 48512, 63360, 4500, -4500, messageTime, false);
+                    setBall(ball, 48512, 63360, 4500, -4500, messageTime, false);
                     result = false;
                     break;
                 }
-                if (!tilted && event == 8) {
-                    hitOrbitTarget();
+                if (!tilted && tag == 8) {
+                    hitHurryTarget();
                     addPoints(500);
                     if (lampStates[65] == 0) {
                         animateLamp(65, 5, 500, true);
@@ -1568,21 +1543,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     break;
                 }
-                if (event == 1) {
-                    // Events 1 and 6 here and object 31's event 1 set rampIndex to 0, 1 and 2.
-                    // Object 29 pays out only for the matching value, so these three must stay in
+                if (tag == 1) {
+                    // Tags 1 and 6 here and polygon 31's tag 1 set rampIndex to 0, 1 and 2.
+                    // Polygon 29 pays out only for the matching value, so these three must stay in
                     // step with case 29.
-                    balls[entity * 6 + 4] = 1;
+                    balls[ball * 6 + 4] = 1;
                     rampIndex = 0;
                     break;
                 }
-                if (event == 6) {
-                    balls[entity * 6 + 4] = 1;
+                if (tag == 6) {
+                    balls[ball * 6 + 4] = 1;
                     rampIndex = 1;
                     break;
                 }
-                if (event == 5) {
-                    int pending = 0;
+                if (tag == 5) {
                     // All three of 54–56 must be exactly 1. Otherwise the group is reset, both
                     // velocities are zeroed, and the hold is 1000 instead of 10000.
                     if (allOne(54, 3)) {
@@ -1593,8 +1567,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             catapultAimStart = gameClock;
                         }
                         catapultAiming = true;
-                        catapultBall = entity;
-                        setBall(entity, 6784, 56448, 1750, 500, 10000, false);
+                        catapultBall = ball;
+                        setBall(ball, 6784, 56448, 1750, 500, 10000, false);
                         result = false;
                         addPoints(5000);
                         sound = 10;
@@ -1602,24 +1576,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     queueMessage(texts[62]);
                     animateLamps(49, 5, 5, 5, 0, 0, false);
-                    balls[entity * 6 + 2] = 0;
-                    balls[entity * 6 + 3] = 0;
-                    setBall(entity, 6784, 56448, 1750, 500, 1000, false);
+                    balls[ball * 6 + 2] = 0;
+                    balls[ball * 6 + 3] = 0;
+                    setBall(ball, 6784, 56448, 1750, 500, 1000, false);
                     result = false;
                     addPoints(1000);
                     sound = 10;
                     break;
                 }
-                if (!tilted && event == 7 && !allNonZero(57, 3)) {
+                if (!tilted && tag == 7 && !allNonZero(57, 3)) {
                     lightNextLamp(57, 3, -1);
                     addScore(500);
                     if (allOne(57, 3)) {
-                        int pending = 0;
                         addScore(1000);
-                        boolean flag2;
+                        boolean leaveLit;
                         if (!allNonZero(31, 3)) {
                             queueMessage(texts[84]);
-                            flag2 = true;
+                            leaveLit = true;
                             // Walks 33, 32, 31 downward, stops at the first slot with bit 2 set,
                             // and enqueues the highest empty slot above it. At most one slot is
                             // enqueued per completion.
@@ -1630,25 +1603,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            flag2 = false;
+                            leaveLit = false;
                         }
-                        animateLamps(57, 3, 13, 15, 1, 1125, flag2);
+                        animateLamps(57, 3, 13, 15, 1, 1125, leaveLit);
                         break;
                     }
                     if (!allNonZero(31, 3)) {
-                        queueMessage(replaceParam(texts[85], new StringBuffer().append(3 - countOnes(57, 3)).toString(), 1));
+                        queueMessage(replaceParam(texts[85], "" + (3 - countOnes(57, 3)), 1));
                     }
                     break;
                 }
-                if (!tilted && event == 3 && !allNonZero(60, 3)) {
+                if (!tilted && tag == 3 && !allNonZero(60, 3)) {
                     lightNextLamp(60, 3, -1);
                     addScore(500);
                     if (allOne(60, 3)) {
-                        int pending = 0;
                         addScore(1000);
-                        boolean flag3;
+                        boolean leaveLit;
                         if (!allNonZero(34, 3)) {
-                            flag3 = true;
+                            leaveLit = true;
                             queueMessage(texts[84]);
                             // Same downward walk for slots 36, 35, 34.
                             for (int n = 2; n >= 0 && (lampStates[34 + n] & 2) != 2; n--) {
@@ -1658,13 +1630,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            flag3 = false;
+                            leaveLit = false;
                         }
-                        animateLamps(60, 3, 13, 15, 1, 1125, flag3);
+                        animateLamps(60, 3, 13, 15, 1, 1125, leaveLit);
                         break;
                     }
                     if (!allNonZero(34, 3)) {
-                        queueMessage(replaceParam(texts[85], new StringBuffer().append(3 - countOnes(60, 3)).toString(), 1));
+                        queueMessage(replaceParam(texts[85], "" + (3 - countOnes(60, 3)), 1));
                     }
                 }
                 break;
@@ -1678,41 +1650,41 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 hitBumper(108);
                 break;
             case 8:
-                if (event == 5) {
+                if (tag == 5) {
                     // Quarters both velocities. The arithmetic shift rounds down, so -7 becomes -2
                     // and -1 stays -1.
-                    balls[entity * 6 + 3] = balls[entity * 6 + 3] >> 2;
-                    balls[entity * 6 + 2] = balls[entity * 6 + 2] >> 2;
+                    balls[ball * 6 + 3] = balls[ball * 6 + 3] >> 2;
+                    balls[ball * 6 + 2] = balls[ball * 6 + 2] >> 2;
                     break;
                 }
-                if (event == 2) {
+                if (tag == 2) {
                     spinnerDirection = -1;
                     int speed;
                     // Speed is capped at 6000, which keeps spinnerInterval within 50..100; 3000 gives
                     // 100 - 25 = 75. The points awarded below use the uncapped speed.
-                    if ((speed = abs(balls[entity * 6 + 3])) > 6000) {
+                    if ((speed = abs(balls[ball * 6 + 3])) > 6000) {
                         speed = 6000;
                     }
                     spinnerInterval = 100 - speed / 120;
-                    addPoints(abs(balls[entity * 6 + 3]) / 2);
+                    addPoints(abs(balls[ball * 6 + 3]) / 2);
                     spinnerStepTime = gameClock;
-                    hitOrbitTarget();
+                    hitHurryTarget();
                     sound = 21;
                     break;
                 }
-                if (event == 3) {
+                if (tag == 3) {
                     spinnerDirection = 1;
                     int speed;
-                    if ((speed = abs(balls[entity * 6 + 3])) > 6000) {
+                    if ((speed = abs(balls[ball * 6 + 3])) > 6000) {
                         speed = 6000;
                     }
                     spinnerInterval = 100 - speed / 120;
                     sound = 21;
-                    addPoints(abs(balls[entity * 6 + 3]) / 2);
+                    addPoints(abs(balls[ball * 6 + 3]) / 2);
                     spinnerStepTime = gameClock;
                     break;
                 }
-                if (event == 4) {
+                if (tag == 4) {
                     disarmBuilder();
                     sound = 21;
                 }
@@ -1720,7 +1692,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 15:
                 if (!tilted) {
                     for (int n = 0; n < 3; n++) {
-                        if (event == 1 + n) {
+                        if (tag == 1 + n) {
                             int matched = 0;
                             // A skillShotStart of -1 means no window is open. The explicit test is
                             // needed because gameClock - (-1) stays under 5000 during the first
@@ -1757,18 +1729,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         animateLamps(74, 3, 5, 5, 0, 750, true);
                                         if (matched == 0) {
                                             if (allNonZero(89, 5)) {
-                                                queueMessage(new StringBuffer().append(texts[57]).append('\n').append(texts[59])
-                                                        .toString());
+                                                queueMessage(texts[57] + '\n' + texts[59]);
                                             } else {
-                                                queueMessage(new StringBuffer().append(texts[57]).append('\n').append(texts[58])
-                                                        .toString());
+                                                queueMessage(texts[57] + '\n' + texts[58]);
                                             }
                                         }
                                     } else if (matched == 0) {
                                         // Counts the slot just enqueued above in addition to those
                                         // already at 1. With one other slot at 1, this reports 3 -
                                         // 2 = 1.
-                                        queueMessage(replaceParam(texts[56], new StringBuffer().append(3 - (1 + countOnes(74, 3))).toString(), 1));
+                                        queueMessage(replaceParam(texts[56], "" + (3 - (1 + countOnes(74, 3))), 1));
                                     }
                                 }
                             }
@@ -1783,14 +1753,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     if ((bonus = 1500 + (10000 + ballBonus)) > 45000) {
                                         bonus = 45000;
                                     }
-                                    queueMessage(replaceParam(texts[77], new StringBuffer().append(bonus).toString(), 1));
+                                    queueMessage(replaceParam(texts[77], "" + bonus, 1));
                                 } else if ((lampStates[25] & 2) == 2) {
-                                    queueMessage(new StringBuffer()
-                                            .append(replaceParam(texts[75],
-                                            new StringBuffer().append(2 * (1 + countOnes(89, 5))).toString(), 1)).append('\n')
-                                            .append(texts[76]).toString());
+                                    queueMessage(replaceParam(texts[75],
+                                            "" + (2 * (1 + countOnes(89, 5))), 1) + '\n'
+                                            + texts[76]);
                                 } else {
-                                    queueMessage(replaceParam(texts[75], new StringBuffer().append(2 * (1 + countOnes(89, 5))).toString(), 1));
+                                    queueMessage(replaceParam(texts[75], "" + (2 * (1 + countOnes(89, 5))), 1));
                                 }
                                 addPoints(bonus);
                                 animateLamps(71, 3, 5, 5, 0, 1000, false);
@@ -1822,21 +1791,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 23:
                 if (!tilted && allNonZero(67, 4)) {
                     int chosen = 0;
-                    // Each choice is taken only while a single entity remains. Events 1–3 map to
+                    // Each choice is taken only while a single entity remains. Tags 1–3 map to
                     // slots 94–96 and to polygonEnabled 16–18.
-                    if (event == 1 && ballCount == 1) {
+                    if (tag == 1 && ballCount == 1) {
                         setLampOn(94);
                         polygonEnabled[16] = true;
                         disableEdges(23, 1);
                         result = false;
                         chosen = 1;
-                    } else if (event == 2 && ballCount == 1) {
+                    } else if (tag == 2 && ballCount == 1) {
                         setLampOn(95);
                         polygonEnabled[17] = true;
                         disableEdges(23, 2);
                         result = false;
                         chosen = 1;
-                    } else if (event == 3 && ballCount == 1) {
+                    } else if (tag == 3 && ballCount == 1) {
                         setLampOn(96);
                         polygonEnabled[18] = true;
                         disableEdges(23, 3);
@@ -1888,13 +1857,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             multiballActive = true;
                             break;
                         }
-                        int pending = 0;
-                        // The message time plus 1500 ms sets respawnTime, and the entity is
+                        // The message time plus 1500 ms sets respawnTime, and the ball is
                         // held a further 500 ms past that.
-                        int waitTime = 1500 + queueMessage(replaceParam(texts[67], new StringBuffer().append(3 - countOnes(94, 3)).toString(), 1), 0);
+                        int waitTime = 1500 + queueMessage(replaceParam(texts[67], "" + (3 - countOnes(94, 3)), 1), 0);
                         respawnTime = gameClock + waitTime;
                         // Re-placed at entity 0's current position.
-                        setBall(entity, balls[0], balls[1], 0, 0, waitTime + 500, true);
+                        setBall(ball, balls[0], balls[1], 0, 0, waitTime + 500, true);
                         result = false;
                         animateLamps(67, 4, 20, 23, 1, 2100, false);
                         animateLamps(82, 4, 20, 23, 1, 2100, false);
@@ -1909,51 +1877,51 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             case 24:
                 if (!tilted) {
-                    if (event == 2) {
+                    if (tag == 2) {
                         if (lampStates[27] == 0) {
                             animateLamp(27, 5, 1000, true);
                             checkBottomLanes();
                         }
                         break;
                     }
-                    if (event == 1 && lampStates[28] == 0) {
+                    if (tag == 1 && lampStates[28] == 0) {
                         animateLamp(28, 5, 1000, true);
                         checkBottomLanes();
                     }
                 }
                 break;
             case 26:
-                if (event == 1) {
+                if (tag == 1) {
                     ballInPlay = true;
                 }
-                if (event == 3) {
+                if (tag == 3) {
                     // The bonus and sequence windows open only when none of slots 94–96 is active.
                     if (countNonZero(94, 3) == 0) {
                         skillShotStart = gameClock;
                         ballSaveStart = gameClock;
                     } else {
                         skillShotStart = -1;
-                        // With ballSaveStart at -501, the 4000 ms bonus test in object 4 can only pass
+                        // With ballSaveStart at -501, the 4000 ms bonus test in polygon 4 can only pass
                         // while gameClock is below 3499.
                         ballSaveStart = -501;
                     }
                     ballLost = false;
                     break;
                 }
-                if (event == 2) {
+                if (tag == 2) {
                     ballLost = true;
                 }
                 break;
             case 28:
                 if (!tilted) {
-                    if (event == 2) {
+                    if (tag == 2) {
                         leftOutlaneTime = gameClock;
                         if (lampStates[26] == 0) {
                             animateLamp(26, 5, 1000, true);
                             checkBottomLanes();
                         }
                     }
-                    if (event == 1) {
+                    if (tag == 1) {
                         rightOutlaneTime = gameClock;
                         if (lampStates[29] == 0) {
                             animateLamp(29, 5, 1000, true);
@@ -1964,8 +1932,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             case 29:
                 {
-                    if (event == 1) {
-                        balls[entity * 6 + 4] = 0;
+                    if (tag == 1) {
+                        balls[ball * 6 + 4] = 0;
                         if (!tilted && rampIndex == 1) {
                             addPoints(1500);
                             // Pays off only when 60–62 are all 1 and 34–36 are not. The highest
@@ -1999,7 +1967,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (event == 2) {
+                    if (tag == 2) {
                         if (!tilted && rampIndex == 0) {
                             addPoints(1500);
                             // Same payoff rule for lane 57–59 against 31–33.
@@ -2029,15 +1997,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             }
                             updateComboScore();
                         }
-                        // The state goes back to 0 after event 2 whichever rampIndex was set.
-                        balls[entity * 6 + 4] = 0;
+                        // The state goes back to 0 after tag 2 whichever rampIndex was set.
+                        balls[ball * 6 + 4] = 0;
                         break;
                     }
-                    int pendingSlot;
+                    int holdTime;
                     // Runs only when collectJackpot returns zero or more, and that value becomes
                     // the ball's hold time.
-                    if (event == 4 && (pendingSlot = collectJackpot()) >= 0) {
-                        setBall(entity, 3456, 9088, 0, 500, pendingSlot, false);
+                    if (tag == 4 && (holdTime = collectJackpot()) >= 0) {
+                        setBall(ball, 3456, 9088, 0, 500, holdTime, false);
                         result = false;
                         sound = 15;
                         soundParam = 200;
@@ -2045,52 +2013,50 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
                 }
             case 30:
-                if (event == 1) {
-                    balls[entity * 6 + 4] = 0;
+                if (tag == 1) {
+                    balls[ball * 6 + 4] = 0;
                     break;
                 }
-                if (event == 2) {
-                    balls[entity * 6 + 4] = 1;
+                if (tag == 2) {
+                    balls[ball * 6 + 4] = 1;
                     // Vertical speed is divided by 4096 and horizontal speed multiplied by 16,
                     // then horizontal speed is clamped to ±5000. A horizontal 400 becomes 6400 and
                     // then 5000. The arithmetic shift rounds toward negative infinity, so any
                     // small negative vertical speed becomes -1, not 0.
-                    balls[entity * 6 + 3] = balls[entity * 6 + 3] >> 12;
-                    balls[entity * 6 + 2] = balls[entity * 6 + 2] << 4;
-                    if (balls[entity * 6 + 2] >= 5000) {
-                        balls[entity * 6 + 2] = 5000;
+                    balls[ball * 6 + 3] = balls[ball * 6 + 3] >> 12;
+                    balls[ball * 6 + 2] = balls[ball * 6 + 2] << 4;
+                    if (balls[ball * 6 + 2] >= 5000) {
+                        balls[ball * 6 + 2] = 5000;
                     }
-                    if (balls[entity * 6 + 2] < -5000) {
-                        balls[entity * 6 + 2] = -5000;
+                    if (balls[ball * 6 + 2] < -5000) {
+                        balls[ball * 6 + 2] = -5000;
                     }
                 }
                 break;
             case 31:
                 {
-                    int pending = 0;
-                    if (event == 1) {
-                        balls[entity * 6 + 4] = 2;
+                    if (tag == 1) {
+                        balls[ball * 6 + 4] = 2;
                         rampIndex = 2;
                         break;
                     }
-                    // Only events 2 and 3 count, and not once both 63 and 64 are set or while
+                    // Only tags 2 and 3 count, and not once both 63 and 64 are set or while
                     // tilted.
-                    if (event != 2 && event != 3 || allNonZero(63, 2) || tilted) {
+                    if (tag != 2 && tag != 3 || allNonZero(63, 2) || tilted) {
                         break;
                     }
                     addScore(500);
-                    if (lampStates[63] == 0 && event == 2) {
+                    if (lampStates[63] == 0 && tag == 2) {
                         animateLamp(63, 5, 500, true);
                         sound = 26;
-                    } else if (lampStates[64] == 0 && event == 3) {
+                    } else if (lampStates[64] == 0 && tag == 3) {
                         animateLamp(64, 5, 500, true);
                         sound = 26;
                     }
                     if (allNonZero(63, 2)) {
-                        int waiting = 0;
-                        boolean flag4;
+                        boolean leaveLit;
                         if (!allNonZero(43, 6)) {
-                            flag4 = true;
+                            leaveLit = true;
                             queueMessage(texts[84]);
                             addScore(1000);
                             // Same downward walk over slots 48 down to 43.
@@ -2101,9 +2067,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            flag4 = false;
+                            leaveLit = false;
                         }
-                        animateLamps(63, 2, 13, 15, 1, 1125, flag4);
+                        animateLamps(63, 2, 13, 15, 1, 1125, leaveLit);
                         break;
                     }
                     // Group 63–64 has two slots, so this branch always reports one remaining.
@@ -2111,12 +2077,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
                 }
             case 32:
-                if (event == 1) {
-                    orbitStart = gameClock;
+                if (tag == 1) {
+                    hurryStart = gameClock;
                 }
                 break;
             case 33:
-                if (!tilted && event == 1) {
+                if (!tilted && tag == 1) {
                     addPoints(50);
                     startShake(50);
                     sound = 22;
@@ -2124,7 +2090,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 34:
-                if (!tilted && event == 1) {
+                if (!tilted && tag == 1) {
                     addPoints(50);
                     startShake(50);
                     sound = 22;
@@ -2155,7 +2121,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (comboCount < 5) {
                     comboCount++;
                 }
-                queueMessage(replaceParam(texts[55], new StringBuffer().append(1500 + 1500 * comboCount).toString(), 1));
+                queueMessage(replaceParam(texts[55], "" + (1500 + 1500 * comboCount), 1));
                 addPoints(1500 * comboCount);
             } else {
                 comboCount = 0;
@@ -2167,11 +2133,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final void hitOrbitTarget() {
-        // Hits count only while not tilted and within 3000 of orbitStart. The stamp is cleared
+    public static final void hitHurryTarget() {
+        // Hits count only while not tilted and within 3000 of hurryStart. The stamp is cleared
         // at once, so it must be set again before another hit counts.
-        if (!tilted && gameClock - orbitStart < 3000) {
-            orbitStart = 0;
+        if (!tilted && gameClock - hurryStart < 3000) {
+            hurryStart = 0;
             // Entries are tried in the order 39, 42, 38, 41, 37, 40, and each hit lights only the
             // first unlit one.
             for (int i = 0; i < 3; i++) {
@@ -2234,17 +2200,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void releasePlunger() {
         if (plungerHeld) {
-            int j2 = tileOffsets[19];
+            int pullOffset = tileOffsets[19];
             // Scales tileData[49] minus 7 to sixteen fractional bits over a span of 176; a
             // value of 95 gives (88 << 16) / 176 = 32768. updateTable rebuilds the same value, and
             // the two must agree.
-            int k2 = ((tileData[49] - 7) << 8 << 8) / 176;
-            // Only entity 0 is launched, and only while it lies right of 59392 and below k2; a
-            // release anywhere else still clears the pull state below.
-            if (balls[0] > 59392 && balls[1] > k2) {
-                // Maps j2 so that 8400 gives 9500, then adds a floor of 500; j2 = 4200 gives 4750
-                // + 500 = 5250. The result is stored negated in slot 3 of entity 0.
-                launchPower = (j2 * 9500) / 8400;
+            int plungerTop = ((tileData[49] - 7) << 8 << 8) / 176;
+            // Only entity 0 is launched, and only while it lies right of 59392 and below
+            // plungerTop; a release anywhere else still clears the pull state below.
+            if (balls[0] > 59392 && balls[1] > plungerTop) {
+                // Maps pullOffset so that 8400 gives 9500, then adds a floor of 500; pullOffset =
+                // 4200 gives 4750 + 500 = 5250. The result is stored negated in slot 3 of entity 0.
+                launchPower = (pullOffset * 9500) / 8400;
                 launchPower += 500;
                 balls[3] = -launchPower;
                 ballInPlay = false;
@@ -2255,7 +2221,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (ballsLeft == 3) {
                     queueMessage(texts[79]);
                 } else {
-                    queueMessage(new StringBuffer().append(score).toString());
+                    queueMessage("" + score);
                 }
             }
             if (launchCount == 0) {
@@ -2270,10 +2236,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final void showTimeLeft(int i) {
+    public static final void showTimeLeft(int timeLeft) {
         if (isQueueEmpty()) {
             // Only whole thousands are shown, so 2500 shows 2.
-            queueMessage(replaceParam(texts[78], (i / 1000) + "", 1), 1000, -1);
+            queueMessage(replaceParam(texts[78], (timeLeft / 1000) + "", 1), 1000, -1);
         }
     }
 
@@ -2281,7 +2247,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * The argument is not used.
      */
-    public static final int ballImage(int i) {
+    public static final int ballImage(int ball) {
         if (ballLost)
             return -1;
         return 54;
@@ -2380,31 +2346,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // While hole 0 is active and the interval is above 350, the interval goes back to
             // 50000 and the timer restarts on every update, so under those conditions the hole
             // cannot advance from 0.
-            if (spinnerInterval > 350 && spinnerLamp == 0) {
+            if (spinnerInterval > 350 && rouletteLamp == 0) {
                 spinnerInterval = 50000;
                 spinnerStepTime = gameClock;
             }
-            int k = gameClock - spinnerStepTime;
-            if (k > spinnerInterval) {
+            int elapsed = gameClock - spinnerStepTime;
+            if (elapsed > spinnerInterval) {
                 // The addition binds before the mask, so the hole index wraps within 0 to 3 in
                 // either direction; 3 + 1 gives 0 and 0 + (-1) gives 3.
-                spinnerLamp = spinnerLamp + spinnerDirection & 3;
+                rouletteLamp = rouletteLamp + spinnerDirection & 3;
                 // Keeping the remainder of the overrun holds the step phase steady instead of
                 // restarting it from the late update.
-                spinnerStepTime = gameClock - k % spinnerInterval;
+                spinnerStepTime = gameClock - elapsed % spinnerInterval;
                 // Each step stretches the interval by 300/256, so 50000 becomes 58593.
                 spinnerInterval = spinnerInterval * 300 >> 8;
             }
-            int l = 155;
+            int lamp = 155;
             for (int i = 0; i < 4; i++) {
-                if (spinnerLamp == i) {
-                    setLampOn(l);
-                    setLampOn(l + 1);
+                if (rouletteLamp == i) {
+                    setLampOn(lamp);
+                    setLampOn(lamp + 1);
                 } else {
-                    setLampOff(l);
-                    setLampOff(l + 1);
+                    setLampOff(lamp);
+                    setLampOff(lamp + 1);
                 }
-                l += 2;
+                lamp += 2;
             }
             // Ten seconds after catapultAimStart the sweep stops and its entries are cleared, unless all
             // five of 49 to 53 are already nonzero.
@@ -2456,18 +2422,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } else {
                 resetPlunger();
             }
-            int j2 = tileOffsets[19];
-            int k2 = ((tileData[49] - 7) << 8 << 8) / 176;
-            // Entity 0 is caught when plungerCatch is 0, it lies in the launch region past k2 + j2
-            // and slot 3 is not negative. From then on its y is pinned there each update until
+            int pullOffset = tileOffsets[19];
+            int plungerTop = ((tileData[49] - 7) << 8 << 8) / 176;
+            // Entity 0 is caught when plungerCatch is 0, it lies in the launch region past
+            // plungerTop + pullOffset and slot 3 is not negative. From then on its y is pinned there each update until
             // releasePlunger sets plungerCatch back to 0.
-            if (plungerCatch == 0 && (balls[0] > 59392 && balls[1] > k2 + j2) && balls[3] >= 0) {
+            if (plungerCatch == 0 && (balls[0] > 59392 && balls[1] > plungerTop + pullOffset) && balls[3] >= 0) {
                 plungerCatch = 1;
                 balls[2] = 0;
                 balls[3] = 0;
             }
             if (plungerCatch == 1) {
-                balls[1] = k2 + j2;
+                balls[1] = plungerTop + pullOffset;
                 balls[2] = 0;
                 balls[3] = 0;
             }
@@ -2565,7 +2531,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         loadImageGroup(0);
         // Forty ints, read in pairs by the launch in tableKeyPressed. They must be loaded before that
         // path runs, and unloadResources nulls them.
-        catapultVelocities = loadInts(2, 0, 40, (int[]) null);
+        catapultVelocities = loadInts(2, 0, 40, null);
         loadSoundGroup(0);
         playTableMusic();
     }
@@ -2578,28 +2544,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     // Rotates the entries of a range by one step, unless one of them is lit (bit 2)
-    public static final void rotateLights(int i, int j, int k) {
-        int l = 0;
-        for (int i1 = i; i1 < i + j; i1++) {
-            if ((lampStates[i1] & 2) == 2)
-                l++;
+    public static final void rotateLights(int start, int count, int step) {
+        int lit = 0;
+        for (int i = start; i < start + count; i++) {
+            if ((lampStates[i] & 2) == 2)
+                lit++;
         }
-        if (l > 0)
+        if (lit > 0)
             return;
-        // With k = 1 entries move up and the last wraps to the front, so [a, b, c] becomes [c, a,
-        // b]. k = -1 does the reverse, and any other k leaves the range as it is.
-        if (k == 1) {
-            byte byte1 = lampStates[(i + j) - 1];
-            for (int j1 = (i + j) - 1; j1 > i; j1--)
-                lampStates[j1] = lampStates[j1 - 1];
+        // With step = 1 entries move up and the last wraps to the front, so [a, b, c] becomes [c, a,
+        // b]. step = -1 does the reverse, and any other step leaves the range as it is.
+        if (step == 1) {
+            byte last = lampStates[(start + count) - 1];
+            for (int i = (start + count) - 1; i > start; i--)
+                lampStates[i] = lampStates[i - 1];
 
-            lampStates[i] = byte1;
-        } else if (k == -1) {
-            byte byte2 = lampStates[i];
-            for (int l1 = i; l1 < (i + j) - 1; l1++)
-                lampStates[l1] = lampStates[l1 + 1];
+            lampStates[start] = last;
+        } else if (step == -1) {
+            byte first = lampStates[start];
+            for (int i = start; i < (start + count) - 1; i++)
+                lampStates[i] = lampStates[i + 1];
 
-            lampStates[i + j - 1] = byte2;
+            lampStates[start + count - 1] = first;
         }
     }
 
@@ -2607,7 +2573,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * In state 4 any key press first counts as a plunger release.
      */
-    public static final void tableKeyPressed(int i) {
+    public static final void tableKeyPressed(int keyCode) {
         if (gameState == 4) {
             gameState = 2;
             releasePlunger();
@@ -2615,30 +2581,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // A key 99, 101 or 103 pressed while catapultAiming launches entity catapultBall with the catapultVelocities
         // pair of the entry lit at that moment. This runs before the rotation below, so the same
         // key also rotates the lights.
-        if ((matchesKey(i, 99) || matchesKey(i, 101) || matchesKey(i, 103)) && catapultAiming) {
+        if ((matchesKey(keyCode, 99) || matchesKey(keyCode, 101) || matchesKey(keyCode, 103)) && catapultAiming) {
             catapultAiming = false;
             setBall(catapultBall, 106 << 6, 882 << 6, 1500, 500, 1, false);
             balls[catapultBall * 6 + 2] = catapultVelocities[catapultAimIndex * 2];
             balls[catapultBall * 6 + 3] = catapultVelocities[catapultAimIndex * 2 + 1];
             animateLamp(49 + catapultAimIndex, 6, 500, false);
-            for (int i1 = 0; i1 < 3; i1++)
-                animateLamp(54 + i1, 6, 500, false);
+            for (int i = 0; i < 3; i++)
+                animateLamp(54 + i, 6, 500, false);
 
         }
-        if (matchesKey(i, 99)) {
+        if (matchesKey(keyCode, 99)) {
             rotateLights(71, 3, -1);
             rotateLights(86, 3, -1);
             rotateLights(26, 4, -1);
-        } else if (matchesKey(i, 101)) {
+        } else if (matchesKey(keyCode, 101)) {
             rotateLights(71, 3, 1);
             rotateLights(86, 3, 1);
             rotateLights(26, 4, 1);
         }
-        if (matchesKey(i, 103))
+        if (matchesKey(keyCode, 103))
             pullPlunger();
         // A nudge is given only while ballInPlay is set; while not tilted the sound plays
         // either way.
-        if (matchesKey(i, 131095)) {
+        if (matchesKey(keyCode, 131095)) {
             if (ballInPlay) {
                 nudge(0);
             }
@@ -2646,7 +2612,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 playSoundEffect(28, 128, 1);
             }
         }
-        if (matchesKey(i, 131097)) {
+        if (matchesKey(keyCode, 131097)) {
             if (ballInPlay) {
                 nudge(1);
             }
@@ -2654,7 +2620,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 playSoundEffect(28, 128, 1);
             }
         }
-        if (matchesKey(i, 131099)) {
+        if (matchesKey(keyCode, 131099)) {
             if (ballInPlay) {
                 nudge(2);
             }
@@ -2662,7 +2628,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 playSoundEffect(28, 128, 1);
             }
         }
-        if (matchesKey(i, 131101)) {
+        if (matchesKey(keyCode, 131101)) {
             if (ballInPlay) {
                 nudge(3);
             }
@@ -2673,8 +2639,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final void tableKeyReleased(int i) {
-        if (matchesKey(i, 103))
+    public static final void tableKeyReleased(int keyCode) {
+        if (matchesKey(keyCode, 103))
             releasePlunger();
     }
 
@@ -2692,7 +2658,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             balls[i * 6 + 3] = 0;
             balls[i * 6 + 4] = 0;
         }
-        orbitStart = 0;
+        hurryStart = 0;
         ballCount = 1;
         barDirty = true;
         plungerHeld = false;
@@ -2747,23 +2713,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             writeFlag(rightSaverLit);
             writeFlag(centerPostUp);
             writeFlag(ballSaveUsed);
-            byte byte0 = (byte) extraBallLevel[0];
-            dos.writeByte(byte0);
+            dos.writeByte((byte) extraBallLevel[0]);
         } catch (Exception exception) {
         }
     }
 
 
     /**
-     * A true flag starts fresh; a false flag restores from dis in the order saveState
+     * A true reset starts fresh; a false reset restores from dis in the order saveState
      * wrote.
      */
-    public static final void loadState(boolean flag) {
+    public static final void loadState(boolean reset) {
         try {
             resetTable();
             selectLayer(0);
             resetRound();
-            if (flag) {
+            if (reset) {
                 score = 0;
                 jackpot = 500000;
                 ballBonus = 0;
@@ -2802,8 +2767,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 ballSaveUsed = readFlag();
                 // The helper reads swallow their own failures, but a failure here leaves the try
                 // and skips all the table setup after it.
-                byte byte0 = dis.readByte();
-                extraBallLevel[0] = byte0;
+                extraBallLevel[0] = dis.readByte();
             }
             if (lampStates[39] == 1) {
                 animateLamp(79, 8, 4194303);
@@ -2883,9 +2847,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final boolean readFlag() {
         boolean flag = false;
         try {
-            byte byte0;
             // A failed read gives false.
-            if ((byte0 = dis.readByte()) == 0)
+            if (dis.readByte() == 0)
                 flag = false;
             else
                 flag = true;
@@ -2908,18 +2871,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     // Reads a count and lights that many entries of the range, from its end
-    public static final void readLampCount(int i, int j) {
+    public static final void readLampCount(int start, int count) {
         try {
-            byte byte0 = dis.readByte();
+            byte left = dis.readByte();
             // Only a count is stored, so lit positions come back from the end of the range. A
             // count of 2 over 37 to 39 lights 39 and 38 and clears 37.
-            for (int k = (i + j) - 1; k >= i; k--) {
-                if (byte0 > 0) {
+            for (int k = (start + count) - 1; k >= start; k--) {
+                if (left > 0) {
                     setLampOn(k);
                 } else {
                     setLampOff(k);
                 }
-                byte0--;
+                left--;
             }
 
         } catch (Exception exception) {
@@ -2927,9 +2890,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final void readBytes(int i, int j) {
+    public static final void readBytes(int start, int count) {
         try {
-            for (int k = i; k < i + j; k++)
+            for (int k = start; k < start + count; k++)
                 lampStates[k] = dis.readByte();
 
         } catch (Exception exception) {
@@ -2938,24 +2901,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     // Writes how many entries of the range are set to 1
-    public static final void writeLampCount(int i, int j) {
+    public static final void writeLampCount(int start, int count) {
         try {
-            byte byte0 = 0;
-            for (int k = i; k < i + j; k++) {
+            byte ones = 0;
+            for (int k = start; k < start + count; k++) {
                 // Only the value 1 counts; other nonzero values are left out.
                 if (lampStates[k] == 1)
-                    byte0++;
+                    ones++;
             }
 
-            dos.writeByte(byte0);
+            dos.writeByte(ones);
         } catch (Exception exception) {
         }
     }
 
 
-    public static final void writeBytes(int i, int j) {
+    public static final void writeBytes(int start, int count) {
         try {
-            for (int k = i; k < i + j; k++)
+            for (int k = start; k < start + count; k++)
                 dos.writeByte(lampStates[k]);
 
         } catch (Exception exception) {
@@ -2964,25 +2927,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     public static final void showBallBonus() {
-        String luff = "\n";
+        String lines = "\n";
         resetPlunger();
-        int bpp;
+        int bonusTotal;
         if (countOnes(21, 5) != 0) {
-            bpp = ballBonus * (countOnes(21, 5) * 2);
+            bonusTotal = ballBonus * (countOnes(21, 5) * 2);
             // The multiplier is twice the number of flags set in 21 to 25, with one line listed
             // per step. ballBonus 1000 with two flags lists 1000 to 4000 and adds 4000.
             for (int i = 1; i <= countOnes(21, 5) * 2; i++) {
-                luff += (replaceParam(texts[113], (ballBonus * i) + "", 1)) + '\n';
+                lines += (replaceParam(texts[113], (ballBonus * i) + "", 1)) + '\n';
             }
         } else {
-            luff += (replaceParam(texts[113], ballBonus + "", 1)) + '\n';
-            bpp = ballBonus;
+            lines += (replaceParam(texts[113], ballBonus + "", 1)) + '\n';
+            bonusTotal = ballBonus;
         }
-        // ballBonus is cleared before the text is built; the total is already held in bpp.
+        // ballBonus is cleared before the text is built; the total is already held in bonusTotal.
         ballBonus = 0;
-        String shell = luff;
         if ((extraBalls) > 0)
-            shell = shell + texts[90] + '\n';
+            lines = lines + texts[90] + '\n';
         // This layout is used only with at most one attempt and no delay left.
         if (ballsLeft <= 1 && extraBalls <= 0) {
             if (currentPlayer >= playerCount - 1) {
@@ -2993,17 +2955,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             queueMessage(texts[87] + '\n' +
                     playerNames[currentPlayer] + '\n' +
                     replaceParam(texts[89], score + "",
-                            1) + shell +
-                    replaceParam(texts[89], (bpp + score) + "", 1), 0);
+                            1) + lines +
+                    replaceParam(texts[89], (bonusTotal + score) + "", 1), 0);
         } else {
             playSoundEffect(16, 200, 1);
             queueMessage(texts[92] + '\n' +
                     playerNames[currentPlayer] + '\n' +
                     replaceParam(texts[88], score + "",
-                            1) + shell + replaceParam(texts[88], (bpp + score) + "", 1), 0);
+                            1) + lines + replaceParam(texts[88], (bonusTotal + score) + "", 1), 0);
         }
         // The multiplied bonus is added only after the text is laid out.
-        addScore(bpp);
+        addScore(bonusTotal);
     }
 
 
@@ -3125,45 +3087,45 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameClock += step;
         tickQueue(step);
         if (gameState == 2) {
-            int entity;
+            int ball;
             updateTable(step);
             if (!overlayActive) {
-                for (entity = 0; entity < ballCount; entity++) {
-                    if (ballHold[entity] > 0) {
+                for (ball = 0; ball < ballCount; ball++) {
+                    if (ballHold[ball] > 0) {
                         // Entities with bit 2 of ballFlags count down by the unclamped
                         // frameDelta instead of the step.
-                        if ((ballFlags[entity] & 2) != 0) {
-                            ballHold[entity] -= frameDelta;
+                        if ((ballFlags[ball] & 2) != 0) {
+                            ballHold[ball] -= frameDelta;
                         } else {
-                            ballHold[entity] -= step;
+                            ballHold[ball] -= step;
                         }
                         // The sound plays only on the frame the health crosses to zero or below,
                         // and only for a non-negative flag.
-                        if (ballHold[entity] <= 0 && ballReleaseSound[entity] >= 0) {
-                            playSoundEffect(ballReleaseSound[entity], 128, 1);
+                        if (ballHold[ball] <= 0 && ballReleaseSound[ball] >= 0) {
+                            playSoundEffect(ballReleaseSound[ball], 128, 1);
                         }
                     } else {
                         // A health of exactly 0 is pushed below zero once, while negative values
                         // stay put. moveBall runs every frame either way.
-                        if (ballHold[entity] >= 0) {
-                            if ((ballFlags[entity] & 2) != 0) {
-                                ballHold[entity] -= frameDelta;
+                        if (ballHold[ball] >= 0) {
+                            if ((ballFlags[ball] & 2) != 0) {
+                                ballHold[ball] -= frameDelta;
                             } else {
-                                ballHold[entity] -= step;
+                                ballHold[ball] -= step;
                             }
                         }
                         previousCount = ballCount;
-                        moveBall(entity, step);
+                        moveBall(ball, step);
                         // an entity was removed, so the same index holds the next one
                         if (ballCount < previousCount) {
-                            entity--;
+                            ball--;
                         }
                     }
                 }
                 updateLamps(step);
-                for (entity = 0; entity < 3; entity++) {
-                    if (zoneStates[entity] == 2) {
-                        refreshZone(entity);
+                for (int zone = 0; zone < 3; zone++) {
+                    if (zoneStates[zone] == 2) {
+                        refreshZone(zone);
                     }
                 }
             } else if ((overlayTimer -= step) <= 0) {
@@ -3221,11 +3183,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             extraBalls = 0;
             // syncFlag is true only when this turn change leaves ballsLeft at exactly 3.
-            boolean attemptsAtThree = false;
-            if (ballsLeft == 3) {
-                attemptsAtThree = true;
-            }
-            syncFlag = attemptsAtThree;
+            syncFlag = ballsLeft == 3;
         } else {
             syncFlag = false;
         }
@@ -3267,8 +3225,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             text.append("\n");
             for (rank = 0; rank < playerCount; rank++) {
                 byte player = order[rank];
-                String rankText = new StringBuffer().append(rank + 1).toString();
-                String scoreText = new StringBuffer().append(playerScores[player]).toString();
+                String rankText = "" + (rank + 1);
+                String scoreText = "" + playerScores[player];
                 String[] args = {rankText, playerNames[player], scoreText};
                 text.append(replaceParams(texts[49], args));
                 if (rank + 1 < playerCount) {
@@ -3280,8 +3238,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             for (rank = 0; rank < 10; rank++) {
                 // highScoreValues holds the ten scores at 0..9 and the rank labels at 10..19, so it
                 // needs at least 20 entries, and highScoreNames needs 10.
-                String rankText = new StringBuffer().append(highScoreValues[rank + 10]).toString();
-                String scoreText = new StringBuffer().append(highScoreValues[rank]).toString();
+                String rankText = "" + highScoreValues[rank + 10];
+                String scoreText = "" + highScoreValues[rank];
                 String[] args = {rankText, highScoreNames[rank], scoreText};
                 // mark entries that belong to one of this game's players
                 for (int j = 0; j < playerCount; j++) {
@@ -3314,24 +3272,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int remaining = 0;
         int pattern = 0;
         int patternLength = 0;
-        int sleepFlag = 0;
         // each entry is two packed ints: cell, phase and bit index; then sleep flag, pattern id and remaining time
         for (index = 0; index < lampQueueCount; index++) {
             cell = lampQueue[index << 1] >> 20;
-            int primNum = lampQueue[(index << 1) + 1] >> 22 & 255;
+            int patternId = lampQueue[(index << 1) + 1] >> 22 & 255;
             phase = lampQueue[index << 1] >> 6 & 16383;
             bit = lampQueue[index << 1] & 63;
             remaining = lampQueue[(index << 1) + 1] & 4194303;
-            sleepFlag = 0;
-            if ((lampQueue[(index << 1) + 1] & 0x80000000) != 0) {
-                sleepFlag = 1;
-            }
-            int sleeping = sleepFlag;
+            boolean sleeping = (lampQueue[(index << 1) + 1] & 0x80000000) != 0;
             // Each pattern id owns two ints in lampPatterns: the first holds the period above bit 6
             // and the length in the low 6 bits, and the second holds the bits.
-            pattern = lampPatterns[(primNum << 1) + 1];
-            patternLength = lampPatterns[primNum << 1] & 63;
-            int period = lampPatterns[primNum << 1] >> 6;
+            pattern = lampPatterns[(patternId << 1) + 1];
+            patternLength = lampPatterns[patternId << 1] & 63;
+            int period = lampPatterns[patternId << 1] >> 6;
             // A remaining value of 4194303 (all 22 bits set) never counts down, because the
             // short-circuit skips the subtraction. Any other value expires once it drops below
             // zero.
@@ -3349,7 +3302,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 for (; bit >= patternLength; bit -= patternLength) {
 
                 }
-                byte[] cells = lampStates;
                 int lit = 0;
                 // Bits are read from the high end. With patternLength 4 and pattern 1010 in
                 // binary, bit 0 tests 8 and lights, while bit 1 tests 4 and stays dark. Cells
@@ -3357,14 +3309,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if ((pattern & 1L << patternLength - 1 - bit) > 0L) {
                     lit = 1;
                 }
-                cells[cell] = (byte) (lit + 2);
+                lampStates[cell] = (byte) (lit + 2);
                 // The cell is stored from bit 20 and read back with an arithmetic shift, so it
                 // must stay below 2048 to come back unchanged. newPhase must fit 14 bits, so a
                 // period above 16384 would spill into the cell field.
                 lampQueue[index << 1] = (cell << 20 | newPhase << 6 | bit);
-                lampQueue[(index << 1) + 1] = ((sleeping != 0 ? Integer.MIN_VALUE : 0) | primNum << 22 | remaining);
+                lampQueue[(index << 1) + 1] = ((sleeping ? Integer.MIN_VALUE : 0) | patternId << 22 | remaining);
             } else {
-                if (sleeping != 0) {
+                if (sleeping) {
                     setLampOn(cell);
                 } else {
                     setLampOff(cell);
@@ -3383,30 +3335,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int targetY;
         if (!cameraHeld) {
             int blendTime;
-            int heroIdx = 0;
+            int ball = 0;
             // Entity 0 is the default, and entity 1 replaces it while entity 0's health is
             // positive. Then the entity with the greatest y among those at zero health or below
             // wins. Each entity uses six ints, with x at offset 0 and y at offset 1.
             if (ballHold[0] > 0 && ballCount > 1) {
-                heroIdx = 1;
+                ball = 1;
             }
             for (int other = 1; other < ballCount; other++) {
-                if (balls[other * 6 + 1] > balls[heroIdx * 6 + 1] && ballHold[other] <= 0) {
-                    heroIdx = other;
+                if (balls[other * 6 + 1] > balls[ball * 6 + 1] && ballHold[other] <= 0) {
+                    ball = other;
                 }
             }
             // start a 500 ms blend from the previous target when the followed entity changes
-            if (ballCount != followedBallCount || heroIdx != followedBall) {
+            if (ballCount != followedBallCount || ball != followedBall) {
                 blendStartTime = gameClock;
                 blendFromX = lastFollowX;
                 blendFromY = lastFollowY;
             }
             followedBallCount = ballCount;
-            followedBall = heroIdx;
+            followedBall = ball;
             // Positions are scaled by 176/256, so 512 becomes 352, and targets are later read with
             // >> 8 as 8.8 fixed point.
-            int x = balls[heroIdx * 6] * 176 >> 8;
-            int y = balls[heroIdx * 6 + 1] * 176 >> 8;
+            int x = balls[ball * 6] * 176 >> 8;
+            int y = balls[ball * 6 + 1] * 176 >> 8;
             if ((blendTime = gameClock - blendStartTime) < 500) {
                 // Example: 125 ms into the blend, x is a quarter of the new target plus three
                 // quarters of the old one.
@@ -3512,8 +3464,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int imageIndex = findImageIndex(54, 0);
             Image lensImage;
             (lensImage = DirectUtils.createImage(13, 13, 0)).getGraphics().drawImage(images[imageIndex], 0, 0, 0);
-            DirectGraphics directGraphics;
-            (directGraphics = DirectUtils.getDirectGraphics(lensImage.getGraphics())).getPixels(lensImagePixels, 0, 13, 0, 0, 13, 13, 4444);
+            DirectUtils.getDirectGraphics(lensImage.getGraphics()).getPixels(lensImagePixels, 0, 13, 0, 0, 13, 13, 4444);
         } catch (Exception e) {
         }
 
@@ -3573,8 +3524,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * around that point.
      */
     public static final void drawLens(int lensX, int lensY) {
-        int pixel;
-        int idx;
+        int i;
+        int cell;
         int ox;
         int oy;
         if (!lensReady) {
@@ -3591,22 +3542,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 directGraphics.getPixels(lensBackground, 0, 26, ox, oy, 26, 26, 4444);
             } else {
                 // near the screen edge a flat grey stands in for the background
-                for (pixel = 0; pixel < lensBackground.length; pixel++) {
-                    lensBackground[pixel] = 30583;
+                for (i = 0; i < lensBackground.length; i++) {
+                    lensBackground[i] = 30583;
                 }
             }
 
-            idx = 0;
+            cell = 0;
 
-            for (pixel = 0; pixel < 13; pixel++) {
+            for (i = 0; i < 13; i++) {
                 for (int col = 0; col < 13; col++) {
                     short offset;
-                    if ((offset = lensLookup[idx]) == -2) {
+                    if ((offset = lensLookup[cell]) == -2) {
                         // Centre cells show the lens image pixel untouched, and outside cells are
                         // fully transparent.
-                        lensPixels[idx] = lensImagePixels[idx];
+                        lensPixels[cell] = lensImagePixels[cell];
                     } else if (offset == -1) {
-                        lensPixels[idx] = 0;
+                        lensPixels[cell] = 0;
                     } else {
                         boolean innerRing = false;
                         if (offset < 0) {
@@ -3623,13 +3574,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             // halved, or quartered in the inner ring. Example: lens red 8 over
                             // background red 15 gives 12 outside and 10 inside. Over red 0 it
                             // gives 4, since -7 >> 1 is -4.
-                            red = ((lensImagePixels[idx] & 3840) >> 8) + (((lensBackground[offset] & 3840) >> 8) - 7 >> 2);
-                            green = ((lensImagePixels[idx] & 240) >> 4) + (((lensBackground[offset] & 240) >> 4) - 7 >> 2);
-                            blue = (lensImagePixels[idx] & 15) + ((lensBackground[offset] & 15) - 7 >> 2);
+                            red = ((lensImagePixels[cell] & 3840) >> 8) + (((lensBackground[offset] & 3840) >> 8) - 7 >> 2);
+                            green = ((lensImagePixels[cell] & 240) >> 4) + (((lensBackground[offset] & 240) >> 4) - 7 >> 2);
+                            blue = (lensImagePixels[cell] & 15) + ((lensBackground[offset] & 15) - 7 >> 2);
                         } else {
-                            red = ((lensImagePixels[idx] & 3840) >> 8) + (((lensBackground[offset] & 3840) >> 8) - 7 >> 1);
-                            green = ((lensImagePixels[idx] & 240) >> 4) + (((lensBackground[offset] & 240) >> 4) - 7 >> 1);
-                            blue = (lensImagePixels[idx] & 15) + ((lensBackground[offset] & 15) - 7 >> 1);
+                            red = ((lensImagePixels[cell] & 3840) >> 8) + (((lensBackground[offset] & 3840) >> 8) - 7 >> 1);
+                            green = ((lensImagePixels[cell] & 240) >> 4) + (((lensBackground[offset] & 240) >> 4) - 7 >> 1);
+                            blue = (lensImagePixels[cell] & 15) + ((lensBackground[offset] & 15) - 7 >> 1);
                         }
 
                         if (red < 0) {
@@ -3657,10 +3608,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
 
                         // 61440 sets the alpha nibble to full opacity.
-                        lensPixels[idx] = (short) (61440 + (red << 8) + (green << 4) + blue);
+                        lensPixels[cell] = (short) (61440 + (red << 8) + (green << 4) + blue);
                     }
 
-                    idx++;
+                    cell++;
                 }
             }
 
@@ -3709,7 +3660,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               // The offset cycles 0,0,1,1,2,2,3,3 every 8 ticks. Directions 0 to 3 move it left,
               // right, up and down; any other value leaves the map still.
               int shake = (nudgeShake & 7) >> 1;
-              int baseX = mapX;
               int shakeX;
               if (nudgeDirection == 0) {
                   shakeX = -shake;
@@ -3719,8 +3669,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                       shakeX = shake;
                   }
               }
-              mapX = baseX + shakeX;
-              int baseY = mapY;
+              mapX += shakeX;
               int shakeY;
               if (nudgeDirection == 2) {
                   shakeY = -shake;
@@ -3730,7 +3679,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                       shakeY = shake;
                   }
               }
-              mapY = baseY + shakeY;
+              mapY += shakeY;
           }
 
           for (int layer = 0; layer >= 0; layer--) {
@@ -3768,17 +3717,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   }
               }
               if (gameState != 3 && gameState != 1500) {
-                  for (int entry = 0; entry < ballCount; entry++) {
+                  for (int ball = 0; ball < ballCount; ball++) {
                       // Field 4 of an entry is its depth, so it is drawn over the tiles of the
                       // same depth.
-                      if (balls[entry * 6 + 4] == depth) {
-                          int frame = ballImage(entry);
+                      if (balls[ball * 6 + 4] == depth) {
+                          int frame = ballImage(ball);
                           // An entry with flag bit 0 set is hidden once its timer reaches 200; a
                           // negative frame always hides it.
-                          if ((ballHold[entry] < 200 || (ballFlags[entry] & 1) == 0) && frame >= 0) {
+                          if ((ballHold[ball] < 200 || (ballFlags[ball] & 1) == 0) && frame >= 0) {
                               // Entry coordinates use the same 16.16 screen-width fraction as
                               // tiles, for y as well as x.
-                              drawLens(mapX + (balls[entry * 6] * 176 >> 16), mapY + (balls[entry * 6 + 1] * 176 >> 16));
+                              drawLens(mapX + (balls[ball * 6] * 176 >> 16), mapY + (balls[ball * 6 + 1] * 176 >> 16));
                           }
                       }
                   }
@@ -3794,39 +3743,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           graphics.setColor(16777215);
           drawTextPage(textFont, textX, textY, textScroll);
           drawSoftKeys(48, -1);
-          boolean up = false;
-          if (textScroll > 0) {
-              up = true;
-          }
-          boolean down = false;
-          if (textScroll < textMaxScroll) {
-              down = true;
-          }
-          drawScrollArrows(up, down);
+          drawScrollArrows(textScroll > 0, textScroll < textMaxScroll);
       }
   }
 
-  public static final void setCameraPos(int tX, int tY)
+  public static final void setCameraPos(int x, int y)
   {
     // A target of 128 gives 128 * 176 >> 8 = 88.
-    targetCameraX = tX * 176 >> 8;
-    targetCameraY = tY * 176 >> 8;
+    targetCameraX = x * 176 >> 8;
+    targetCameraY = y * 176 >> 8;
   }
 
-  public static final void selectLayer(int targetIndex)
+  public static final void selectLayer(int layer)
   {
     // Reselecting the current layer does not move the camera target again.
-    if (curLayer == targetIndex)
+    if (curLayer == layer)
       return;
-    setCameraPos(layerOrigins[targetIndex * 2], layerOrigins[targetIndex * 2 + 1]);
-    curLayer = targetIndex;
+    setCameraPos(layerOrigins[layer * 2], layerOrigins[layer * 2 + 1]);
+    curLayer = layer;
   }
 
-  public static final void removeBall(int index)
+  public static final void removeBall(int ball)
   {
-    // index must lie in 0 to ballCount - 1; the count drops even when it does not. Later balls
+    // ball must lie in 0 to ballCount - 1; the count drops even when it does not. Later balls
     // keep their order.
-    for (int i = index; i < ballCount - 1; i++) {
+    for (int i = ball; i < ballCount - 1; i++) {
       balls[(i * 6)] = balls[(i + 1) * 6];
       balls[(1 + i * 6)] = balls[(1 + (i + 1) * 6)];
       balls[(2 + i * 6)] = balls[(2 + (i + 1) * 6)];
@@ -3838,7 +3779,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     ballCount -= 1;
   }
 
-  public static final boolean addBall(int x, int y, int z, int velocity, int group)
+  public static final boolean addBall(int x, int y, int vx, int vy, int layer)
   {
     // Room for 10 balls needs 60 ints in balls. The new slot's timer and flags are not set
     // here.
@@ -3847,9 +3788,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
     balls[(ballCount * 6)] = x;
     balls[(1 + ballCount * 6)] = y;
-    balls[(2 + ballCount * 6)] = z;
-    balls[(3 + ballCount * 6)] = velocity;
-    balls[(4 + ballCount * 6)] = group;
+    balls[(2 + ballCount * 6)] = vx;
+    balls[(3 + ballCount * 6)] = vy;
+    balls[(4 + ballCount * 6)] = layer;
     ballCount += 1;
     return true;
   }
@@ -3950,9 +3891,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       if ((data = readRecord("flicontinue")) != null) {
         is = new ByteArrayInputStream(data);
         dis = new DataInputStream(is);
-        int n = dis.readInt();
+        int length = dis.readInt();
         // A stored length above saveData.length throws after a partial copy.
-        for (int i = 0; i < n; i++)
+        for (int i = 0; i < length; i++)
           saveData[i] = dis.readByte();
         playerCount = saveData[0];
         currentPlayer = saveData[1];
@@ -4238,7 +4179,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * 当たり判定
      */
-    public static final void findCollisions(int actor, int x0, int y0, int x1, int y1) {
+    public static final void findCollisions(int ball, int x0, int y0, int x1, int y1) {
         hitCount = 0;
         int minCol = min(gridColumns - 1, max(0, x0 / 8192));
         int maxCol = min(gridColumns - 1, max(0, x1 / 8192));
@@ -4292,8 +4233,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (int h = 0; h < hitCount; h++) {
             // Hits on other layers are skipped. A refused collision aborts with -2, which makes
             // moveBall return false without moving.
-            if (polygonLayers[hits[h * 3 + 1]] == balls[actor * 6 + 4]) {
-                if (!handleHit(actor, hits[h * 3 + 1], edgeData[edgeStart[hits[h * 3 + 1]] + hits[h * 3 + 2] * 5 + 4] >> 8)) {
+            if (polygonLayers[hits[h * 3 + 1]] == balls[ball * 6 + 4]) {
+                if (!handleHit(ball, hits[h * 3 + 1], edgeData[edgeStart[hits[h * 3 + 1]] + hits[h * 3 + 2] * 5 + 4] >> 8)) {
                     hitResult = -2;
                     return;
                 }
@@ -4355,27 +4296,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * アクターの移動と衝突処理
      */
-    public static final boolean moveBall(int actor, int scale) {
+    public static final boolean moveBall(int ball, int scale) {
         int length;
         int advanced;
         // remaining is the share of this step still to move, out of 256. The + 1 makes it shrink
         // on every pass even when advanced is 0, so the loop always ends.
         for (int remaining = 256; remaining > 0; remaining -= (advanced << 8) / length + 1) {
             // For example, scale 64, vx 256 and remaining 256 give 64*256*256 >> 14 = 256.
-            int dx = scale * balls[actor * 6 + 2] * remaining >> 14;
-            int dy = scale * balls[actor * 6 + 3] * remaining >> 14;
+            int dx = scale * balls[ball * 6 + 2] * remaining >> 14;
+            int dy = scale * balls[ball * 6 + 3] * remaining >> 14;
             int gravity = scale * (noGravityTimer > 0 ? 0 : 280) * remaining >> 14;
             // A zero-length move cannot be divided by below, so it only gets gravity.
             if ((length = isqrt(dx * dx + dy * dy >> 8)) == 0) {
-                balls[actor * 6 + 3] += gravity;
+                balls[ball * 6 + 3] += gravity;
                 return true;
             }
-            findCollisions(actor, balls[actor * 6], balls[actor * 6 + 1], balls[actor * 6] + dx, balls[actor * 6 + 1] + dy);
+            findCollisions(ball, balls[ball * 6], balls[ball * 6 + 1], balls[ball * 6] + dx, balls[ball * 6 + 1] + dy);
             if (hitResult < 0) {
                 if (hitResult == -1) {
-                    balls[actor * 6] += dx;
-                    balls[actor * 6 + 1] += dy;
-                    balls[actor * 6 + 3] += gravity;
+                    balls[ball * 6] += dx;
+                    balls[ball * 6 + 1] += dy;
+                    balls[ball * 6 + 3] += gravity;
                     return true;
                 }
                 return false;
@@ -4383,34 +4324,34 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             short normalX = edgeData[edgeStart[hitObject] + hitEdge * 5 + 2];
             short normalY = edgeData[edgeStart[hitObject] + hitEdge * 5 + 3];
             int dot;
-            // A positive dot means the actor is already moving away from the edge, so it is not
+            // A positive dot means the ball is already moving away from the edge, so it is not
             // bounced.
-            if ((dot = normalX * balls[actor * 6 + 2] + normalY * balls[actor * 6 + 3] >> 6) > 0) {
-                balls[actor * 6 + 3] += gravity;
+            if ((dot = normalX * balls[ball * 6 + 2] + normalY * balls[ball * 6 + 3] >> 6) > 0) {
+                balls[ball * 6 + 3] += gravity;
                 return true;
             }
             // 法線方向の速度を反射させる
             int bounceX = (dot >> 6) * (normalX >> 6) >> 10;
             int bounceY = (dot >> 6) * (normalY >> 6) >> 10;
-            balls[actor * 6 + 2] -= 320 * bounceX >> 8;
-            balls[actor * 6 + 3] -= 320 * bounceY >> 8;
+            balls[ball * 6 + 2] -= 320 * bounceX >> 8;
+            balls[ball * 6 + 3] -= 320 * bounceY >> 8;
             // The push along the normal is off while tilted.
             if (!tilted && (edgeData[edgeStart[hitObject] + hitEdge * 5 + 4] & 0x80) != 0) {
                 int boost = (256 * (edgeData[edgeStart[hitObject] + hitEdge * 5 + 4] & 0x7e) >> 2) + (nextRandom() >> 23);
-                balls[actor * 6 + 2] += boost * normalX >> 14;
-                balls[actor * 6 + 3] += boost * normalY >> 14;
+                balls[ball * 6 + 2] += boost * normalX >> 14;
+                balls[ball * 6 + 3] += boost * normalY >> 14;
             }
             int stepX = (dx << 8) / length;
             int stepY = (dy << 8) / length;
-            int x = balls[actor * 6];
-            int y = balls[actor * 6 + 1];
+            int x = balls[ball * 6];
+            int y = balls[ball * 6 + 1];
             int ex0 = (coordTable[edgeData[edgeStart[hitObject] + hitEdge * 5] << 1] << 4) + polygonOffsets[hitObject * 2];
             int ey0 = (coordTable[(edgeData[edgeStart[hitObject] + hitEdge * 5] << 1) + 1] << 4) + polygonOffsets[hitObject * 2 + 1];
             int ex1 = (coordTable[edgeData[edgeStart[hitObject] + hitEdge * 5 + 1] << 1] << 4) + polygonOffsets[hitObject * 2];
             int ey1 = (coordTable[(edgeData[edgeStart[hitObject] + hitEdge * 5 + 1] << 1) + 1] << 4) + polygonOffsets[hitObject * 2 + 1];
             advanced = 0;
-            // This steps in 256-unit strides until the actor passes to the back of the edge. It
-            // then backs off two strides, so the actor ends on the front side.
+            // This steps in 256-unit strides until the ball passes to the back of the edge. It
+            // then backs off two strides, so the ball ends on the front side.
             if (normalX * stepX + normalY * stepY <= 0) {
                 do {
                     x += stepX;
@@ -4420,8 +4361,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 x -= stepX << 1;
                 y -= stepY << 1;
             }
-            balls[actor * 6] = x;
-            balls[actor * 6 + 1] = y;
+            balls[ball * 6] = x;
+            balls[ball * 6 + 1] = y;
         }
         return true;
     }
@@ -4465,14 +4406,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else if (ey0 < y1 || ey1 > y0) {
             return false;
         }
-        boolean crossing = false;
         // Only a move that starts strictly on the positive side of the edge and ends on or past it
         // counts. Edges therefore block from one side only.
-        if (cross(ex0, ey0, ex1, ey1, x0, y0) > 0 && cross(ex0, ey0, ex1, ey1, x1, y1) <= 0 && cross(x0, y0, x1, y1, ex1, ey1) >= 0
-                && cross(x0, y0, x1, y1, ex0, ey0) <= 0) {
-            crossing = true;
-        }
-        return crossing;
+        return cross(ex0, ey0, ex1, ey1, x0, y0) > 0 && cross(ex0, ey0, ex1, ey1, x1, y1) <= 0 && cross(x0, y0, x1, y1, ex1, ey1) >= 0
+                && cross(x0, y0, x1, y1, ex0, ey0) <= 0;
     }
 
 
@@ -4489,35 +4426,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * アクターの設定
      */
-    public static final void setBall(int index, int x, int y, int vx, int vy, int type, boolean flag) {
-        setBall(index, x, y, vx, vy, type, flag, -1);
+    public static final void setBall(int index, int x, int y, int vx, int vy, int hold, boolean hidden) {
+        setBall(index, x, y, vx, vy, hold, hidden, -1);
     }
 
 
     /**
      * アクターの設定
      */
-    public static final void setBall(int index, int x, int y, int vx, int vy, int type, boolean flag, int param) {
-        setBall(index, x, y, vx, vy, type, flag, param, false);
+    public static final void setBall(int index, int x, int y, int vx, int vy, int hold, boolean hidden, int releaseSound) {
+        setBall(index, x, y, vx, vy, hold, hidden, releaseSound, false);
     }
 
 
     /**
      * アクターの設定
      */
-    public static final void setBall(int index, int x, int y, int vx, int vy, int type, boolean flag, int param, boolean secondFlag) {
+    public static final void setBall(int index, int x, int y, int vx, int vy, int hold, boolean hidden, int releaseSound, boolean rawClock) {
         balls[index * 6] = x;
         balls[index * 6 + 1] = y;
         balls[index * 6 + 2] = vx;
         balls[index * 6 + 3] = vy;
-        ballHold[index] = type;
-        ballReleaseSound[index] = param;
+        ballHold[index] = hold;
+        ballReleaseSound[index] = releaseSound;
         // Flags are cleared first so bits left by a previous actor in this slot do not carry over.
         ballFlags[index] = 0;
-        if (flag) {
+        if (hidden) {
             ballFlags[index] |= 1;
         }
-        if (secondFlag) {
+        if (rawClock) {
             ballFlags[index] |= 2;
         }
     }
@@ -4541,8 +4478,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         loadImageGroup(10);
         loadImageGroup(11);
 
-        short[] loadShortChunk = loadShorts(0, 2134, 4972, (short[]) null);
-        loadGeometry(loadShortChunk);
+        loadGeometry(loadShorts(0, 2134, 4972, null));
         loadTableData();
 
         playerScores = new int[8];
@@ -4660,15 +4596,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static final void buildCrcTable() {
 		crcTable = new int[256];
 		for (int i = 0; i < 256; ++i) {
-			int crc = i;
+			int entry = i;
 			for (int k = 0; k < 8; ++k) {
-				if ((crc & 1) != 0) {
-					crc = (crc >>> 1) ^ 0xEDB88320;
+				if ((entry & 1) != 0) {
+					entry = (entry >>> 1) ^ 0xEDB88320;
 				} else {
-					crc >>>= 1;
+					entry >>>= 1;
 				}
 			}
-			crcTable[i] = crc;
+			crcTable[i] = entry;
 		}
 	}
 
@@ -4733,8 +4669,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// never reaches bytes not yet read.
 		pngPosition = 0;
 		byte[] header;
-		appendBytes(header = new byte[]{(byte) 137, (byte) 80, (byte) 78, (byte) 71,
-				(byte) 13, (byte) 10, (byte) 26, (byte) 10}, header.length);
+		appendBytes(header = new byte[]{(byte) 137, 80, 78, 71,
+				13, 10, 26, 10}, header.length);
 
 		int width = readUnsignedShort(inputOffset);
 		inputOffset += 2;
@@ -4752,11 +4688,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// compression, filter and interlace.
 		putIntAt(0, width);
 		putIntAt(4, height);
-		chunkBuffer[8] = (byte) 8;
-		chunkBuffer[9] = (byte) 3;
-		chunkBuffer[10] = (byte) 0;
-		chunkBuffer[11] = (byte) 0;
-		chunkBuffer[12] = (byte) 0;
+		chunkBuffer[8] = 8;
+		chunkBuffer[9] = 3;
+		chunkBuffer[10] = 0;
+		chunkBuffer[11] = 0;
+		chunkBuffer[12] = 0;
 		writePngChunk(chunkIhdr, 13);
 
 		// Palette entries are RGB565. Each channel is widened to 8 bits by repeating its top bits,
@@ -4781,8 +4717,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		packedHeaderLength = inputOffset - packedOffset;
 		// This is the zlib header 0x78 0xDA. PNG lets the zlib stream span several IDAT chunks, so
 		// the header, each block and the trailer get their own chunk.
-		chunkBuffer[0] = (byte) 120;
-		chunkBuffer[1] = (byte) -38;
+		chunkBuffer[0] = 120;
+		chunkBuffer[1] = -38;
 		writePngChunk(chunkIdat, 2);
 
 		// Stored deflate blocks; each row starts with a zero filter byte
@@ -4791,7 +4727,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int remainingPixels;
 		// Each row gets one leading filter byte 0 (no filter), so a row is width + 1 bytes. For
 		// example, a 10 x 20 image gives 11 * 20 = 220 bytes, which fits in one final block.
-		int totalPixels = remainingPixels = (width + 1) * height;
+		remainingPixels = (width + 1) * height;
 		int pixelIndex = 0;
 		do {
 			int blockSize = remainingPixels;
@@ -4826,9 +4762,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// only on the last block. LEN follows, then its ones' complement NLEN, both
 			// little-endian.
 			if (remainingPixels == 0) {
-				chunkBuffer[0] = (byte) 1;
+				chunkBuffer[0] = 1;
 			} else {
-				chunkBuffer[0] = (byte) 0;
+				chunkBuffer[0] = 0;
 			}
 			chunkBuffer[1] = (byte) (blockSize & 0xFF);
 			chunkBuffer[2] = (byte) ((blockSize >>> 8) & 0xFF);
@@ -5036,14 +4972,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
 	/**
-	 * dataShorts[73 + id] is the slot of the base image, which is returned for state 0. Otherwise
+	 * dataShorts[73 + id] is the slot of the base image, which is returned for transform 0. Otherwise
 	 * imageTransforms is scanned from that slot. The image for a transform code sits one slot after the
 	 * entry holding that code. The scan stops at the 15 terminator and then returns the
 	 * terminator's slot.
 	 */
-	public static final int findImageIndex(int id, int state) {
+	public static final int findImageIndex(int id, int transform) {
 		int i = dataShorts[73 + id];
-		if (state != 0) {
+		if (transform != 0) {
 			int value;
 			do {
 				value = imageTransforms[i];
@@ -5051,21 +4987,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					return i;
 				}
 				++i;
-			} while (value != state);
+			} while (value != transform);
 		}
 		return i;
 	}
 
 
 	public static final int imageHeight(int id) {
-		int i = findImageIndex(id, 0);
-		return images[i].getHeight();
+		return images[findImageIndex(id, 0)].getHeight();
 	}
 
 
 	public static final int imageWidth(int id) {
-		int i = findImageIndex(id, 0);
-		return images[i].getWidth();
+		return images[findImageIndex(id, 0)].getWidth();
 	}
 
 
@@ -5106,7 +5040,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// written from index 0 does not overwrite it. For example, 1000 bytes are read to
 			// offset 12985.
 			int targetOffset = 13986 - packedLength - 1;
-			int readOffset = 0;
 			readFully(targetOffset, packedLength, pngBuffer);
 			// packedImage keeps an untouched copy for the transforms, because each PNG and variant
 			// overwrites pngBuffer.
@@ -5115,41 +5048,40 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// Encode the base image, then read the transforms for its variants
 			int end = encodePng(targetOffset);
 			images[dataShorts[73 + index]] = createImageFromBytes(pngBuffer, 0, pngLength);
-			int b = pngBuffer[end++];
 			// The low nibble counts the variants, so there are at most 15, and the high nibble is
 			// ignored. The transform codes follow this byte.
-			int flagCount = b & 0xF;
+			int transformCount = pngBuffer[end++] & 0xF;
 
-			if (flagCount > 0) {
-				int[] flags = new int[flagCount];
-				for (int i = 0; i < flagCount; ++i) {
-					flags[i] = pngBuffer[end++];
+			if (transformCount > 0) {
+				int[] transforms = new int[transformCount];
+				for (int i = 0; i < transformCount; ++i) {
+					transforms[i] = pngBuffer[end++];
 				}
 
-				for (int i = 0; i < flagCount; ++i) {
-					encodeVariant(flags[i]);
+				for (int i = 0; i < transformCount; ++i) {
+					encodeVariant(transforms[i]);
 					images[dataShorts[73 + index] + i + 1] = createImageFromBytes(
 							pngBuffer, 0, pngLength);
 					// Code k is stored at base + k while its image sits at base + k + 1, and
 					// findImageIndex relies on that offset.
-					imageTransforms[dataShorts[73 + index] + i] = flags[i];
+					imageTransforms[dataShorts[73 + index] + i] = transforms[i];
 				}
 
 				// The value 15 ends the scan in findImageIndex. It is written only when there is
 				// at least one variant.
-				imageTransforms[dataShorts[73 + index] + flagCount] = 15;
+				imageTransforms[dataShorts[73 + index] + transformCount] = 15;
 			}
 		} catch (Exception exception) {
 		}
 	}
 
 
-	public static final void drawSprite(int id, int x, int y, int anchor, int imageId) {
+	public static final void drawSprite(int id, int x, int y, int anchor, int transform) {
 		int width = imageWidth(id);
 		int height = imageHeight(id);
 		int drawX = x - anchorOffsetX(anchor, width);
 		int drawY = y - anchorOffsetY(anchor, height);
-		int imageIndex = findImageIndex(id, imageId);
+		int imageIndex = findImageIndex(id, transform);
 		graphics.drawImage(images[imageIndex], drawX, drawY, 0);
 	}
 
@@ -5392,27 +5324,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (transitionStart == -1) {
             transitionStart = gameClock;
         }
-        final int n = gameClock - transitionStart;
+        int elapsed = gameClock - transitionStart;
         // Grows 208 pixels per 1500 ms but starts a header height below zero. With a 20-pixel
         // header it is 0 at 144 ms and 208 from 1500 ms on.
-        int n2 = 208 * n / 1500 - (fontHeight(8192) + 4);
-        int n3 = 256 * n / 1500;
-        if (n3 > 256) {
-            n3 = 256;
+        int barHeight = 208 * elapsed / 1500 - (fontHeight(8192) + 4);
+        int fade = 256 * elapsed / 1500;
+        if (fade > 256) {
+            fade = 256;
         }
-        if (n2 > 208) {
-            n2 = 208;
+        if (barHeight > 208) {
+            barHeight = 208;
         }
-        int n4;
+        int ruleLength;
         if (transitionStart == -1) {
-            n4 = 0;
+            ruleLength = 0;
         }
         else {
             // The rule slides in one pixel per 3 ms and spans all 176 pixels after 528 ms.
-            n4 = n / 3;
+            ruleLength = elapsed / 3;
         }
-        if (n4 > 176) {
-            n4 = 176;
+        if (ruleLength > 176) {
+            ruleLength = 176;
         }
         if (gameState == 5) {
             queueMessage(texts[87], 0);
@@ -5423,15 +5355,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawStatusBar(false);
         setClipRegion(0, fontHeight(8192) + 4 - 1, 176, 208 - (fontHeight(8192) + 4 - 1));
         graphics.setColor(4364333);
-        graphics.fillRect(0, fontHeight(8192) + 4, 176, n2);
+        graphics.fillRect(0, fontHeight(8192) + 4, 176, barHeight);
         // Falls from 256 to 171, so the shaded top goes from the plain colour to two thirds colour
         // and one third black.
-        final int n5 = (256 - n3) / 3 + 171;
-        fillGradientV(0, fontHeight(8192) + 4 + 1, 176, 15, blendColor(0, 4364333, n5), 4364333, 15);
+        int shade = (256 - fade) / 3 + 171;
+        fillGradientV(0, fontHeight(8192) + 4 + 1, 176, 15, blendColor(0, 4364333, shade), 4364333, 15);
         graphics.setColor(8978295);
-        graphics.fillRect(176 - n4, fontHeight(8192) + 4 + 1, 176, 1);
+        graphics.fillRect(176 - ruleLength, fontHeight(8192) + 4 + 1, 176, 1);
         graphics.setColor(0);
-        graphics.fillRect(176 - n4, fontHeight(8192) + 4 + 2, 176, 1);
+        graphics.fillRect(176 - ruleLength, fontHeight(8192) + 4 + 2, 176, 1);
         // True only strictly after 1500 ms.
         return transitionStart + 1500 < gameClock;
     }
@@ -5442,55 +5374,55 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final void drawHighlight(final int n, final int n2, final int n3) {
+    public static final void drawHighlight(int group, int y, int lineHeight) {
         if (blinkOn) {
-            final int color = graphics.getColor();
+            int color = graphics.getColor();
             graphics.setColor(3197987);
-            graphics.fillRect(2, n2, 172, n3 * 2);
+            graphics.fillRect(2, y, 172, lineHeight * 2);
             graphics.setColor(color);
         }
     }
 
 
     /**
-     * Mixes 0xRRGGBB colours per channel as (a*(256-t) + b*t) >> 8. At t = 0 it returns n and at
-     * 256 it returns n2. 0 and 0xFFFFFF at 128 give 0x7F7F7F. Each channel stays inside its byte
-     * only for t in 0..256.
+     * Mixes 0xRRGGBB colours per channel as (a*(256-t) + b*t) >> 8. At t = 0 it returns colorA and
+     * at 256 it returns colorB. 0 and 0xFFFFFF at 128 give 0x7F7F7F. Each channel stays inside its
+     * byte only for t in 0..256.
      */
-    public static final int blendColor(final int n, final int n2, final int n3) {
-        final int n4 = 256 - n3;
-        return ((n & 0xFF) * n4 + (n2 & 0xFF) * n3 >> 8) + ((((n & 0xFF00) >> 8) * n4 + ((n2 & 0xFF00) >> 8) * n3 >> 8) << 8) + ((((n & 0xFF0000) >> 16) * n4 + ((n2 & 0xFF0000) >> 16) * n3 >> 8) << 16);
+    public static final int blendColor(int colorA, int colorB, int t) {
+        int inverse = 256 - t;
+        return ((colorA & 0xFF) * inverse + (colorB & 0xFF) * t >> 8) + ((((colorA & 0xFF00) >> 8) * inverse + ((colorB & 0xFF00) >> 8) * t >> 8) << 8) + ((((colorA & 0xFF0000) >> 16) * inverse + ((colorB & 0xFF0000) >> 16) * t >> 8) << 16);
     }
 
 
-    public static final void fillGradientV(final int n, int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        if (n >= 176 || n + n3 < 0 || n2 >= 208 || n2 + n4 < 0 || n3 < 0 || n4 < 0) {
+    public static final void fillGradientV(int x, int y, int width, int height, int fromColor, int toColor, int steps) {
+        if (x >= 176 || x + width < 0 || y >= 208 || y + height < 0 || width < 0 || height < 0) {
             return;
         }
         // Band height rounds down, then adds 1, so bands overlap instead of leaving gaps. Height
         // 15 in 15 steps gives 2-pixel bands one pixel apart.
-        final int n8 = ((n4 << 8) / n7 >> 8) + 1;
-        int n9 = n5 >> 16 & 0xFF;
-        int n10 = n5 >> 8 & 0xFF;
-        final int n11 = n5 & 0xFF;
-        final int n12 = ((n6 >> 16 & 0xFF) - n9 << 8) / n7;
-        final int n13 = ((n6 >> 8 & 0xFF) - n10 << 8) / n7;
-        final int n14 = ((n6 & 0xFF) - n11 << 8) / n7;
-        int n15 = n9 << 8;
-        int n16 = n10 << 8;
-        int n17 = n11 << 8;
-        // n2 + n4 << 8 groups as (n2 + n4) << 8. Colours step in 8.8 fixed point, and n7 must not
-        // be zero.
-        for (int n18 = n2 << 8; n18 < n2 + n4 << 8; n18 += (n4 << 8) / n7) {
-            if (n18 >> 8 >= 208) {
+        int bandHeight = ((height << 8) / steps >> 8) + 1;
+        int startRed = fromColor >> 16 & 0xFF;
+        int startGreen = fromColor >> 8 & 0xFF;
+        int startBlue = fromColor & 0xFF;
+        int redStep = ((toColor >> 16 & 0xFF) - startRed << 8) / steps;
+        int greenStep = ((toColor >> 8 & 0xFF) - startGreen << 8) / steps;
+        int blueStep = ((toColor & 0xFF) - startBlue << 8) / steps;
+        int red = startRed << 8;
+        int green = startGreen << 8;
+        int blue = startBlue << 8;
+        // y + height << 8 groups as (y + height) << 8. Colours step in 8.8 fixed point, and steps
+        // must not be zero.
+        for (int yFixed = y << 8; yFixed < y + height << 8; yFixed += (height << 8) / steps) {
+            if (yFixed >> 8 >= 208) {
                 break;
             }
             // Packs the integer part of each 8.8 channel as 0xRRGGBB.
-            graphics.setColor((n15 << 8 & 0xFF0000) | (n16 & 0xFF00) | (n17 >> 8 & 0xFF));
-            graphics.fillRect(n, n18 >> 8, n3, n8);
-            n15 += n12;
-            n16 += n13;
-            n17 += n14;
+            graphics.setColor((red << 8 & 0xFF0000) | (green & 0xFF00) | (blue >> 8 & 0xFF));
+            graphics.fillRect(x, yFixed >> 8, width, bandHeight);
+            red += redStep;
+            green += greenStep;
+            blue += blueStep;
         }
     }
 
@@ -5498,115 +5430,109 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Like fillGradientV but left to right; this loop has no right-edge cut-off.
      */
-    public static final void fillGradientH(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        if (n >= 176 || n + n3 < 0 || n2 >= 208 || n2 + n4 < 0 || n3 < 0 || n4 < 0) {
+    public static final void fillGradientH(int x, int y, int width, int height, int fromColor, int toColor, int steps) {
+        if (x >= 176 || x + width < 0 || y >= 208 || y + height < 0 || width < 0 || height < 0) {
             return;
         }
-        final int n8 = ((n3 << 8) / n7 >> 8) + 1;
-        int n9 = n5 >> 16 & 0xFF;
-        int n10 = n5 >> 8 & 0xFF;
-        final int n11 = n5 & 0xFF;
-        final int n12 = ((n6 >> 16 & 0xFF) - n9 << 8) / n7;
-        final int n13 = ((n6 >> 8 & 0xFF) - n10 << 8) / n7;
-        final int n14 = ((n6 & 0xFF) - n11 << 8) / n7;
-        int n15 = n9 << 8;
-        int n16 = n10 << 8;
-        int n17 = n11 << 8;
-        for (int n18 = n << 8; n18 < n + n3 << 8; n18 += (n3 << 8) / n7) {
-            graphics.setColor((n15 << 8 & 0xFF0000) + (n16 & 0xFF00) + (n17 >> 8 & 0xFF));
-            graphics.fillRect(n18 >> 8, n2, n8, n4);
-            n15 += n12;
-            n16 += n13;
-            n17 += n14;
+        int bandWidth = ((width << 8) / steps >> 8) + 1;
+        int startRed = fromColor >> 16 & 0xFF;
+        int startGreen = fromColor >> 8 & 0xFF;
+        int startBlue = fromColor & 0xFF;
+        int redStep = ((toColor >> 16 & 0xFF) - startRed << 8) / steps;
+        int greenStep = ((toColor >> 8 & 0xFF) - startGreen << 8) / steps;
+        int blueStep = ((toColor & 0xFF) - startBlue << 8) / steps;
+        int red = startRed << 8;
+        int green = startGreen << 8;
+        int blue = startBlue << 8;
+        for (int xFixed = x << 8; xFixed < x + width << 8; xFixed += (width << 8) / steps) {
+            graphics.setColor((red << 8 & 0xFF0000) + (green & 0xFF00) + (blue >> 8 & 0xFF));
+            graphics.fillRect(xFixed >> 8, y, bandWidth, height);
+            red += redStep;
+            green += greenStep;
+            blue += blueStep;
         }
     }
 
 
     public static final void drawBackdrop() {
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
+        int topBar = 0;
+        int bottomBar = 0;
+        int ruleLength = 0;
+        int progress = 0;
         // Stops the elapsed time from going negative when the stamp is ahead of the clock.
         if (menuOpenTime > currentTime) {
             menuOpenTime = currentTime;
         }
         if (menuOpenTime == -1) {
-            n = 0;
-            n2 = 0;
-            n3 = 0;
+            topBar = 0;
+            bottomBar = 0;
+            ruleLength = 0;
         } else {
             // Bars grow a pixel per 10 ms. The rule length grows a pixel per 4 ms but starts
             // negative. -1 shows no bars.
-            n2 = n = (currentTime - menuOpenTime) / 10;
+            bottomBar = topBar = (currentTime - menuOpenTime) / 10;
             fontHeight(0);
-            n4 = n3 = (currentTime - menuOpenTime) / 4 - (fontHeight(0) + 4 - n);
-            if (n > fontHeight(0) + 4) {
-                n = fontHeight(0) + 4;
+            progress = ruleLength = (currentTime - menuOpenTime) / 4 - (fontHeight(0) + 4 - topBar);
+            if (topBar > fontHeight(0) + 4) {
+                topBar = fontHeight(0) + 4;
             }
-            if (n2 > fontHeight(1024) + 4) {
-                n2 = fontHeight(1024) + 4;
+            if (bottomBar > fontHeight(1024) + 4) {
+                bottomBar = fontHeight(1024) + 4;
             }
-            if (n3 > 176) {
-                n3 = 176;
+            if (ruleLength > 176) {
+                ruleLength = 176;
             }
-            if (n4 > 256) {
-                n4 = 256;
+            if (progress > 256) {
+                progress = 256;
             }
         }
-        final int intValue = 4364333;
-        final int intValue2 = 4364333;
         graphics.setColor(4364333);
         graphics.fillRect(0, 0, 176, 208);
-        final int intValue3 = 3444530;
-        final int intValue4 = 5545810;
-        final int intValue5 = 4501314;
-        final int intValue6 = 6602594;
-        // Tiles shrink as n4 rises: 132 by 156 at 0, 44 by 52 at 256.
-        final int n8 = 44 + 176 * (256 - n4) / 512;
-        final int n9 = 52 + 208 * (256 - n4) / 512;
+        // Tiles shrink as progress rises: 132 by 156 at 0, 44 by 52 at 256.
+        int tileWidth = 44 + 176 * (256 - progress) / 512;
+        int tileHeight = 52 + 208 * (256 - progress) / 512;
         // Scrolls one pixel per 128 ms and wraps at two tile heights, the period of the two-colour
         // pattern, so the wrap is invisible.
-        final int n10 = currentTime / 128 % (n9 * 2);
+        int scroll = currentTime / 128 % (tileHeight * 2);
         for (int i = -4; i <= 2; ++i) {
             for (int j = -2; j <= 2; ++j) {
                 // Java's % keeps the sign, so odd negative sums give -1. Only zero is tested, so
                 // negative rows still alternate.
                 if ((i + j) % 2 == 0) {
-                    graphics.setColor(blendColor(intValue, intValue3, n4));
+                    graphics.setColor(blendColor(4364333, 3444530, progress));
                 }
                 else {
-                    graphics.setColor(blendColor(intValue, intValue4, n4));
+                    graphics.setColor(blendColor(4364333, 5545810, progress));
                 }
-                graphics.fillRect(96 + j * n8 - 8, n + 96 + 8 + i * n9 + n10, n8, n9 + n10);
+                graphics.fillRect(96 + j * tileWidth - 8, topBar + 96 + 8 + i * tileHeight + scroll, tileWidth, tileHeight + scroll);
             }
         }
         // The second, lighter pass is clipped to the band between the bars.
-        setClipRegion(0, n + 8 + 6, 176, 208 - (n2 + n + 8 + 20));
+        setClipRegion(0, topBar + 8 + 6, 176, 208 - (bottomBar + topBar + 8 + 20));
         for (int k = -4; k <= 2; ++k) {
             for (int l = -2; l <= 2; ++l) {
                 if ((k + l) % 2 == 0) {
-                    graphics.setColor(blendColor(intValue2, intValue5, n4));
+                    graphics.setColor(blendColor(4364333, 4501314, progress));
                 }
                 else {
-                    graphics.setColor(blendColor(intValue2, intValue6, n4));
+                    graphics.setColor(blendColor(4364333, 6602594, progress));
                 }
-                graphics.fillRect(96 + l * n8 - 8, n + 96 + 8 + k * n9 + n10, n8, n9 + n10);
+                graphics.fillRect(96 + l * tileWidth - 8, topBar + 96 + 8 + k * tileHeight + scroll, tileWidth, tileHeight + scroll);
             }
         }
         setClipRegion(0, 0, 176, 208);
         // menuTitle must be below 119. A null label skips bars and title.
         if (texts[menuTitle] != null) {
-            fillGradientV(0, 0, 176, n, 2391842, 3665463, 32);
-            fillGradientV(0, 208 - n2, 176, n2, 3665463, 2391842, 32);
+            fillGradientV(0, 0, 176, topBar, 2391842, 3665463, 32);
+            fillGradientV(0, 208 - bottomBar, 176, bottomBar, 3665463, 2391842, 32);
             graphics.setColor(0);
-            graphics.fillRect(176 - n3, n, 176, 1);
-            graphics.fillRect(0, 208 - n2 - 1, n3, 1);
+            graphics.fillRect(176 - ruleLength, topBar, 176, 1);
+            graphics.fillRect(0, 208 - bottomBar - 1, ruleLength, 1);
             graphics.setColor(8978295);
-            graphics.fillRect(0, 208 - n2, n3, 1);
-            graphics.fillRect(176 - n3, n - 1, 176, 1);
+            graphics.fillRect(0, 208 - bottomBar, ruleLength, 1);
+            graphics.fillRect(176 - ruleLength, topBar - 1, 176, 1);
             graphics.setColor(16777215);
-            if (n >= fontHeight(0) + 4) {
+            if (topBar >= fontHeight(0) + 4) {
                 drawText(1024, texts[menuTitle], 88, 2, 17);
             }
         }
@@ -5621,7 +5547,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         phaseOneStarted = false;
         pendingEffect = -1;
         tickQueue(10);
-        introOffsets = loadInts(1, 0, 48, (int[]) null);
+        introOffsets = loadInts(1, 0, 48, null);
         buildSinTable();
     }
 
@@ -5637,113 +5563,113 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     public static final void updateIntro() {
-        int intValue = 4364333;
-        int intValue2 = 4364333;
-        int intValue3 = 5419837;
-        int intValue4 = 5419837;
-        int n = 78;
-        int n2 = 88;
-        int n3 = 82;
-        int n4 = 88;
+        int fromTop = 4364333;
+        int fromBottom = 4364333;
+        int toBottom = 5419837;
+        int toTop = 5419837;
+        int sprite51Y = 78;
+        int sprite53X = 88;
+        int sprite52Y = 82;
+        int sprite52X = 88;
         // The first call only stamps the start and draws nothing.
         if (introStart == -1) {
             introStart = currentTime;
             return;
         }
-        final int n6 = currentTime - introStart;
+        int elapsed = currentTime - introStart;
         // A negative elapsed time also goes to the second phase. Each phase sets its sound cue
         // once.
-        if (n6 < 0 || n6 >= 6024) {
+        if (elapsed < 0 || elapsed >= 6024) {
             if (!phaseTwoStarted) {
                 pendingEffect = 31;
                 phaseTwoStarted = true;
             }
-            final int n7 = n6 - 6024;
-            int n8;
-            if (n7 < 6000) {
-                intValue2 = (intValue = 0);
-                n8 = n7 / 4;
-                if (n8 > 256) {
-                    n8 = 256;
+            int phaseTime = elapsed - 6024;
+            int fade;
+            if (phaseTime < 6000) {
+                fromBottom = (fromTop = 0);
+                fade = phaseTime / 4;
+                if (fade > 256) {
+                    fade = 256;
                 }
             }
             else {
-                n8 = 256 - (n7 - 6000) / 4;
-                if (n8 < 0) {
-                    n8 = 0;
+                fade = 256 - (phaseTime - 6000) / 4;
+                if (fade < 0) {
+                    fade = 0;
                 }
             }
-            // Starts after 768 ms. n9 slides up from 208 at a pixel per 8 ms and reaches 0 at 2432
-            // ms.
-            if (n7 / 3 > 256) {
-                int n9 = 208 - ((n7 - 768) >> 3);
-                int n10 = 208 - ((n7 - 768) >> 3);
-                int n11 = 208 - ((n7 - 768) >> 3);
-                if (n11 < 0) {
-                    n11 = 0;
+            // Starts after 768 ms. slideY slides up from 208 at a pixel per 8 ms and reaches 0 at
+            // 2432 ms.
+            if (phaseTime / 3 > 256) {
+                int slideY = 208 - ((phaseTime - 768) >> 3);
+                int slide47 = 208 - ((phaseTime - 768) >> 3);
+                int slide48 = 208 - ((phaseTime - 768) >> 3);
+                if (slide48 < 0) {
+                    slide48 = 0;
                 }
-                if (n10 < 0) {
-                    n10 = 0;
+                if (slide47 < 0) {
+                    slide47 = 0;
                 }
-                // Squared easing: n10 = 104 gives 52, a quarter of 208.
-                final int n15 = n10 * n10 / 208;
-                final int n16 = n11 * n11 / 208;
-                if (n9 < 0) {
-                    n9 = 0;
+                // Squared easing: slide47 = 104 gives 52, a quarter of 208.
+                int offset47 = slide47 * slide47 / 208;
+                int offset48 = slide48 * slide48 / 208;
+                if (slideY < 0) {
+                    slideY = 0;
                 }
-                if (n9 == 0 && introFlashTime != -1 && n7 < 6000) {
-                    n8 = n7 - 768 - introFlashTime >> 1;
-                    if (n8 > 256) {
-                        n8 = 256;
+                if (slideY == 0 && introFlashTime != -1 && phaseTime < 6000) {
+                    fade = phaseTime - 768 - introFlashTime >> 1;
+                    if (fade > 256) {
+                        fade = 256;
                     }
-                    intValue2 = (intValue = 16777215);
+                    fromBottom = (fromTop = 16777215);
                 }
-                final int blendColor5 = blendColor(intValue, intValue4, n8);
-                final int blendColor6 = blendColor(intValue2, intValue3, n8);
-                graphics.setColor(blendColor(blendColor5, blendColor6, 128));
+                int topColor = blendColor(fromTop, toTop, fade);
+                int bottomColor = blendColor(fromBottom, toBottom, fade);
+                graphics.setColor(blendColor(topColor, bottomColor, 128));
                 graphics.fillRect(0, 0, 176, 208);
                 if (introFlashTime != -1) {
-                    if (n7 - 768 - introFlashTime < 3072) {
-                        int n17 = n7 - 768 - introFlashTime;
-                        if (n17 > 3072) {
-                            n17 = 3072;
+                    if (phaseTime - 768 - introFlashTime < 3072) {
+                        int sinceFlash = phaseTime - 768 - introFlashTime;
+                        if (sinceFlash > 3072) {
+                            sinceFlash = 3072;
                         }
-                        if (n17 < 0) {
-                            n17 = 0;
+                        if (sinceFlash < 0) {
+                            sinceFlash = 0;
                         }
                         // 3072 / 12 = 256, so the weight drops to 0 over 3072 ms.
-                        final int n19 = 256 - n17 / 12;
-                        final int blendColor7 = blendColor(blendColor(blendColor5, blendColor6, 128), 16777215, n19);
+                        int flashWeight = 256 - sinceFlash / 12;
+                        int flashColor = blendColor(blendColor(topColor, bottomColor, 128), 16777215, flashWeight);
                         // Cycles from -176 to 175 every 1760 ms.
-                        final int n20 = (n7 - 768) / 5 % 352 - 176;
-                        fillGradientH(n20, 0, 176, 34, blendColor(blendColor5, blendColor6, 128), blendColor7, 32);
-                        fillGradientH(n20 * 2, 34, 176, 34, blendColor(blendColor5, blendColor6, 128), blendColor7, 32);
-                        fillGradientH(-n20, 174, 176, 34, blendColor7, blendColor(blendColor5, blendColor6, 128), 32);
-                        fillGradientH(-(n20 * 2), 140, 176, 34, blendColor7, blendColor(blendColor5, blendColor6, 128), 32);
+                        int sweep = (phaseTime - 768) / 5 % 352 - 176;
+                        fillGradientH(sweep, 0, 176, 34, blendColor(topColor, bottomColor, 128), flashColor, 32);
+                        fillGradientH(sweep * 2, 34, 176, 34, blendColor(topColor, bottomColor, 128), flashColor, 32);
+                        fillGradientH(-sweep, 174, 176, 34, flashColor, blendColor(topColor, bottomColor, 128), 32);
+                        fillGradientH(-(sweep * 2), 140, 176, 34, flashColor, blendColor(topColor, bottomColor, 128), 32);
                     }
                 }
-                if (n7 < 6000) {
-                    int n21 = 0;
-                    if (n7 >= 4976) {
-                        n21 = (n7 - 4976) / 5;
+                if (phaseTime < 6000) {
+                    int exitShift = 0;
+                    if (phaseTime >= 4976) {
+                        exitShift = (phaseTime - 4976) / 5;
                     }
                     if (introFlashTime != -1) {
-                        drawSprite(50, 24 + introOffsets[10] - n21, n9 + 104 + introOffsets[11] - 18, 20, 0);
-                        drawSprite(49, 24 + introOffsets[6] - n21, n9 + 104 + introOffsets[7] - 18, 20, 0);
+                        drawSprite(50, 24 + introOffsets[10] - exitShift, slideY + 104 + introOffsets[11] - 18, 20, 0);
+                        drawSprite(49, 24 + introOffsets[6] - exitShift, slideY + 104 + introOffsets[7] - 18, 20, 0);
                     }
-                    drawSprite(47, 24 + introOffsets[0] - n15 + n21, 104 + introOffsets[1] - 18, 20, 0);
-                    drawSprite(48, n16 + 88 - 64 + introOffsets[8] + n21, 104 + introOffsets[9] - 18, 20, 0);
-                    // Records when n9 first hits 0 and paints one white frame. Later fades count
-                    // from that moment.
-                    if (n9 == 0 && introFlashTime == -1) {
-                        introFlashTime = n7 - 768;
+                    drawSprite(47, 24 + introOffsets[0] - offset47 + exitShift, 104 + introOffsets[1] - 18, 20, 0);
+                    drawSprite(48, offset48 + 88 - 64 + introOffsets[8] + exitShift, 104 + introOffsets[9] - 18, 20, 0);
+                    // Records when slideY first hits 0 and paints one white frame. Later fades
+                    // count from that moment.
+                    if (slideY == 0 && introFlashTime == -1) {
+                        introFlashTime = phaseTime - 768;
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, 176, 208);
                     }
                 }
             }
             // After 7024 ms this is sent to keyPressed on every frame.
-            if (n7 > 7024) {
+            if (phaseTime > 7024) {
                 instance.keyPressed(dataShorts[4] - 50);
                 return;
             }
@@ -5754,72 +5680,71 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 pendingEffect = 30;
                 phaseOneStarted = true;
             }
-            int n8;
-            if (n6 < 5000) {
-                n8 = n6 / 4;
-                if (n8 > 256) {
-                    n8 = 256;
+            int fade;
+            if (elapsed < 5000) {
+                fade = elapsed / 4;
+                if (fade > 256) {
+                    fade = 256;
                 }
-                if (n8 < 0) {
-                    n8 = 0;
+                if (fade < 0) {
+                    fade = 0;
                 }
             }
             else {
-                intValue2 = (intValue = 0);
-                n8 = 256 - (n6 - 5000) / 4;
-                if (n8 > 256) {
-                    n8 = 256;
+                fromBottom = (fromTop = 0);
+                fade = 256 - (elapsed - 5000) / 4;
+                if (fade > 256) {
+                    fade = 256;
                 }
-                if (n8 < 0) {
-                    n8 = 0;
+                if (fade < 0) {
+                    fade = 0;
                 }
             }
-            fillGradientV(0, 0, 176, 208, blendColor(intValue, 0, n8), blendColor(intValue2, 0, n8), 32);
-            int n22 = 0;
+            fillGradientV(0, 0, 176, 208, blendColor(fromTop, 0, fade), blendColor(fromBottom, 0, fade), 32);
+            int rise = 0;
             // Before 500 ms the sprites sit below the screen. From 500 to 2500 ms they rise 208
             // pixels. Outside the timed windows they rest at the defaults.
-            if (n6 < 500) {
-                n3 = 290;
-                n = 286;
+            if (elapsed < 500) {
+                sprite52Y = 290;
+                sprite51Y = 286;
             }
-            else if (n6 > 500 && n6 < 2500) {
-                n22 = (2000 - (n6 - 500)) * 208 / 2000;
-                final int n24 = 82 + n22;
-                n3 = n24;
-                n = 78 + n22;
+            else if (elapsed > 500 && elapsed < 2500) {
+                rise = (2000 - (elapsed - 500)) * 208 / 2000;
+                sprite52Y = 82 + rise;
+                sprite51Y = 78 + rise;
             }
-            else if (n6 > 3500 && n6 < 4075) {
-                if (n6 > 3550 && n6 < 3800) {
-                    n4 = 88 - (n6 - 3550) * 176 / 250;
+            else if (elapsed > 3500 && elapsed < 4075) {
+                if (elapsed > 3550 && elapsed < 3800) {
+                    sprite52X = 88 - (elapsed - 3550) * 176 / 250;
                 }
                 // Enters from 176 pixels right in 100 ms, then swings 0..24 pixels, shrinking to
                 // nothing over 475 ms.
-                final int n25 = (n6 < 3600) ? ((100 - (n6 - 3500)) * 176 / 100) : ((n6 >= 3600) ? ((12 + sinTable[(n6 - 3600) / 2 % 360] * 12 >> 14) * (475 - (n6 - 3600)) / 475) : 176);
-                n2 = 88 + n25;
-                if (n6 > 3575 && n6 < 4075) {
-                    n = 78 + (5 - sinTable[(n6 - 3575) * 2 % 360] * 5 >> 14) * (500 - (n6 - 3575)) / 500;
+                int swing = (elapsed < 3600) ? ((100 - (elapsed - 3500)) * 176 / 100) : ((elapsed >= 3600) ? ((12 + sinTable[(elapsed - 3600) / 2 % 360] * 12 >> 14) * (475 - (elapsed - 3600)) / 475) : 176);
+                sprite53X = 88 + swing;
+                if (elapsed > 3575 && elapsed < 4075) {
+                    sprite51Y = 78 + (5 - sinTable[(elapsed - 3575) * 2 % 360] * 5 >> 14) * (500 - (elapsed - 3575)) / 500;
                 }
             }
-            else if (n6 > 4200 && n6 < 6000) {
-                if (n6 < 5200) {
-                    n2 = 88 + (24 + sinTable[(n6 - 3600) / 4 % 360] * 24 >> 14) * (n6 - 4200) / 1000;
+            else if (elapsed > 4200 && elapsed < 6000) {
+                if (elapsed < 5200) {
+                    sprite53X = 88 + (24 + sinTable[(elapsed - 3600) / 4 % 360] * 24 >> 14) * (elapsed - 4200) / 1000;
                 }
                 else {
-                    // After 500 ms n27 is 260, so the sprite is 325 pixels up, off screen. Sprite
+                    // After 500 ms drop is 260, so the sprite is 325 pixels up, off screen. Sprite
                     // 53 moves 264 pixels left in the same time.
-                    final int n27 = (n6 - 5200) * 260 / 500;
-                    n = 78 - n27 * n27 / 208;
-                    final int n28 = 24 - (n6 - 5200) * 264 / 500;
-                    n2 = 88 + n28;
+                    int drop = (elapsed - 5200) * 260 / 500;
+                    sprite51Y = 78 - drop * drop / 208;
+                    int shift53 = 24 - (elapsed - 5200) * 264 / 500;
+                    sprite53X = 88 + shift53;
                 }
             }
-            if (n6 >= 500 && n6 < 6000) {
-                drawSprite(51, 84, n, 3, 0);
-                if (n6 < 3800) {
-                    drawSprite(52, n4, n3 + 59, 17, 0);
+            if (elapsed >= 500 && elapsed < 6000) {
+                drawSprite(51, 84, sprite51Y, 3, 0);
+                if (elapsed < 3800) {
+                    drawSprite(52, sprite52X, sprite52Y + 59, 17, 0);
                 }
-                if (n6 > 3500) {
-                    drawSprite(53, n2, 82 + 57, 17, 0);
+                if (elapsed > 3500) {
+                    drawSprite(53, sprite53X, 82 + 57, 17, 0);
                 }
                 return;
             }
@@ -5828,30 +5753,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final void handleEvent(final int n, final int n2) {
+    public static final void handleEvent(int code, int value) {
         processEvent();
     }
 
 
     public static final void drawLoading() {
-        final int n = (currentTime >> 4) % 4;
-        String string = "";
-        if (n == 0) {
-            string = "";
+        int dots = (currentTime >> 4) % 4;
+        String suffix = "";
+        if (dots == 0) {
+            suffix = "";
         }
-        else if (n == 1) {
-            string = ".";
+        else if (dots == 1) {
+            suffix = ".";
         }
-        else if (n == 2) {
-            string = "..";
+        else if (dots == 2) {
+            suffix = "..";
         }
-        else if (n == 3) {
-            string = "...";
+        else if (dots == 3) {
+            suffix = "...";
         }
         graphics.setColor(4364333);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(16777215);
-        drawText(1024, new StringBuffer().append(texts[43]).append(string).toString(), 0, 208 - fontHeight(1024), 20);
+        drawText(1024, texts[43] + suffix, 0, 208 - fontHeight(1024), 20);
     }
 
 
@@ -5861,55 +5786,49 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (sinTable != null) {
             return;
         }
-        final int[] array = new int[360];
-        long n = 1073741824L;
-        long n2 = 1073578287L;
-        final int[] array2 = array;
-        final int n3 = 0;
-        final long n4 = n;
-        array2[n3] = (int)(n4 >> 14);
-        final int[] array3 = array;
-        final int n5 = 1;
-        final long n6 = n2;
-        array3[n5] = (int)(n6 >> 14);
-        int n7 = 2;
+        int[] table = new int[360];
+        long prev = 1073741824L;
+        long cur = 1073578287L;
+        table[0] = (int)(prev >> 14);
+        table[1] = (int)(cur >> 14);
+        int i = 2;
         // Each entry comes from the two before it by a three-term recurrence in 2^30 fixed point,
         // stored at 65536 scale after the shift by 14. Only 0..89 is computed; the rest is
         // mirrored, so rounding error does not grow past a quarter turn.
-        while (n7 < 90) {
-            final long n8 = (n2 * 2147156574L >> 30) - n;
-            array[n7] = (int)(n8 >> 14);
-            n = n2;
-            n2 = n8;
-            ++n7;
+        while (i < 90) {
+            long next = (cur * 2147156574L >> 30) - prev;
+            table[i] = (int)(next >> 14);
+            prev = cur;
+            cur = next;
+            ++i;
         }
-        array[90] = 0;
+        table[90] = 0;
         // Entry 90+k is the negative of entry 90-k.
-        for (int n9 = 89; n9 > 0; --n9) {
-            array[n9 + 90] = -array[90 - n9];
+        for (int k = 89; k > 0; --k) {
+            table[k + 90] = -table[90 - k];
         }
-        array[180] = -65536;
+        table[180] = -65536;
         // Entry 180+k equals entry 180-k, which completes the turn.
-        for (int n10 = 179; n10 > 0; --n10) {
-            array[n10 + 180] = array[180 - n10];
+        for (int k = 179; k > 0; --k) {
+            table[k + 180] = table[180 - k];
         }
         sinTable = new short[360];
         // The work table holds 65536 at 0, 0 at 90 and -65536 at 180, a cosine. Reading it 270
         // entries ahead gives a sine, and the shift by 2 rescales to 16384 so each entry fits in a
         // short.
-        for (int n11 = 0; n11 < 360; ++n11) {
-            sinTable[n11] = (short)(array[(n11 + 270) % 360] >> 2);
+        for (int angle = 0; angle < 360; ++angle) {
+            sinTable[angle] = (short)(table[(angle + 270) % 360] >> 2);
         }
     }
 
 
-    public static final int min(final int n, final int n2) {
-        return (n < n2) ? n : n2;
+    public static final int min(int a, int b) {
+        return (a < b) ? a : b;
     }
 
 
-    public static final int max(final int n, final int n2) {
-        return (n > n2) ? n : n2;
+    public static final int max(int a, int b) {
+        return (a > b) ? a : b;
     }
 
 
@@ -5925,7 +5844,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             ++shifts;
         }
         for (int bit = 14; bit >= 0; --bit) {
-            final int trial = result | 1 << bit;
+            int trial = result | 1 << bit;
             // The comparison is strict, so an exact square comes out one short: isqrt(256) returns
             // 255. Zero and negative inputs return 0.
             if (trial * trial >> 8 < i) {
@@ -5936,67 +5855,63 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final long crossDiff(final long n, final long n2, final long n3, final long n4) {
-        return n * n4 - n2 * n3 >> 8;
+    public static final long crossDiff(long ax, long ay, long bx, long by) {
+        return ax * by - ay * bx >> 8;
     }
 
 
-    // Intersects the line through (n, n2)-(n3, n4) with the line through (n5, n6)-(n7, n8);
-    // the point goes to array[0] and array[1].
-    public static final boolean intersectLines(final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        if ((n == n3 && n2 == n4) || (n5 == n7 && n6 == n8)) {
+    // Intersects the line through (x1, y1)-(x2, y2) with the line through (x3, y3)-(x4, y4);
+    // the point goes to point[0] and point[1].
+    public static final boolean intersectLines(int[] point, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        if ((x1 == x2 && y1 == y2) || (x3 == x4 && y3 == y4)) {
             return false;
         }
         // Points are shifted to the average of all four so the products inside crossDiff stay
         // small.
-        final int n9 = n + n3 + n5 + n7 >> 2;
-        final int n10 = n2 + n4 + n6 + n8 >> 2;
-        final int n11 = n - n9;
-        final int n12 = n3 - n9;
-        final int n13 = n5 - n9;
-        final int n14 = n7 - n9;
-        final int n15 = n2 - n10;
-        final int n16 = n4 - n10;
-        final int n17 = n6 - n10;
-        final int n18 = n8 - n10;
-        final long crossDiff = crossDiff(n11, n15, n12, n16);
-        final long crossDiff2 = crossDiff(n13, n17, n14, n18);
-        final long crossDiff3 = crossDiff(n11 - n12, n15 - n16, n13 - n14, n17 - n18);
+        int cx = x1 + x2 + x3 + x4 >> 2;
+        int cy = y1 + y2 + y3 + y4 >> 2;
+        int dx1 = x1 - cx;
+        int dx2 = x2 - cx;
+        int dx3 = x3 - cx;
+        int dx4 = x4 - cx;
+        int dy1 = y1 - cy;
+        int dy2 = y2 - cy;
+        int dy3 = y3 - cy;
+        int dy4 = y4 - cy;
+        long cross1 = crossDiff(dx1, dy1, dx2, dy2);
+        long cross2 = crossDiff(dx3, dy3, dx4, dy4);
+        long denom = crossDiff(dx1 - dx2, dy1 - dy2, dx3 - dx4, dy3 - dy4);
         // Parallel lines have no single crossing. So do near-parallel ones whose difference rounds
         // to zero after the >> 8.
-        if (crossDiff3 == 0L) {
+        if (denom == 0L) {
             return false;
         }
         // The << 8 restores the scale, because the numerator passes through crossDiff twice and
         // the denominator once.
-        array[0] = (int)((crossDiff(crossDiff, n11 - n12, crossDiff2, n13 - n14) << 8) / crossDiff3);
-        array[1] = (int)((crossDiff(crossDiff, n15 - n16, crossDiff2, n17 - n18) << 8) / crossDiff3);
-        final int[] array2 = array;
-        final int n19 = 0;
-        array2[n19] += n9;
-        final int[] array3 = array;
-        final int n20 = 1;
-        array3[n20] += n10;
+        point[0] = (int)((crossDiff(cross1, dx1 - dx2, cross2, dx3 - dx4) << 8) / denom);
+        point[1] = (int)((crossDiff(cross1, dy1 - dy2, cross2, dy3 - dy4) << 8) / denom);
+        point[0] += cx;
+        point[1] += cy;
         return true;
     }
 
 
     /**
-     * Quadratic through n at n4 = 0, n2 at 256 and n3 at 512. With 0, 10, 40 and n4 = 512 it
+     * Quadratic through v0 at t = 0, v1 at 256 and v2 at 512. With 0, 10, 40 and t = 512 it
      * returns 40.
      */
-    public static final int interpolate(final int n, final int n2, final int n3, final int n4) {
-        return n + (n4 * (n2 - n) >> 8) + ((n4 * (n4 - 256) >> 9) * (n3 - n2 - n2 + n) >> 8);
+    public static final int interpolate(int v0, int v1, int v2, int t) {
+        return v0 + (t * (v1 - v0) >> 8) + ((t * (t - 256) >> 9) * (v2 - v1 - v1 + v0) >> 8);
     }
 
 
     /**
-     * Passes a two-point polygon on row n across the full width. n2 is ARGB. Exceptions are
+     * Passes a two-point polygon on row y across the full width. color is ARGB. Exceptions are
      * swallowed, leaving the frame unchanged.
      */
-    public static final void fillPolygonSpan(final int n, final int n2) {
+    public static final void fillPolygonSpan(int y, int color) {
         try {
-            DirectUtils.getDirectGraphics(graphics).fillPolygon(new int[] { 0, 176, 176, 0 }, 0, new int[] { n, n, n, n }, 0, 2, n2);
+            DirectUtils.getDirectGraphics(graphics).fillPolygon(new int[] { 0, 176, 176, 0 }, 0, new int[] { y, y, y, y }, 0, 2, color);
         }
         catch (Exception ex) {}
     }
@@ -6013,71 +5928,71 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final int queueMessage(final String s) {
-        return queueMessage(s, 750, -1, 0);
+    public static final int queueMessage(String text) {
+        return queueMessage(text, 750, -1, 0);
     }
 
 
-    public static final int queueMessage(final String s, final int n) {
-        return queueMessage(s, 750, n, 0);
+    public static final int queueMessage(String text, int kind) {
+        return queueMessage(text, 750, kind, 0);
     }
 
 
-    public static final int queueMessage(final String s, final int n, final int n2) {
-        return queueMessage(s, n, n2, 0);
+    public static final int queueMessage(String text, int duration, int kind) {
+        return queueMessage(text, duration, kind, 0);
     }
 
 
-    public static final int queueMessage(final String s, final int n, final int n2, final int n3) {
-        return queueMessage(s, n, n2, n3, 0);
+    public static final int queueMessage(String text, int duration, int kind, int keep) {
+        return queueMessage(text, duration, kind, keep, 0);
     }
 
 
     /**
-     * n4 is 0 only on the outer call. Only that call clears the queue, and only when n3 is 0.
+     * depth is 0 only on the outer call. Only that call clears the queue, and only when keep is 0.
      */
-    public static final int queueMessage(final String s, final int n, final int n2, final int n3, final int n4) {
-        int n5 = 0;
-        if (n4 == 0) {
-            if (n3 == 0) {
+    public static final int queueMessage(String text, int duration, int kind, int keep, int depth) {
+        int total = 0;
+        if (depth == 0) {
+            if (keep == 0) {
                 clearQueue();
             }
             barBlinkTimer = 100;
         }
-        final int index = s.indexOf(10);
+        int index = text.indexOf(10);
         if (index >= 0) {
-            queueMessage(s.substring(0, index), n, n2, n3, 1);
-            n5 = queueMessage(s.substring(index + 1), n, n2, n3, 1);
+            queueMessage(text.substring(0, index), duration, kind, keep, 1);
+            total = queueMessage(text.substring(index + 1), duration, kind, keep, 1);
         }
-        else if (textWidth(8192, s) > 172) {
+        else if (textWidth(8192, text) > 172) {
             // Breaks at the last space that leaves the line within 172 pixels.
-            int e = s.lastIndexOf(32);
-            while (e != -1 && textWidth(8192, s.substring(0, e)) > 172) {
-                e = s.lastIndexOf(32, e - 1);
+            int space = text.lastIndexOf(32);
+            while (space != -1 && textWidth(8192, text.substring(0, space)) > 172) {
+                space = text.lastIndexOf(32, space - 1);
             }
-            if (e > 0) {
-                queueMessage(s.substring(0, e), n, n2, n3, 1);
-                n5 = queueMessage(s.substring(e + 1), n, n2, n3, 1);
+            if (space > 0) {
+                queueMessage(text.substring(0, space), duration, kind, keep, 1);
+                total = queueMessage(text.substring(space + 1), duration, kind, keep, 1);
             }
         }
         else if (queueCount < 20) {
-            queuedTime += n;
-            n5 = queuedTime;
+            queuedTime += duration;
+            total = queuedTime;
             // A first line into an empty queue restarts the running total.
             if (queueCount == 0) {
-                queueTimers[queueCount] = n;
-                queueTypes[queueCount] = n2;
-                queueTexts[queueCount++] = s;
+                queueTimers[queueCount] = duration;
+                queueTypes[queueCount] = kind;
+                queueTexts[queueCount++] = text;
                 queuedTime = 0;
                 barDirty = true;
             }
             else {
-                queueTimers[queueCount] = n;
-                queueTypes[queueCount] = n2;
-                queueTexts[queueCount++] = s;
+                queueTimers[queueCount] = duration;
+                queueTypes[queueCount] = kind;
+                queueTexts[queueCount++] = text;
             }
         }
-        return n5;
+        return total;
     }
 
 
@@ -6295,13 +6210,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
    public static final void loadTableData() {
-      zoneConfig = loadBytes(0, 121, 13, (byte[])null);
-      layerOrigins = loadShorts(0, 134, 4, (short[])null);
-      resourceIds = loadBytes(0, 0, 5, (byte[])null);
-      tileData = loadShorts(0, 330, 1804, (short[])null);
-      zoneData = loadInts(0, 5, 116, (int[])null);
-      lampPatterns = loadInts(0, 138, 192, (int[])null);
-      forceProfile = loadBytes(0, 7106, 16, (byte[])null);
+      zoneConfig = loadBytes(0, 121, 13, null);
+      layerOrigins = loadShorts(0, 134, 4, null);
+      resourceIds = loadBytes(0, 0, 5, null);
+      tileData = loadShorts(0, 330, 1804, null);
+      zoneData = loadInts(0, 5, 116, null);
+      lampPatterns = loadInts(0, 138, 192, null);
+      forceProfile = loadBytes(0, 7106, 16, null);
    }
 
 
@@ -6436,14 +6351,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         // Exactly three zones are built; zoneBounds is sized for them at 15 ints each.
         for (int zone = 0; zone < 3; zone++) {
-            int index = zone;
             // Centres become 8.8 fixed point, shifted half a unit into the cell, so 10 becomes
             // 10*256+128 = 2688. This rewrites zoneData in place, so buildZones must run only once
             // per loaded layout.
-            zoneData[2 + index * 9] = (zoneData[2 + index * 9] << 8) + 128;
-            zoneData[2 + index * 9 + 1] = (zoneData[2 + index * 9 + 1] << 8) + 128;
+            zoneData[2 + zone * 9] = (zoneData[2 + zone * 9] << 8) + 128;
+            zoneData[2 + zone * 9 + 1] = (zoneData[2 + zone * 9 + 1] << 8) + 128;
             // Strength is scaled by 230/256, so 100 becomes 89.
-            zoneData[2 + index * 9 + 8] = zoneData[2 + index * 9 + 8] * 230 >> 8;
+            zoneData[2 + zone * 9 + 8] = zoneData[2 + zone * 9 + 8] * 230 >> 8;
         }
         zoneBounds = new int[45];
         for (int zone = 0; zone < 3; zone++) {
@@ -6644,14 +6558,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // otherwise nothing changes and false is returned.
         if (tileOffsets[zoneData[2 + zone * 9 + 4] * 2] == 0 && tileOffsets[zoneData[2 + zone * 9 + 4] * 2 + 1] == 0) {
             boolean pushed = false;
-            int index = zone;
-            for (int entity = 0; entity < ballCount; entity++) {
+            for (int ball = 0; ball < ballCount; ball++) {
                 // Only entities on polygon A's layer are pushed, while refreshZone counts entities
                 // on any layer.
-                if (polygonLayers[zoneData[2 + zone * 9 + 2]] == balls[entity * 6 + 4] && isInsideZone(balls[entity * 6], balls[entity * 6 + 1], zone)) {
-                    int dx = balls[entity * 6] - zoneData[2 + index * 9];
-                    int dy = balls[entity * 6 + 1] - zoneData[2 + index * 9 + 1];
-                    // An entity exactly on the centre gives dist 0, and the divisions below throw.
+                if (polygonLayers[zoneData[2 + zone * 9 + 2]] == balls[ball * 6 + 4] && isInsideZone(balls[ball * 6], balls[ball * 6 + 1], zone)) {
+                    int dx = balls[ball * 6] - zoneData[2 + zone * 9];
+                    int dy = balls[ball * 6 + 1] - zoneData[2 + zone * 9 + 1];
+                    // A ball exactly on the centre gives dist 0, and the divisions below throw.
                     int dist = isqrt(dx * dx + dy * dy >> 8);
                     int dirX = (dx << 8) / dist;
                     int dirY = (dy << 8) / dist;
@@ -6704,45 +6617,45 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         pushX = -pushX;
                     }
                     // Velocity is the push times the zone strength, divided by 8.
-                    balls[entity * 6 + 2] = pushX * zoneData[2 + index * 9 + 8] >> 3;
-                    balls[entity * 6 + 3] = pushY * zoneData[2 + index * 9 + 8] >> 3;
+                    balls[ball * 6 + 2] = pushX * zoneData[2 + zone * 9 + 8] >> 3;
+                    balls[ball * 6 + 3] = pushY * zoneData[2 + zone * 9 + 8] >> 3;
                     int base = zone * 15;
                     // If the step along the new velocity crosses the side through corners 8 and
-                    // 10, the entity is placed on the crossing. When that crossing falls beyond an
+                    // 10, the ball is placed on the crossing. When that crossing falls beyond an
                     // end side, side 6-8 (zone side 0) or side 10-12 (zone side 1) is used
-                    // instead. An entity found inside sets pushed even when nothing is crossed.
-                    if (intersectLines(tmpPoint, balls[entity * 6], balls[entity * 6 + 1], balls[entity * 6] + balls[entity * 6 + 2],
-                            balls[entity * 6 + 1] + balls[entity * 6 + 3], zoneBounds[base + 8], zoneBounds[base + 8 + 1], zoneBounds[base + 10],
+                    // instead. A ball found inside sets pushed even when nothing is crossed.
+                    if (intersectLines(tmpPoint, balls[ball * 6], balls[ball * 6 + 1], balls[ball * 6] + balls[ball * 6 + 2],
+                            balls[ball * 6 + 1] + balls[ball * 6 + 3], zoneBounds[base + 8], zoneBounds[base + 8 + 1], zoneBounds[base + 10],
                             zoneBounds[base + 10 + 1])) {
                         int hitX = tmpPoint[0];
                         int hitY = tmpPoint[1];
                         if (sideOf(zoneBounds[base + 6], zoneBounds[base + 6 + 1], zoneBounds[base + 8], zoneBounds[base + 8 + 1], hitX, hitY) < 0
                                 || sideOf(zoneBounds[base + 10], zoneBounds[base + 10 + 1], zoneBounds[base + 12], zoneBounds[base + 12 + 1], hitX, hitY) < 0) {
                             if (zoneSides[zone] == 0) {
-                                intersectLines(tmpPoint, balls[entity * 6], balls[entity * 6 + 1], balls[entity * 6] + balls[entity * 6 + 2],
-                                        balls[entity * 6 + 1] + balls[entity * 6 + 3], zoneBounds[base + 6], zoneBounds[base + 6 + 1], zoneBounds[base + 8],
+                                intersectLines(tmpPoint, balls[ball * 6], balls[ball * 6 + 1], balls[ball * 6] + balls[ball * 6 + 2],
+                                        balls[ball * 6 + 1] + balls[ball * 6 + 3], zoneBounds[base + 6], zoneBounds[base + 6 + 1], zoneBounds[base + 8],
                                         zoneBounds[base + 8 + 1]);
                             } else {
-                                intersectLines(tmpPoint, balls[entity * 6], balls[entity * 6 + 1], balls[entity * 6] + balls[entity * 6 + 2],
-                                        balls[entity * 6 + 1] + balls[entity * 6 + 3], zoneBounds[base + 10], zoneBounds[base + 10 + 1],
+                                intersectLines(tmpPoint, balls[ball * 6], balls[ball * 6 + 1], balls[ball * 6] + balls[ball * 6 + 2],
+                                        balls[ball * 6 + 1] + balls[ball * 6 + 3], zoneBounds[base + 10], zoneBounds[base + 10 + 1],
                                         zoneBounds[base + 12], zoneBounds[base + 12 + 1]);
                             }
                             hitX = tmpPoint[0];
                             hitY = tmpPoint[1];
                         }
-                        balls[entity * 6] = hitX;
-                        balls[entity * 6 + 1] = hitY;
+                        balls[ball * 6] = hitX;
+                        balls[ball * 6 + 1] = hitY;
                     }
                     pushed = true;
                 }
             }
-            // These four changes happen whether or not any entity was inside. State 1 then blocks
+            // These four changes happen whether or not any ball was inside. State 1 then blocks
             // activation until refreshZone clears it.
             zoneStates[zone] = 1;
-            setLampOff(zoneData[2 + index * 9 + 4]);
-            setLampOn(zoneData[2 + index * 9 + 5]);
-            polygonEnabled[zoneData[2 + index * 9 + 2]] = false;
-            polygonEnabled[zoneData[2 + index * 9 + 3]] = true;
+            setLampOff(zoneData[2 + zone * 9 + 4]);
+            setLampOn(zoneData[2 + zone * 9 + 5]);
+            polygonEnabled[zoneData[2 + zone * 9 + 2]] = false;
+            polygonEnabled[zoneData[2 + zone * 9 + 3]] = true;
             return pushed;
         }
         return false;
@@ -6750,20 +6663,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     public static final void refreshZone(int zone) {
-        int index = zone;
-        // State 2 means some entity is still inside. The zone stays blocked and keeps its
+        // State 2 means some ball is still inside. The zone stays blocked and keeps its
         // activated objects and polygons.
         zoneStates[zone] = 0;
-        for (int entity = 0; entity < ballCount; entity++) {
-            if (isInsideZone(balls[entity * 6], balls[entity * 6 + 1], zone)) {
+        for (int ball = 0; ball < ballCount; ball++) {
+            if (isInsideZone(balls[ball * 6], balls[ball * 6 + 1], zone)) {
                 zoneStates[zone] = 2;
             }
         }
         if (zoneStates[zone] == 0) {
-            setLampOn(zoneData[2 + index * 9 + 4]);
-            setLampOff(zoneData[2 + index * 9 + 5]);
-            polygonEnabled[zoneData[2 + index * 9 + 2]] = true;
-            polygonEnabled[zoneData[2 + index * 9 + 3]] = false;
+            setLampOn(zoneData[2 + zone * 9 + 4]);
+            setLampOff(zoneData[2 + zone * 9 + 5]);
+            polygonEnabled[zoneData[2 + zone * 9 + 2]] = true;
+            polygonEnabled[zoneData[2 + zone * 9 + 3]] = false;
         }
     }
 
@@ -6806,7 +6718,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final void animateLamp(int object, int animation, int duration, boolean flag) {
+    public static final void animateLamp(int object, int animation, int duration, boolean endOn) {
         // A negative duration leaves the object and the queue untouched.
         if (duration < 0) {
             return;
@@ -6823,7 +6735,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             lampQueue[lampQueueCount << 1] = object << 20;
             // The packing needs animation below 512 and duration below 2^22. Object must be below
             // 2048 for >> 20 to give it back.
-            lampQueue[(lampQueueCount << 1) + 1] = (flag ? Integer.MIN_VALUE : 0) | animation << 22 | duration;
+            lampQueue[(lampQueueCount << 1) + 1] = (endOn ? Integer.MIN_VALUE : 0) | animation << 22 | duration;
             lampQueueCount++;
             lampStates[object] = 2;
         }
@@ -6873,13 +6785,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * seconds since 1970, 40-49 id; highScoreNames 0-9 name, 10-19 description. Returns the row taken,
      * or -1 when the score does not place or a row with the same id already ranks higher.
      */
-    public static final int insertScore(int cat, String name, int score, int level, int extra, String desc) {
+    public static final int insertScore(int cat, String name, int score, int level, int id, String desc) {
         if (highScoreCategory != cat || highScoreValues == null) loadScores(cat);
 
         int pos = -1;
         for (int i = 0; i < 10; i++) {
             if (score > highScoreValues[i]) {
-                if (extra == 0) {
+                if (id == 0) {
                     // Shifting from row 8 down to i moves every row one place lower; row 9 is
                     // overwritten and drops off.
                     for (int j = 8; j >= i; j--) {
@@ -6890,7 +6802,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // an entry with the same id is moved up instead of being listed twice
                     int idx = -1;
                     // No break, so when several rows share the id the lowest one is used.
-                    for (int j = 0; j < 10; j++) if (highScoreValues[j + 40] == extra) idx = j;
+                    for (int j = 0; j < 10; j++) if (highScoreValues[j + 40] == id) idx = j;
                     if (idx == -1) {
                         for (int j = 8; j >= i; j--) {
                             for (int k = 0; k < 5; k++) highScoreValues[j + 1 + 10 * k] = highScoreValues[j + 10 * k];
@@ -6929,7 +6841,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 highScoreValues[i + 10] = i;
                 highScoreValues[i + 20] = level;
                 highScoreValues[i + 30] = (int) (System.currentTimeMillis() / 1000L);
-                highScoreValues[i + 40] = extra;
+                highScoreValues[i + 40] = id;
                 highScoreNames[i] = name;
                 // writeUTF cannot take null, so an empty description is stored instead.
                 highScoreNames[i + 10] = desc == null ? "" : desc;
@@ -6963,30 +6875,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Returns true whenever a record exists, even if reading stops early. In that case the values
      * read so far are kept and the rest keep their previous contents.
      */
-    public static final boolean loadScores(int index) {
+    public static final boolean loadScores(int cat) {
         if (highScoreValues == null) {
             highScoreValues = new int[50];
             highScoreNames = new String[20];
         }
-        highScoreCategory = index;
+        highScoreCategory = cat;
 
         // The record name is "420" followed by the category, e.g. "4200".
         byte[] bytes = readRecord("420" + highScoreCategory);
         if (bytes != null) {
             try {
-                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
                 for (int i = 0; i < highScoreValues.length; i++) {
-                    highScoreValues[i] = dis.readInt();
+                    highScoreValues[i] = in.readInt();
                 }
                 for (int i = 0; i < highScoreNames.length; i++) {
-                    highScoreNames[i] = dis.readUTF();
+                    highScoreNames[i] = in.readUTF();
                 }
             } catch (Exception e) {
             }
             return true;
         }
 
-        initScores(index);
+        initScores(cat);
         return false;
     }
 
@@ -6998,13 +6910,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         ByteArrayOutputStream baos;
         try {
             baos = new ByteArrayOutputStream();
-            DataOutputStream dos = new DataOutputStream(baos);
+            DataOutputStream out = new DataOutputStream(baos);
             // The write order (50 ints, then 20 strings) must match the read order in loadScores.
             for (int i = 0; i < highScoreValues.length; i++) {
-                dos.writeInt(highScoreValues[i]);
+                out.writeInt(highScoreValues[i]);
             }
             for (int i = 0; i < highScoreNames.length; i++) {
-                dos.writeUTF(highScoreNames[i]);
+                out.writeUTF(highScoreNames[i]);
             }
         } catch (Exception e) {
             return false;
@@ -7091,19 +7003,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             lineHighlights[i] = -1;
         }
 
-        int itr = 0;
-        int wordCount = 0;
-        int styleChangeLeft = -1;
-        int rtime = (int) System.currentTimeMillis();
-        int spaceCount = 0;
+        int highlightGroup = 0;
+        int paragraphLines = 0;
+        int highlightStart = -1;
+        int lastShown = (int) System.currentTimeMillis();
 
         pageReady = false;
         for (int i = 0; i < text.length(); i++) {
             // Before the game has started, a loading dialog is shown at most every 250 ms while
             // long text is laid out.
-            if (!gameStarted && (int) (System.currentTimeMillis() - rtime) > 250) {
+            if (!gameStarted && (int) (System.currentTimeMillis() - lastShown) > 250) {
                 showLoadingScreen();
-                rtime = (int) System.currentTimeMillis();
+                lastShown = (int) System.currentTimeMillis();
             }
 
             boolean newline = false;
@@ -7114,13 +7025,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             if (ch == '\n') {
                 newline = true;
-                if (styleChangeLeft != -1 && wordCount != 0) {
-                    for (wordCount--; wordCount > 0; wordCount--) {
-                        lineHighlights[styleChangeLeft + (wordCount - 1)] = itr;
+                if (highlightStart != -1 && paragraphLines != 0) {
+                    for (paragraphLines--; paragraphLines > 0; paragraphLines--) {
+                        lineHighlights[highlightStart + (paragraphLines - 1)] = highlightGroup;
                     }
                 }
-                wordCount = 0;
-                styleChangeLeft = -1;
+                paragraphLines = 0;
+                highlightStart = -1;
             } else if (ch == '\u0014') {
                 newline = true;
                 newStyle = 20;
@@ -7195,12 +7106,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // so the next line reuses its slot. It also marks where a highlighted group
                 // starts; on the next \n, lineHighlights is set for the lines after it.
                 if ((splitIdx = lineTexts[pageLineCount].indexOf(24)) != -1) {
-                    itr++;
+                    highlightGroup++;
                     lineTexts[pageLineCount] = lineTexts[pageLineCount].substring(0, splitIdx) + lineTexts[pageLineCount].substring(splitIdx + 1);
-                    styleChangeLeft = pageLineCount;
+                    highlightStart = pageLineCount;
                     pageLineCount--;
                 }
-                wordCount++;
+                paragraphLines++;
                 pageLineCount++;
                 lastSpace = -1;
                 hasVisibleChar = false;
@@ -7209,11 +7120,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     currentStyle = newStyle;
                 }
 
-                int textWidth;
+                int lineWidth;
                 // widestLine keeps the widest line of this text; drawTextBox uses it for
                 // horizontal alignment.
-                if ((textWidth = textWidth(font, lineTexts[pageLineCount - 1])) > widestLine) {
-                    widestLine = textWidth;
+                if ((lineWidth = textWidth(font, lineTexts[pageLineCount - 1])) > widestLine) {
+                    widestLine = lineWidth;
                 }
             }
         }
@@ -7231,45 +7142,44 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     public static final void drawTextPage(int font, int x, int y, int line) {
-        int ditem = 0;
-        int offset = 0;
+        int row = 0;
 
         if (!pageReady) return;
 
-        for (ditem = line; ditem < line + pageLines && ditem < pageLineCount; ditem++) {
-            if (ditem < 0 || ditem >= 100) continue;
+        for (row = line; row < line + pageLines && row < pageLineCount; row++) {
+            if (row < 0 || row >= 100) continue;
 
-            int flags = lineStyles[ditem];
-            int x_off = x;
-            boolean hangingindent = false;
+            int flags = lineStyles[row];
+            int lineX = x;
+            boolean twoColumn = false;
 
             // A two-column row draws its label at style 0x14 and its value at style 24, placed one
             // full width further right.
             if (flags == -65535) {
                 flags = 0x14;
-                hangingindent = true;
+                twoColumn = true;
             }
 
             // Styles 17, 20 and 24 match Graphics TOP|HCENTER, TOP|LEFT and TOP|RIGHT. The HCENTER
             // bit moves x to mid-width and the RIGHT bit moves it to the right edge.
             if ((flags & 1) != 0) {
-                x_off = x + (wrapWidth >> 1);
+                lineX = x + (wrapWidth >> 1);
             }
 
             if ((flags & 8) != 0) {
-                x_off = x + wrapWidth;
+                lineX = x + wrapWidth;
             }
 
             int h = fontHeight(font);
 
-            if (lineHighlights[ditem] != -1) {
-                drawHighlight(lineHighlights[ditem], y, h);
+            if (lineHighlights[row] != -1) {
+                drawHighlight(lineHighlights[row], y, h);
             }
 
-            drawText(font, lineTexts[ditem], x_off, y, flags);
+            drawText(font, lineTexts[row], lineX, y, flags);
 
-            if (hangingindent) {
-                drawText(font, lineValues[ditem], x_off + wrapWidth, y, 24);
+            if (twoColumn) {
+                drawText(font, lineValues[row], lineX + wrapWidth, y, 24);
             }
 
             y += fontHeight(font);
@@ -7382,17 +7292,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     public static final void appendDateField(int place, int value, int width) {
-        String s = new StringBuffer().append(value).toString();
+        String s = "" + value;
         while (s.length() < width) s = "0" + s;
         dateBuffer = replaceParam(dateBuffer, s, place);
     }
 
 
     /**
-     * Placeholders 1-6 in s receive year, month, day, hour, minute and second.
+     * Placeholders 1-6 in pattern receive year, month, day, hour, minute and second.
      */
-    public static final String formatDate(String s) {
-        dateBuffer = s;
+    public static final String formatDate(String pattern) {
+        dateBuffer = pattern;
         appendDateField(1, year, 4);
         appendDateField(2, month, 2);
         appendDateField(3, day, 2);
@@ -7433,12 +7343,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final void hitBumper(int i) {
+    public static final void hitBumper(int lamp) {
         if (!tilted) {
-            if (lampStates[i] == 0) {
-                animateLamp(i, 16, 115, false);
-            } else if (lampStates[i] == 1) {
-                animateLamp(i, 17, 115, true);
+            if (lampStates[lamp] == 0) {
+                animateLamp(lamp, 16, 115, false);
+            } else if (lampStates[lamp] == 1) {
+                animateLamp(lamp, 17, 115, true);
             }
             addPoints(100);
             addBallBonus(100);
@@ -7456,40 +7366,40 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final void animateLamps(int start, int count, int first, int last, int step, int value, boolean flag) {
+    public static final void animateLamps(int start, int count, int first, int last, int step, int duration, boolean endOn) {
         int cols = 1 + abs(last - first);
-        for (int n = start; n < start + count; n++) {
+        for (int slot = start; slot < start + count; slot++) {
             // The column cycles from first through cols values, e.g. first 20, last 23, step 1
             // gives 20, 21, 22, 23, 20, and so on. Step 0 gives every slot the column first.
-            int col = (step != 0) ? (first + step * ((n - start) % cols)) : first;
-            if (value == 4194303) {
-                animateLamp(n, col, 4194303);
+            int col = (step != 0) ? (first + step * ((slot - start) % cols)) : first;
+            if (duration == 4194303) {
+                animateLamp(slot, col, 4194303);
             } else {
-                animateLamp(n, col, value, flag);
+                animateLamp(slot, col, duration, endOn);
             }
         }
     }
 
 
     public static final boolean allOne(int start, int count) {
-        int c2 = 0;
+        int ones = 0;
         for (int i = start; i < start + count; i++) {
             if (lampStates[i] == 1) {
-                c2++;
+                ones++;
             }
         }
-        return c2 == count;
+        return ones == count;
     }
 
 
     public static final boolean allNonZero(int start, int count) {
-        int c2 = 0;
+        int nonZero = 0;
         for (int i = start; i < start + count; i++) {
             if (lampStates[i] != 0) {
-                c2++;
+                nonZero++;
             }
         }
-        return c2 == count;
+        return nonZero == count;
     }
 
 
@@ -7497,38 +7407,38 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Counts bytes equal to 1 in start..start+count-1. count <= 0 returns 0.
      */
     public static final int countOnes(int start, int count) {
-        int c2 = 0;
+        int ones = 0;
         for (int i = start; i < start + count; i++) {
             if (lampStates[i] == 1) {
-                c2++;
+                ones++;
             }
         }
-        return c2;
+        return ones;
     }
 
 
     public static final int countNonZero(int start, int count) {
-        int c2 = 0;
+        int nonZero = 0;
         for (int i = start; i < start + count; i++) {
             // Unlike allNonZero, negative values are not counted here.
             if (lampStates[i] >= 1) {
-                c2++;
+                nonZero++;
             }
         }
-        return c2;
+        return nonZero;
     }
 
 
-    public static final void lightNextLamp(int start, int count, int itemSpawn) {
+    public static final void lightNextLamp(int start, int count, int animation) {
         if (!tilted) {
             playSoundEffect(26, 128, 1);
             // Only the first zero slot in the range is changed.
             for (int idx = start; idx < start + count; idx++) {
                 if (lampStates[idx] == 0) {
-                    if (itemSpawn == -1) {
+                    if (animation == -1) {
                         setLampOn(idx);
                     } else {
-                        animateLamp(idx, itemSpawn, 1000, true);
+                        animateLamp(idx, animation, 1000, true);
                     }
                     break;
                 }
@@ -7561,13 +7471,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
 
-    public static final void dropTarget(int itemIdx) {
+    public static final void dropTarget(int target) {
         if (!tilted) {
             addPoints(1000);
-            polygonEnabled[19 + itemIdx] = false;
-            setLampOff(17 + itemIdx);
-            setLampOn(67 + itemIdx);
-            setLampOn(82 + itemIdx);
+            polygonEnabled[19 + target] = false;
+            setLampOff(17 + target);
+            setLampOn(67 + target);
+            setLampOn(82 + target);
             // Slots 67-70 and 82-85 pair with items 0-3. Once all four of 67-70 are set, both rows
             // are queued again and an extra 1000 is awarded.
             if (allNonZero(67, 4)) {
@@ -7576,8 +7486,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 queueMessage(texts[65]);
                 addPoints(1000);
             } else {
-                int o = countOnes(17, 4);
-                queueMessage(replaceParam(texts[64], o + "", 1));
+                int standing = countOnes(17, 4);
+                queueMessage(replaceParam(texts[64], standing + "", 1));
             }
         }
     }
@@ -7588,9 +7498,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Twelve slots in total (3 + 3 + 6); the message reports how many are still missing,
             // e.g. 9 set gives 3.
             if (!allOne(31, 3) || !allOne(34, 3) || !allOne(43, 6)) {
-                int k = countOnes(31, 3) + countOnes(34, 3) + countOnes(43, 6);
-                k = 12 - k;
-                queueMessage(replaceParam(texts[82], k + "", 1), 0);
+                int missing = countOnes(31, 3) + countOnes(34, 3) + countOnes(43, 6);
+                missing = 12 - missing;
+                queueMessage(replaceParam(texts[82], missing + "", 1), 0);
             } else {
                 queueMessage(texts[74], 0);
                 disableEdges(29, 3);
@@ -7606,23 +7516,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     public static final int collectJackpot() {
-        int diffMult = 1;
+        int stepCount = 1;
         int ret = -1;
 
         // Runs only when bit 2 of slot 80 is set.
         if (!tilted && (lampStates[80] & 2) == 2) {
             String s = "\n";
 
-            // With the floor of 500000, diffMult is at least 5. For example, 500000 gives 6 lines
+            // With the floor of 500000, stepCount is at least 5. For example, 500000 gives 6 lines
             // counting from score up to score + 500000 in steps of 100000.
             if (jackpot < 500000) jackpot = 500000;
 
-            if ((diffMult = jackpot / 100000) == 0) {
-                diffMult = 1;
+            if ((stepCount = jackpot / 100000) == 0) {
+                stepCount = 1;
             }
 
-            for (int step = 0; step <= diffMult; step++) {
-                s = s + replaceParam(texts[88], (score + step * (jackpot / diffMult)) + "", 1) + '\n';
+            for (int step = 0; step <= stepCount; step++) {
+                s = s + replaceParam(texts[88], (score + step * (jackpot / stepCount)) + "", 1) + '\n';
             }
             addPoints(jackpot);
             s = s + replaceParam(texts[89], score + "", 1);
@@ -7658,7 +7568,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // rightSaverLit, then centerPostUp. After all three, a complete set only resets the
             // slots and scores.
             if (allNonZero(26, 4)) {
-                int k = 0;
                 if (!leftSaverLit) {
                     disableEdges(2, 2);
                     enableEdges(2, 1);
@@ -7689,8 +7598,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 addScore(1000);
             } else {
                 addScore(250);
-                int n = 4 - countNonZero(26, 4);
-                queueMessage(replaceParam(texts[69], n + "", 1));
+                int missing = 4 - countNonZero(26, 4);
+                queueMessage(replaceParam(texts[69], missing + "", 1));
                 playSoundEffect(27, 160, 1);
             }
         }
@@ -7708,11 +7617,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         currentMenu = -1;
     }
 
-    // Menu m's record starts at dataShorts[dataShorts[178 + m]]: type (0 list, 1 text page, 2 high
+    // Menu menu's record starts at dataShorts[dataShorts[178 + menu]]: type (0 list, 1 text page, 2 high
     // scores, 3 player count), title text, parent menu (-1 none), entry count, then the entries
-    public static final void showMenu(int m) {
-        int record = dataShorts[178 + m];
-        currentMenu = m;
+    public static final void showMenu(int menu) {
+        int record = dataShorts[178 + menu];
+        currentMenu = menu;
         menuType = dataShorts[record];
         menuTitle = dataShorts[record + 1];
         menuParent = dataShorts[record + 2];
@@ -7921,16 +7830,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Moves an option on the 0 to 64 volume scale by 16 a step; 100 sets it to the top
-    public static final void adjustOption(int param, int delta) {
-        int value = options[param] + delta * 16;
+    public static final void adjustOption(int option, int delta) {
+        int value = options[option] + delta * 16;
         if (value < 0) {
             value = 0;
         }
         if (value > 64) {
             value = 64;
         }
-        options[param] = (byte) value;
-        if (param == 1) {
+        options[option] = (byte) value;
+        if (option == 1) {
             updateMusicVolume(options[1]);
         }
     }
