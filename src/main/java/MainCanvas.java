@@ -24,10 +24,10 @@ import javax.microedition.rms.RecordStore;
  * 176x208 screen through paint.
  */
 public final class MainCanvas extends GameCanvas implements Runnable {
-    public static Font fontSmallBold = Font.getFont(64, 1, 8);
-    public static Font fontMediumBold = Font.getFont(64, 1, 0);
-    public static Font fontLargeBold = Font.getFont(64, 1, 16);
-    public static Font fontSmallPlain = Font.getFont(0, 0, 8);
+    public static Font fontSmallBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static Font fontMediumBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font fontLargeBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font fontSmallPlain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int outlineColor;
     public static int currentFontId = -1;
     public static int fontFrame = -1;
@@ -395,10 +395,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Horizontal offset for HCENTER / RIGHT anchors
     public static final int anchorOffsetX(int anchor, int width) {
         // If both bits are set, centering wins; a width of 40 gives 20 for HCENTER.
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             return width >> 1;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             return width;
         }
         return 0;
@@ -407,10 +407,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // Vertical offset for VCENTER / BOTTOM anchors
     public static final int anchorOffsetY(int anchor, int height) {
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             return height >> 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             return height;
         }
         return 0;
@@ -451,8 +451,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     /**
-     * Only ids 0, 1, 2 and 16 map to fonts; others give null here and -1 from fontHeight. The
-     * fonts use face 64 proportional, style 1 bold and sizes 8 small, 0 medium, 16 large.
+     * Only ids 0, 1, 2 and 16 map to fonts; others give null here and -1 from fontHeight.
      */
     public static final Font getFont(int flags) {
         switch (flags & 0x7f) {
@@ -721,10 +720,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawRect(88 - (loadingBoxWidth >> 1), loadingBoxY, loadingBoxWidth, height << 1);
                 graphics.setColor(16777215);
-                // Anchor 36 is LEFT | BOTTOM, with x fixed at the left edge of the widest label,
+                // The anchor is LEFT | BOTTOM, with x fixed at the left edge of the widest label,
                 // so added dots grow rightward without shifting the text. 88,104 is the centre of
                 // 176x208.
-                drawText(1024, label, 88 - (textWidth(1024, texts[43] + "...") >> 1), 104, 36);
+                drawText(1024, label, 88 - (textWidth(1024, texts[43] + "...") >> 1), 104, Graphics.LEFT | Graphics.BOTTOM);
                 showLoading = false;
                 return;
             }
@@ -3694,7 +3693,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                           int bgX = mapX + tileData[2 + j * 5 + 1] + (176 * tileOffsets[j * 2] >> 16);
                           int bgY = mapY + tileData[2 + j * 5 + 2] + (176 * tileOffsets[j * 2 + 1] >> 16);
                           if (bgX < 176 && bgY < 208 && bgX + imageWidth(tileData[2 + j * 5]) > 0 && bgY + imageHeight(tileData[2 + j * 5]) > 0) {
-                              drawSprite(tileData[2 + j * 5], bgX, bgY, 20, tileData[2 + j * 5 + 3]);
+                              drawSprite(tileData[2 + j * 5], bgX, bgY, Graphics.TOP | Graphics.LEFT, tileData[2 + j * 5 + 3]);
                           }
                       }
                   }
@@ -3712,7 +3711,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                       int bgX = mapX + tileData[2 + j * 5 + 1] + (176 * tileOffsets[j * 2] >> 16);
                       int bgY = mapY + tileData[2 + j * 5 + 2] + (176 * tileOffsets[j * 2 + 1] >> 16);
                       if (bgX < 176 && bgY < 208 && bgX + imageWidth(tileData[2 + j * 5]) > 0 && bgY + imageHeight(tileData[2 + j * 5]) > 0) {
-                          drawSprite(tileData[2 + j * 5], bgX, bgY, 20, tileData[2 + j * 5 + 3]);
+                          drawSprite(tileData[2 + j * 5], bgX, bgY, Graphics.TOP | Graphics.LEFT, tileData[2 + j * 5 + 3]);
                       }
                   }
               }
@@ -4768,8 +4767,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 			chunkBuffer[1] = (byte) (blockSize & 0xFF);
 			chunkBuffer[2] = (byte) ((blockSize >>> 8) & 0xFF);
-			chunkBuffer[3] = (byte) (('\uFFFF' - blockSize) & 0xFF);
-			chunkBuffer[4] = (byte) (('\uFFFF' - blockSize >>> 8) & 0xFF);
+			chunkBuffer[3] = (byte) ((0xFFFF - blockSize) & 0xFF);
+			chunkBuffer[4] = (byte) ((0xFFFF - blockSize >>> 8) & 0xFF);
 			writePngChunk(chunkIdat, blockSize + 5);
 		} while (remainingPixels > 0);
 
@@ -5533,7 +5532,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             graphics.fillRect(176 - ruleLength, topBar - 1, 176, 1);
             graphics.setColor(16777215);
             if (topBar >= fontHeight(0) + 4) {
-                drawText(1024, texts[menuTitle], 88, 2, 17);
+                drawText(1024, texts[menuTitle], 88, 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -5654,11 +5653,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         exitShift = (phaseTime - 4976) / 5;
                     }
                     if (introFlashTime != -1) {
-                        drawSprite(50, 24 + introOffsets[10] - exitShift, slideY + 104 + introOffsets[11] - 18, 20, 0);
-                        drawSprite(49, 24 + introOffsets[6] - exitShift, slideY + 104 + introOffsets[7] - 18, 20, 0);
+                        drawSprite(50, 24 + introOffsets[10] - exitShift, slideY + 104 + introOffsets[11] - 18, Graphics.TOP | Graphics.LEFT, 0);
+                        drawSprite(49, 24 + introOffsets[6] - exitShift, slideY + 104 + introOffsets[7] - 18, Graphics.TOP | Graphics.LEFT, 0);
                     }
-                    drawSprite(47, 24 + introOffsets[0] - offset47 + exitShift, 104 + introOffsets[1] - 18, 20, 0);
-                    drawSprite(48, offset48 + 88 - 64 + introOffsets[8] + exitShift, 104 + introOffsets[9] - 18, 20, 0);
+                    drawSprite(47, 24 + introOffsets[0] - offset47 + exitShift, 104 + introOffsets[1] - 18, Graphics.TOP | Graphics.LEFT, 0);
+                    drawSprite(48, offset48 + 88 - 64 + introOffsets[8] + exitShift, 104 + introOffsets[9] - 18, Graphics.TOP | Graphics.LEFT, 0);
                     // Records when slideY first hits 0 and paints one white frame. Later fades
                     // count from that moment.
                     if (slideY == 0 && introFlashTime == -1) {
@@ -5739,12 +5738,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
             if (elapsed >= 500 && elapsed < 6000) {
-                drawSprite(51, 84, sprite51Y, 3, 0);
+                drawSprite(51, 84, sprite51Y, Graphics.HCENTER | Graphics.VCENTER, 0);
                 if (elapsed < 3800) {
-                    drawSprite(52, sprite52X, sprite52Y + 59, 17, 0);
+                    drawSprite(52, sprite52X, sprite52Y + 59, Graphics.TOP | Graphics.HCENTER, 0);
                 }
                 if (elapsed > 3500) {
-                    drawSprite(53, sprite53X, 82 + 57, 17, 0);
+                    drawSprite(53, sprite53X, 82 + 57, Graphics.TOP | Graphics.HCENTER, 0);
                 }
                 return;
             }
@@ -5776,7 +5775,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         graphics.setColor(4364333);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(16777215);
-        drawText(1024, texts[43] + suffix, 0, 208 - fontHeight(1024), 20);
+        drawText(1024, texts[43] + suffix, 0, 208 - fontHeight(1024), Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -5959,16 +5958,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             barBlinkTimer = 100;
         }
-        int index = text.indexOf(10);
+        int index = text.indexOf('\n');
         if (index >= 0) {
             queueMessage(text.substring(0, index), duration, kind, keep, 1);
             total = queueMessage(text.substring(index + 1), duration, kind, keep, 1);
         }
         else if (textWidth(8192, text) > 172) {
             // Breaks at the last space that leaves the line within 172 pixels.
-            int space = text.lastIndexOf(32);
+            int space = text.lastIndexOf(' ');
             while (space != -1 && textWidth(8192, text.substring(0, space)) > 172) {
-                space = text.lastIndexOf(32, space - 1);
+                space = text.lastIndexOf(' ', space - 1);
             }
             if (space > 0) {
                 queueMessage(text.substring(0, space), duration, kind, keep, 1);
@@ -6090,7 +6089,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       }
 
       // The bar is 176 pixels wide and one font line plus 4 pixels high. Both drawText calls
-      // centre on x = 88 with anchor 17, HCENTER | TOP.
+      // centre on x = 88 with HCENTER | TOP.
       setClipRegion(0, 0, 176, fontHeight(8192) + 4);
       if(highlighted) {
          if(kind != -1 && kind != 1 && kind != 3) {
@@ -6142,7 +6141,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       }
 
       // The text is drawn twice: first with style 9216, then with 8192 on top of it.
-      drawText(9216, text, 88, 2, 17);
+      drawText(9216, text, 88, 2, Graphics.TOP | Graphics.HCENTER);
       if(highlighted) {
          if(kind == -1) {
             graphics.setColor(16750848);
@@ -6161,7 +6160,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          graphics.setColor(16750848);
       }
 
-      drawText(8192, text, 88, 2, 17);
+      drawText(8192, text, 88, 2, Graphics.TOP | Graphics.HCENTER);
 
       for(row = 0; row < (fontHeight(8192) + 4) / 2; ++row) {
          fillPolygonSpan(row * 2, 1023410176);
@@ -6980,7 +6979,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         int blockStart = -1;
         int lastSpace = -1;
-        int currentStyle = 17;
+        int currentStyle = Graphics.TOP | Graphics.HCENTER;
 
         for (int i = 0; i < 100; i++) {
             lineTexts[i] = lineValues[i] = null;
@@ -7034,19 +7033,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 highlightStart = -1;
             } else if (ch == '\u0014') {
                 newline = true;
-                newStyle = 20;
+                newStyle = Graphics.TOP | Graphics.LEFT;
             } else if (ch == '\u0016') {
                 newline = true;
-                newStyle = 17;
+                newStyle = Graphics.TOP | Graphics.HCENTER;
             } else if (ch == '\u0015') {
-                if (currentStyle == 20 && numberEnd < 0) {
+                if (currentStyle == (Graphics.TOP | Graphics.LEFT) && numberEnd < 0) {
                     numberText = text.substring(blockStart + 1, i);
                     numberEnd = i;
                     newline = false;
                     ch = ' ';
                 } else {
                     newline = true;
-                    newStyle = 24;
+                    newStyle = Graphics.TOP | Graphics.RIGHT;
                 }
             } else {
                 hasVisibleChar = true;
@@ -7066,7 +7065,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (numberEnd >= 0) {
                     newBlockStart = numberEnd;
                     numberEnd = -1;
-                    newStyle = 24;
+                    newStyle = Graphics.TOP | Graphics.RIGHT;
                 } else if (lastSpace != -1) {
                     newBlockStart = lastSpace;
                 } else {
@@ -7105,7 +7104,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // A line containing char 24 has that char removed and does not advance pageLineCount,
                 // so the next line reuses its slot. It also marks where a highlighted group
                 // starts; on the next \n, lineHighlights is set for the lines after it.
-                if ((splitIdx = lineTexts[pageLineCount].indexOf(24)) != -1) {
+                if ((splitIdx = lineTexts[pageLineCount].indexOf('\u0018')) != -1) {
                     highlightGroup++;
                     lineTexts[pageLineCount] = lineTexts[pageLineCount].substring(0, splitIdx) + lineTexts[pageLineCount].substring(splitIdx + 1);
                     highlightStart = pageLineCount;
@@ -7153,20 +7152,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int lineX = x;
             boolean twoColumn = false;
 
-            // A two-column row draws its label at style 0x14 and its value at style 24, placed one
+            // A two-column row draws its label at TOP | LEFT and its value at TOP | RIGHT, placed one
             // full width further right.
             if (flags == -65535) {
-                flags = 0x14;
+                flags = Graphics.TOP | Graphics.LEFT;
                 twoColumn = true;
             }
 
-            // Styles 17, 20 and 24 match Graphics TOP|HCENTER, TOP|LEFT and TOP|RIGHT. The HCENTER
-            // bit moves x to mid-width and the RIGHT bit moves it to the right edge.
-            if ((flags & 1) != 0) {
+            // Styles are the anchors TOP|HCENTER, TOP|LEFT and TOP|RIGHT. The HCENTER bit moves x
+            // to mid-width and the RIGHT bit moves it to the right edge.
+            if ((flags & Graphics.HCENTER) != 0) {
                 lineX = x + (wrapWidth >> 1);
             }
 
-            if ((flags & 8) != 0) {
+            if ((flags & Graphics.RIGHT) != 0) {
                 lineX = x + wrapWidth;
             }
 
@@ -7179,7 +7178,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawText(font, lineTexts[row], lineX, y, flags);
 
             if (twoColumn) {
-                drawText(font, lineValues[row], lineX + wrapWidth, y, 24);
+                drawText(font, lineValues[row], lineX + wrapWidth, y, Graphics.TOP | Graphics.RIGHT);
             }
 
             y += fontHeight(font);
@@ -7761,11 +7760,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 graphics.setColor(16777215);
                 if (dataShorts[item] == 5) {
                     // A slider: the label on the left and a bar of 0 to 64 on the right
-                    drawText(1024, label, 8, y, 20);
+                    drawText(1024, label, 8, y, Graphics.TOP | Graphics.LEFT);
                     graphics.drawRect(124, y + 2, 43, rowHeight - 5);
                     graphics.fillRect(126, y + 4, options[dataShorts[item + 1]] * 40 / 64, rowHeight - 8);
                 } else {
-                    drawText(1024, label, 88, y, 17);
+                    drawText(1024, label, 88, y, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             drawScrollArrows(scrollTop > 0, scrollTop + visibleRows < menuCount);
@@ -7777,7 +7776,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     graphics.fillRect(2, y, 172, rowHeight);
                 }
                 graphics.setColor(16777215);
-                drawText(1024, replaceParam(texts[17], "" + (row + 1), 1), 88, y, 17);
+                drawText(1024, replaceParam(texts[17], "" + (row + 1), 1), 88, y, Graphics.TOP | Graphics.HCENTER);
             }
             drawScrollArrows(subScrollTop > 0, subScrollTop + subVisibleRows < 8);
         } else {
@@ -7856,10 +7855,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void drawSoftKeys(int left, int right) {
         graphics.setColor(16777215);
         if (left >= 0) {
-            drawText(1024, texts[left], 2, 206, 36);
+            drawText(1024, texts[left], 2, 206, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (right >= 0) {
-            drawText(1024, texts[right], 174, 206, 40);
+            drawText(1024, texts[right], 174, 206, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
