@@ -131,7 +131,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static byte lampStates[];
     public static boolean tilted;
     public static int ballCount;
-    // Six values per entity; index 2 and 3 are velocities, index 4 the state
+    // Six values per ball; index 2 and 3 are velocities, index 4 the state
     public static int balls[];
     public static int extraBalls;
     public static int gameClock;
@@ -1279,18 +1279,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         while (scrollTop + visibleRows <= selectedIndex) {
             scrollTop++;
         }
-        if (menuType == 0) {
-            fontHeight(0);
-            fontHeight(0);
-        } else if (menuType == 3) {
+        if (menuType == 3) {
             while (subScrollTop > subSelectedIndex) {
                 subScrollTop--;
             }
             while (subScrollTop + subVisibleRows <= subSelectedIndex) {
                 subScrollTop++;
             }
-            fontHeight(0);
-            fontHeight(0);
         }
         needsRepaint = true;
         return true;
@@ -3172,7 +3167,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // The current score is stored as this player's score before the turn moves, and the
         // next player's score is loaded back near the end.
         playerScores[currentPlayer] = score;
-        boolean syncFlag;
+        boolean firstBall;
         // extraBalls is tested before the decrement, so while it is positive the same player goes
         // again. Otherwise the turn passes on, and wrapping back to player 0 uses up one attempt.
         if (extraBalls-- <= 0) {
@@ -3181,10 +3176,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 ballsLeft--;
             }
             extraBalls = 0;
-            // syncFlag is true only when this turn change leaves ballsLeft at exactly 3.
-            syncFlag = ballsLeft == 3;
+            // firstBall is true only when this turn change leaves ballsLeft at exactly 3.
+            firstBall = ballsLeft == 3;
         } else {
-            syncFlag = false;
+            firstBall = false;
         }
         // After the last attempt, every player's score is inserted before the save is deleted and
         // the final results shown.
@@ -3199,7 +3194,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         resetTable();
-        syncState(syncFlag);
+        syncState(firstBall);
         saveGame();
         score = playerScores[currentPlayer];
         playTableMusic();
@@ -3804,10 +3799,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     overlayActive = false;
   }
 
-  public static final void syncState(boolean save)
+  public static final void syncState(boolean fresh)
   {
     try {
-      if (save)
+      if (fresh)
       {
         loadState(true);
         saveSlot();
@@ -5470,7 +5465,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Bars grow a pixel per 10 ms. The rule length grows a pixel per 4 ms but starts
             // negative. -1 shows no bars.
             bottomBar = topBar = (currentTime - menuOpenTime) / 10;
-            fontHeight(0);
             progress = ruleLength = (currentTime - menuOpenTime) / 4 - (fontHeight(0) + 4 - topBar);
             if (topBar > fontHeight(0) + 4) {
                 topBar = fontHeight(0) + 4;
