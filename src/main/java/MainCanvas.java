@@ -7610,7 +7610,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         currentMenu = -1;
     }
 
-    // Menu menu's record starts at dataShorts[dataShorts[178 + menu]]: type (0 list, 1 text page, 2 high
+    // A menu's record starts at dataShorts[dataShorts[178 + menu]]: type (0 list, 1 text page, 2 high
     // scores, 3 player count), title text, parent menu (-1 none), entry count, then the entries
     public static final void showMenu(int menu) {
         int record = dataShorts[178 + menu];
