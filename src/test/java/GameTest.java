@@ -54,7 +54,7 @@ public class GameTest {
         int bonus = 500 * Math.max(1, 2 * MainCanvas.countOnes(21, 5));
         Emulator.placeBall(30, 320, 0, 2000);
         Emulator.waitFor(() -> MainCanvas.gameState == 3, 3000);
-        Emulator.waitFor(() -> MainCanvas.gameState == 1, 15000);
+        Emulator.waitFor(() -> MainCanvas.gameState == 1 && MainCanvas.currentPlayer == 1 && !MainCanvas.tilted, 15000);
         assertEquals(1000 + bonus, MainCanvas.playerScores[0]);
         assertEquals(1, MainCanvas.currentPlayer);
         assertEquals(3, MainCanvas.ballsLeft);
@@ -64,7 +64,7 @@ public class GameTest {
         Emulator.press(Emulator.FIRE);
         MainCanvas.extraBalls = 1;
         Emulator.placeBall(30, 320, 0, 2000);
-        Emulator.waitFor(() -> MainCanvas.gameState == 1, 15000);
+        Emulator.waitFor(() -> MainCanvas.gameState == 1 && MainCanvas.extraBalls == 0, 15000);
         assertEquals(1, MainCanvas.currentPlayer);
         assertEquals(0, MainCanvas.extraBalls);
     }

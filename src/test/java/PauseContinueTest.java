@@ -94,7 +94,7 @@ public class PauseContinueTest {
         Emulator.press(Emulator.FIRE);
         MainCanvas.ballSaveUsed = true;
         Emulator.placeBall(30, 320, 0, 2000);
-        Emulator.waitFor(() -> MainCanvas.gameState == 1 && MainCanvas.currentPlayer == 0, 15000);
+        Emulator.waitFor(() -> MainCanvas.gameState == 1 && MainCanvas.currentPlayer == 0 && MainCanvas.score == 1234, 15000);
         assertEquals(1234, MainCanvas.score);
         assertEquals(1, MainCanvas.ballsLeft);
         assertEquals(1, MainCanvas.countOnes(31, 3));
